@@ -1,0 +1,37 @@
+package app.googledrive.restore
+
+import android.os.Environment
+import androidx.lifecycle.lifecycleScope
+import com.zentarel.backup.restore.base.common.Common
+import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.google.api.services.drive.Drive
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.launch
+
+/**
+ * Downloads the backup chosen by common_backup.backupIdForRestore to a temp file, then restores
+ * contacts from it.
+ */
+class DownloadBackupThread(private val drive: Drive, private val fragment: GoogleRestoreFragment) : Thread()  {
+    override  fun run()  {
+        try {
+            // A failed metadata fetch is only printed; the !! below then throws if
+            // Common.gDriveFile was never set.
+            try {
+                Common.gDriveFile = drive.files().get(common_backup.backupIdForRestore.toString()).execute()
+            } catch (e: Exception) {
+                println(e)
+            }
+            val rootDir: File? = fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+            val temp: File = File.createTempFile(Common.gDriveFile!!.name, ".pdf", rootDir)
+            val fOut: FileOutputStream = FileOutputStream(temp)
+            drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(fOut)
+            // Runs in the fragment's lifecycle scope, so the restore is cancelled if the fragment
+            // is destroyed.
+            fragment.lifecycleScope.launch({ restoreDownloadedFile(fragment, temp) })
+        } catch (t: Throwable) {
+            throw t
+        }
+    }
+}

@@ -1,0 +1,949 @@
+package app.googledrive.restore
+
+import android.annotation.SuppressLint
+import android.content.ContentProviderOperation
+import android.content.ContentResolver
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.ContactsContract
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.lottie.LottieAnimationView
+import com.zentarel.backup.restore.R
+import com.zentarel.backup.restore.TransferActivity
+import com.zentarel.backup.restore.base.common.Common
+import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.contacts.model.ContactModelClass
+import com.zentarel.backup.restore.contacts.model.ContactModelItem
+import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.api.client.extensions.android.http.AndroidHttp
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
+import com.google.api.client.json.jackson2.JacksonFactory
+import com.google.api.services.drive.Drive
+import com.google.api.services.drive.DriveScopes
+import com.google.api.services.drive.model.File
+import com.google.api.services.drive.model.FileList
+import com.google.gson.Gson
+import com.zipoapps.permissions.MultiplePermissionsRequester
+import app.base.BaseFragment
+import app.base.LanguageChangeListener
+import app.network.NetworkStatus
+import app.delay.DelayHandler
+import app.sort.SortHelper
+import app.loader.LoaderView
+import app.dialogs.DialogHelper
+import app.dialogs.LottieDialog
+import app.files.FileHelper
+import app.datastore.DataStore
+import app.prefs.PrefHelper
+import app.helpers.AdHelper
+import app.helpers.PermissionHelper
+import app.items.ContactItem
+import app.contacts.adapter.ContactAdapter
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.BufferedReader
+import java.io.FileReader
+import java.util.Arrays
+
+class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
+    AdapterView.OnItemSelectedListener {
+
+    private var contacts = ArrayList<ContactModelItem>()
+    val items = ArrayList<ContactItem>()
+    val apiName = "Google Drive API"
+    /**
+     * Request code for the sign-in intent. onActivityResult sends only this code to
+     * handleSignInResult.
+     */
+    private var requestCode = 0
+
+    lateinit var toast: NetworkStatus
+    lateinit var delay: DelayHandler
+    
+    lateinit var loader: LoaderView
+    lateinit var sort: SortHelper
+    lateinit var dialog: DialogHelper
+
+    lateinit var dialogLottie: LottieDialog
+    lateinit var fileHelper: FileHelper
+    lateinit var dataStore: DataStore
+    lateinit var pref: PrefHelper
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_google_restore, container, false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Dismissed here so the loader dialog is not left on screen while the fragment is paused.
+        loader.dismiss()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Google Drive is re-selected on every resume, so the shared storage flags point here
+        // before the layout is chosen.
+        selectGoogleDriveStorage()
+        updateViewState()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The dependencies must be created first, because the click handlers and onResume use
+        // toast, delay and dialogLottie.
+        initDependencies()
+        setupClickListeners()
+    }
+
+    override fun onRefreshData() {
+        checkGoogleConnection()
+    }
+
+    override fun onRefreshCallback(callback: String) {
+        toast.showToast("refresh callback google")
+        Log.d("ContactList", "google called")
+    }
+
+    /**
+     * Drive calls block, so the listing runs on its own thread. Folders are listed page by page
+     * until Drive returns no nextPageToken. The backup folder is created only when a returned page
+     * holds no folders at all. Otherwise, folders whose name matches are only printed.
+     */
+    private fun ensureBackupFolder() {
+
+// Build a new authorized API client service.
+        val service: Drive? = createDriveService()
+        if (service != null) {
+            Thread {
+                try {
+                    val folderName = resources.getString(R.string.contactsBackup)
+                    val folderMetaData = File()
+                    var pageToken: String? = null
+                    do {
+                        val result: FileList = service.files().list()
+                            .setQ("mimeType='application/vnd.google-apps.folder'")
+                            .setSpaces("drive")
+                            .setFields("nextPageToken, files(id, name, parents)")
+                            .setPageToken(pageToken)
+                            .execute()
+                        println("all files folders :   " + result.files)
+                        if (result.files.isEmpty()) {
+                            System.out.println("no items")
+                            val folderMetadata = File()
+                            folderMetadata.name = resources.getString(R.string.contactsBackup)
+                            folderMetadata.mimeType = "application/vnd.google-apps.folder"
+                            val folder: File = service.files().create(folderMetadata)
+                                .setFields("id")
+                                .execute()
+                            System.out.println("Folder ID: " + folder.id)
+                            folderMetaData.setParents(Arrays.asList(folder.id))
+
+                        } else {
+                            for (fileInGoogle in result.files) {
+                                if (fileInGoogle.name == folderName)
+                                    System.out.printf(
+                                        "Found file: %s (%s)\n",
+                                        fileInGoogle.name,
+                                        fileInGoogle.id
+                                    )
+                            }
+                        }
+                        pageToken = result.nextPageToken
+                    } while (pageToken != null)
+                } catch (userAuthEx: UserRecoverableAuthIOException) {
+                    println("nini" + userAuthEx)
+                    AdHelper.beforeExternalLaunch()
+                    // The exception carries an intent that asks the user to grant Drive access. It
+                    // is launched with request code 2, which onActivityResult does not route to
+                    // sign-in handling.
+                    startActivityForResult(userAuthEx.intent, 2)
+                }
+            }.start()
+        } else {
+            println("Signin error - not logged in")
+        }
+    }
+
+    @SuppressLint("Range")
+    private suspend fun deleteAllContacts() = withContext(Dispatchers.IO) {
+        try {
+            val resolver: ContentResolver = requireActivity().contentResolver
+            val cursor = resolver.query(
+                ContactsContract.Contacts.CONTENT_URI,
+                null,
+                null,
+                null,
+                null
+            )
+            while (cursor!!.moveToNext()) {
+                try {
+                    val lookupKey = cursor.getString(
+                        cursor
+                            .getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)
+                    )
+                    // Deleting through a lookup URI removes the whole aggregated contact,
+                    // including all of its raw contacts.
+                    val uri = Uri.withAppendedPath(
+                        ContactsContract.Contacts.CONTENT_LOOKUP_URI,
+                        lookupKey
+                    )
+                    println("The uri is $uri")
+                    resolver.delete(uri, null, null)
+                } catch (e: Exception) {
+                    println(e.stackTrace)
+                }
+            }
+
+            requireActivity().runOnUiThread { loader.dismiss() }
+        } catch (e: Exception) {
+            println(e.stackTrace)
+        }
+    }
+
+    private suspend fun deleteGoogleFile() = withContext(Dispatchers.IO) {
+        val service = createDriveService()
+        if (service != null) {
+            try {
+                // shared with the worker thread, which advances it page by page
+                val pageToken = Ref.ObjectRef<String?>()
+                do {
+                    val results = Ref.ObjectRef<FileList>()
+                    val delete = DeleteGoogleFileThread(results, service, pageToken, this@GoogleRestoreFragment)
+                    delete.start()
+                } while (pageToken.element != null)
+            } catch (e: UserRecoverableAuthIOException) {
+                AdHelper.beforeExternalLaunch()
+                startActivityForResult(e.intent, 2)
+            }
+        }
+    }
+
+
+    /**
+     * On an empty file, readLine returns null, and returning it as a non-null String throws.
+     */
+    private fun readFirstLine(file: java.io.File): String {
+        println("file: $file")
+        val fr = FileReader(file)   //reads the file
+        val br = BufferedReader(fr)  //creates a buffering character input stream
+        return br.readLine()
+    }
+
+
+    // retrieve all files from google
+    private fun getAllGoogleFiles() {
+        showLoadingLayout()
+        lifecycleScope.launch {
+            getGoogleFiles()
+        }
+    }
+
+
+    /**
+     * Returns null when no Google account is signed in, so each caller checks for null before
+     * using Drive. The DRIVE_FILE scope limits access to files this app created or opened. A new
+     * client is built on every call.
+     */
+    private fun createDriveService(): Drive? {
+        var result: GoogleAccountCredential? = null
+        val acct = GoogleSignIn.getLastSignedInAccount(requireContext())
+        if (acct != null) {
+            val scopes = listOf(DriveScopes.DRIVE_FILE)
+            val credential: GoogleAccountCredential = GoogleAccountCredential.usingOAuth2(
+                requireContext(), scopes
+            )
+            // Throws if the signed-in account carries no Account object.
+            credential.selectedAccount = acct.account!!
+            result = credential
+        }
+        var googleDriveService: Drive? = null
+        if (result != null) {
+            googleDriveService = Drive.Builder(
+                AndroidHttp.newCompatibleTransport(),
+                JacksonFactory.getDefaultInstance(),
+                result
+            )
+                .setApplicationName(resources.getString(R.string.app_name))
+                .build()
+        }
+        return googleDriveService
+    }
+
+
+    @SuppressLint("Range")
+    private suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
+        val service = createDriveService()
+        if (service != null) {
+
+            try {
+                val googleFilesList = ArrayList<File>()
+                // shared with the worker thread, which advances it page by page
+                val pageToken = Ref.ObjectRef<String?>()
+                do {
+                    val results = Ref.ObjectRef<FileList>()
+                    val getfiles = ListDriveFilesThread(
+                        results,
+                        service,
+                        pageToken,
+                        this@GoogleRestoreFragment,
+                        googleFilesList
+                    )
+                    getfiles.start()
+
+                } while (pageToken.element != null)
+            } catch (e: UserRecoverableAuthIOException) {
+                AdHelper.beforeExternalLaunch()
+                startActivityForResult(e.intent, 2)
+            }
+        }
+    }
+
+    /**
+     * Null when the host activity is not a RestoreActivity.
+     */
+    private fun getPermissionsRequester(): MultiplePermissionsRequester?
+        = (activity as? RestoreActivity)?.getRequester()
+
+    @SuppressLint("Range")
+    private suspend fun getRestoreGoogleDataFiles() = withContext(Dispatchers.IO) {
+        val service = createDriveService()
+        if (service != null) {
+            try {
+                val thread = DownloadBackupThread(service, this@GoogleRestoreFragment)
+                thread.start()
+
+            } catch (e: UserRecoverableAuthIOException) {
+                AdHelper.beforeExternalLaunch()
+                startActivityForResult(e.intent, 2)
+            }
+        }
+    }
+
+    @SuppressLint("Range")
+    private suspend fun transferGoogleDataFiles() = withContext(Dispatchers.IO) {
+        val service = createDriveService()
+        if (service != null) {
+            try {
+                val thread = TransferBackupThread(service, this@GoogleRestoreFragment)
+                thread.start()
+
+            } catch (e: UserRecoverableAuthIOException) {
+                AdHelper.beforeExternalLaunch()
+                startActivityForResult(e.intent, 2)
+            }
+        }
+    }
+
+
+    /**
+     * Asks for e-mail and profile on top of the default sign-in. The result comes back through
+     * onActivityResult with requestCode.
+     */
+    private fun startSignIn() {
+        val signInOptions =
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .build()
+        val client = GoogleSignIn.getClient(requireContext(), signInOptions)
+
+        // The result of the sign-in Intent is handled in onActivityResult.
+        val launchIntent = client.signInIntent
+        AdHelper.beforeSignIn()
+        AdHelper.beforeExternalLaunch()
+        startActivityForResult(launchIntent, requestCode)
+    }
+
+    private fun handleSignInResult(result: Intent?) {
+
+        // Without an executor, the completion listener runs on the main thread, so UI calls inside
+        // it are allowed.
+        GoogleSignIn.getSignedInAccountFromIntent(result)
+            .addOnCompleteListener {
+                Log.d(this.apiName, "exception" + it.exception)
+
+                Log.d(this.apiName, "isCancellled" + it.isCanceled)
+
+
+                if (it.isSuccessful) {
+                    toast.showToast(resources.getString(R.string.loggedIn))
+                    // The flag is set before checkGoogleConnection, which reads it after its
+                    // delay.
+                    common_backup.isGoogleConnected = true
+                    checkGoogleConnection()
+                    it.result?.account.toString()
+                    Log.d(this.apiName, "isSuccessful" + it.isSuccessful)
+                    it.result?.Q()
+                    Log.d(this.apiName, "isSuccessful" + it.result?.Q())
+                    it.result?.b0()
+                    Log.d(this.apiName, "isSuccessful" + it.result?.b0())
+                    common_backup.googleProfileEmail = it.result?.b0().toString()
+
+                    // The folder check runs right away, and again when the message is dismissed if
+                    // a network is up.
+                    pref.saveSignIn()
+                    ensureBackupFolder()
+                    dialog.showMessage(
+                        resources.getString(R.string.googleConnection),
+                        resources.getString(R.string.logged_in_as) + " " + it.result?.b0()
+                    ) {
+                        if (toast.isMobileConnected() || toast.isWifiConnected()) {
+                            ensureBackupFolder()
+                        }
+                    }
+
+                } else {
+
+                    it.exception.toString()
+
+                    Log.d(this.apiName, "isSuccessful" + it.isSuccessful)
+                    dialog.showMessage(
+                        resources.getString(R.string.googleConnection),
+                        resources.getString(R.string.error)
+                    ) {
+                    }
+
+                }
+            }
+
+    }
+
+
+    /**
+     * Leaves exactly one of nrl, nsl and vrl visible. A non-empty list shows vrl, and an empty one
+     * shows nsl.
+     */
+    @SuppressLint("NotifyDataSetChanged")
+    private fun showContactList(contactArrayList: ArrayList<ContactItem>) {
+
+        if (contactArrayList.isNotEmpty()) {
+            hideLoadingLayout()
+            requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.vrl).visibility =
+                View.VISIBLE
+            // The adapter is attached 100 ms later on the main looper, after the visibility
+            // changes above.
+            Handler(Looper.getMainLooper()).postDelayed({
+                setupRecyclerView(contactArrayList, this)
+            }, 100)
+
+
+        } else {
+            requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.vrl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.nsl).visibility =
+                View.VISIBLE
+
+
+            loader.dismiss()
+            hideLoadingLayout()
+        }
+    }
+
+    private fun setupRecyclerView(
+        contactArrayList: ArrayList<ContactItem>,
+        googleFragment: GoogleRestoreFragment
+    ) {
+        Log.d("ContactList", "ready for recycler view: $contactArrayList")
+
+        // Create an instance of your adapter
+        val contactAdapter = ContactAdapter(contactArrayList, googleFragment)
+        contactAdapter.notifyDataSetChanged()
+
+        // Set the adapter
+        requireView().findViewById<RecyclerView>(R.id.allContactList)
+            .visibility = View.VISIBLE
+        requireView().findViewById<RecyclerView>(R.id.allContactList)
+            .also {
+                it.adapter = contactAdapter
+            }
+
+        loader.dismiss()
+    }
+
+    /**
+     * Builds one batch for a single contact: the raw contact first, then its name, phones and
+     * e-mails. Every data row uses back-reference 0, the ID produced by the raw contact insert, so
+     * that insert must stay at index 0. With a null account type and name the raw contact is
+     * stored on the device only and is not tied to any account. For example, one name, two numbers
+     * and one e-mail give 5 operations, and empty lists give just the raw contact and its name.
+     * applyBatch throws if an operation fails.
+     */
+    @SuppressLint("Range")
+    private suspend fun restoreContact(file: String, googleFilesList: List<Any>, items: List<String>) =
+        withContext(Dispatchers.IO) {
+            // file is the contact name, googleFilesList its e-mails, items its phone numbers
+            val operations = ArrayList<ContentProviderOperation>()
+            operations.add(
+                ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                    .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                    .build()
+            )
+            operations.add(
+                ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(
+                        ContactsContract.Data.MIMETYPE,
+                        ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
+                    )
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, file)
+                    .build()
+            )
+            items.forEach { number ->
+                operations.add(
+                    ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                        .withValue(
+                            ContactsContract.Data.MIMETYPE,
+                            ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                        )
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                        .withValue(
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                        )
+                        .build()
+                )
+            }
+            googleFilesList.forEach { email ->
+                operations.add(
+                    ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                        .withValue(
+                            ContactsContract.Data.MIMETYPE,
+                            ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
+                        )
+                        .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email.toString())
+                        .build()
+                )
+            }
+            requireActivity().contentResolver.applyBatch(ContactsContract.AUTHORITY, operations)
+        }
+
+
+    private fun openAppByPackage(packageName: String) {
+        try {
+            val i = Intent()
+            i.action = "android.intent.action.VIEW"
+            // Uses a VIEW intent with an android-app URI that names the target package.
+            i.data = Uri.parse("android-app://$packageName")
+            AdHelper.beforeExternalLaunch()
+            startActivity(i)
+        } catch (e: PackageManager.NameNotFoundException) {
+            Log.e("browser", e.message.toString())
+            toast.showToast("Not Installed")
+        }
+    }
+
+    /**
+     * The 50 ms delay runs before the connection flag is read. A new loader replaces the old one
+     * before the file list is loaded.
+     */
+    private fun checkGoogleConnection() {
+        this.delay.runDelayed(50L) {
+            if (common_backup.isGoogleConnected == true) {
+                loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+                createDriveService()
+                getAllGoogleFiles()
+            }
+        }
+    }
+
+    /**
+     * Each field is set in order inside one try. A failure leaves the later lateinit fields unset,
+     * and any later access to them throws UninitializedPropertyAccessException.
+     */
+    private fun initDependencies() {
+        try {
+            toast = NetworkStatus(requireContext())
+            delay = DelayHandler(requireContext())
+            fileHelper = FileHelper(requireContext())
+            dataStore = DataStore(requireContext())
+            loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+            dialog = DialogHelper(requireContext())
+            dialogLottie = LottieDialog(requireContext())
+            sort = SortHelper(requireContext())
+            pref = PrefHelper(requireContext())
+            common_backup.isGoogleDrive = true
+            // A grid with one span lays the list out as a single vertical column.
+            val linearLayoutManager = GridLayoutManager(activity, 1)
+            linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
+            requireView().findViewById<RecyclerView>(R.id.allContactList).layoutManager =
+                linearLayoutManager
+        } catch (e: Exception) {
+            println(e.toString())
+        }
+    }
+
+    private fun reloadGoogleStatus() {
+        this.delay.runDelayed(50L) {
+            if (common_backup.isGoogleConnected == true) {
+                createDriveService()
+                getAllGoogleFiles()
+            }
+        }
+    }
+
+    private fun setupClickListeners() {
+        try {
+            requireView().findViewById<Button>(R.id.connectGoogle).setOnClickListener {
+                try {
+                    // With neither Wi-Fi nor mobile data, an animated notice is shown instead of
+                    // the sign-in screen.
+                    if (!toast.isWifiConnected() && !toast.isMobileConnected()) {
+                        dialogLottie.showAnimated(
+                            resources.getString(R.string.noInternet),
+                            "",
+                            true,
+                            {},
+                            R.raw.no_network
+                        )
+                    } else {
+                        this.delay.runDelayed(20L) {
+                            startSignIn()
+                        }
+                    }
+                } catch (e: Exception) {
+                    println(e.toString())
+                }
+            }
+        } catch (e: Exception) {
+            println(e.toString())
+        }
+    }
+
+    private fun sortContacts(list: ArrayList<ContactItem>) {
+        try {
+            // Only "Name", "Date" and "Size" produce a list. Any other value shows nothing.
+            when (Common.sortBy.toString()) {
+                "Name" -> {
+                    Log.d("ContactList", "before sorting: $list")
+                    val sortedList = sort.sortByName(list)
+                    showContactList(sortedList)
+                }
+
+                "Date" -> {
+                    val sortedList = sort.sortByDate(list)
+                    showContactList(sortedList)
+                }
+
+                "Size" -> {
+                    val sortedList = sort.sortBySize(list)
+                    showContactList(sortedList)
+                }
+
+            }
+        } catch (e: Exception) {
+            println(e.toString())
+        }
+
+    }
+
+    private fun startRestoreCloudFiles() = lifecycleScope.launch {
+        getRestoreGoogleDataFiles()
+    }
+
+    /**
+     * Acts only while Google Drive is the selected storage and dispatches on bt_eventType:
+     * "Restore", "Transfer" or "Delete". Any other value does nothing. Restore and Delete each
+     * replace the loader with a new one before showing it.
+     */
+    override fun handleBackupEvent() {
+        try {
+            if (common_backup.isGoogleDrive == true) {
+                if (common_backup.bt_eventType == "Restore") {
+                    AdHelper.showInterstitial(activity as AppCompatActivity, 500)
+                    loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+                    loader.showLoader(resources.getString(R.string.restoringContacts))
+                    startRestoreCloudFiles()
+                } else if (common_backup.bt_eventType == "Transfer") {
+                    val requester = getPermissionsRequester()
+
+                    // Until the requester's check returns true, permissions are requested first,
+                    // and TransferActivity is opened from the grant callback instead of starting
+                    // the Drive transfer. If the host activity is not a RestoreActivity, there is
+                    // no requester and nothing happens.
+                    if (requester?.q() != true) {
+                        
+                        getPermissionsRequester()?.let { 
+                            PermissionHelper.requestPermissions(requireContext(), it) {
+                                toast.showToast("Full access has been granted")
+                                startActivity(Intent(requireContext(), TransferActivity::class.java))
+                            }
+                        }
+                    } else {
+                        lifecycleScope.launch {
+                            transferGoogleDataFiles()
+
+                        }
+                    }
+                } else if (common_backup.bt_eventType == "Delete") {
+                    loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+                    loader.showDeleteLoader(resources.getString(R.string.deletingFiles))
+                    lifecycleScope.launch {
+                        deleteGoogleFile()
+                    }
+                }
+
+            }
+        } catch (e: Exception) {
+            println(e.toString())
+        }
+    }
+
+    /**
+     * Newlines are removed before parsing. The parse runs inside a UI-thread post, so contacts is
+     * replaced only once that post runs. A null cmc leaves the current list in place.
+     */
+    private fun bindContactListWithJson(ListJson: String?) {
+        try {
+            val gson = Gson()
+            requireActivity().runOnUiThread {
+
+                Log.d("ContactList", "ListJson splited :$ListJson}")
+                Log.d("ContactList", "ListJson splited :" + ListJson!!.replace("\n", ""))
+                try {
+
+                    val cmc =
+                        gson.fromJson(ListJson.replace("\n", ""), ContactModelClass::class.java)
+                    if (cmc != null) {
+                        contacts.clear()
+                        // ContactModelClass is used as an ArrayList of ContactModelItem, so the
+                        // parsed object replaces the list directly.
+                        contacts = cmc
+
+
+                        Log.d("ContactList", "MainArray:$cmc")
+
+                        Log.d("ContactList", "RefreshedcontactsArray:$contacts")
+
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * A null, empty or "[]" payload only shows the empty-file message and touches no contacts. Any
+     * other payload first starts deleting every contact on the device, then restores the parsed
+     * list one contact at a time while a modal progress dialog is shown.
+     */
+    private suspend fun bindContactListWithJsonArray(ListJson: String?) {
+        if (ListJson == null || ListJson == "" || ListJson == "[]") {
+
+            requireActivity().runOnUiThread {
+                showEmptyFileMessage()
+            }
+        } else {
+
+            if (ListJson != null || ListJson != "" || ListJson != "[]") {
+
+                this.lifecycleScope.launch {
+                    deleteAllContacts()
+                }
+            }
+            bindContactListWithJson(ListJson)
+
+
+            val dialogView: View = LayoutInflater.from(requireContext())
+                .inflate(R.layout.progress_bar_layout, null)
+
+            val d: AlertDialog = AlertDialog.Builder(
+                requireContext()
+            ).create()
+
+
+            d.setView(dialogView)
+            d.window!!.setBackgroundDrawableResource(R.drawable.rounded_corner_bg)
+            d.setCancelable(false)
+            d.show()
+            // read by the UI-thread updates when they run
+            val count = Ref.IntRef()
+            count.element = 1
+            contacts.forEach {
+                restoreContact(it.NAME, it.EMAIL_LIST, it.PHONE_NUMBERS)
+                // Progress is measured against common_backup.totalNumOfContacts, not the parsed
+                // list size, and truncated to an integer. For example, with a total of 200,
+                // contact 50 gives 50 / 200 * 100 = 25, and contact 199 gives 99.5, shown as 99.
+                val progress = ((count.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble())
+                        * 100)
+                    .toInt().toString()
+                println(progress)
+                requireActivity().runOnUiThread {
+                    updateProgressDialog(dialogView, count, d, this)
+                }
+                count.element += 1
+            }
+
+
+
+
+            requireActivity().runOnUiThread {
+                hideLoadingLayoutOnUi()
+            }
+        }
+    }
+
+    /**
+     * Shows count/total as a truncated percentage, a percent label and an "n/total" hint.
+     * totalNumOfContacts must be non-null or the !! throws. A zero total divides a Double by 0.0,
+     * giving Infinity, which toInt turns into Int.MAX_VALUE.
+     */
+    private fun updateProgressDialog(
+        mainDialogView: View,
+        e: Ref.IntRef,
+        dialog: AlertDialog,
+        d: GoogleRestoreFragment
+    ) {
+        mainDialogView.findViewById<ProgressBar>(R.id.progressBar).progress =
+            ((e.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble())
+                    * 100)
+                .toInt()
+
+        mainDialogView.findViewById<TextView>(R.id.progresstext).text =
+            ((e.element.toDouble() /
+                    common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
+                .toString() + "%"
+
+        mainDialogView.findViewById<TextView>(R.id.hint).text =
+            e.element.toString() + "/" + common_backup.totalNumOfContacts
+
+        // The dialog closes only when the truncated percentage is exactly 100. For example, with a
+        // total of 3 that happens at count 3, and the success animation follows 1 s later. Its
+        // action dismisses the loader.
+        if ((e.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble()
+                    * 100)
+                .toInt() == 100
+        ) {
+
+            dialog.dismiss()
+            d.delay.runDelayed(1000L) {
+                d.dialogLottie.showAnimatedWithAction(
+                    e.element.toString() + " " + d.resources.getString(R.string.contacts) + d.resources.getString(
+                        R.string.restoredSuccessfully
+                    ),
+                    "",
+                    false,
+                    {
+                    },
+                    {
+                        d.loader.dismiss()
+                    },
+                    R.raw.restore_lottie
+                )
+            }
+        }
+    }
+
+
+    private fun hideLoadingLayoutOnUi() {
+        loader.dismiss()
+    }
+
+    private fun showLoadingLayout() {
+        requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.vrl).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.VISIBLE
+    }
+
+    private fun hideLoadingLayout() {
+        requireView().findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.GONE
+    }
+
+    private fun showEmptyFileMessage() {
+        toast.showToast("file is empty...")
+        loader.dismiss()
+    }
+
+    /**
+     * Clears the other storage flags, so only Google Drive stays selected.
+     */
+    private fun selectGoogleDriveStorage() {
+        common_backup.isGoogleDrive = true
+        common_backup.localStorage = false
+        common_backup.dropBox = false
+    }
+
+    /**
+     * Exactly one state is shown: no network, not connected, or a reload of the Drive file list.
+     */
+    private fun updateViewState() {
+        // Show a "no network" layout if there is no internet connection.
+        if (!toast.isWifiConnected() && !toast.isMobileConnected()) {
+            requireView().findViewById<LinearLayout>(R.id.vrl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.GONE
+            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).setAnimation(R.raw.no_network)
+            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).A(true)
+            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).C()
+        } else if (common_backup.isGoogleConnected == false) {
+            requireView().findViewById<LinearLayout>(R.id.vrl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.VISIBLE
+        } else {
+            reloadGoogleStatus()
+        }
+    }
+
+    /**
+     * Only the sign-in result is handled. Every other request code falls through the when
+     * unchanged.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            this.requestCode -> handleSignInResult(data)
+        }
+    }
+
+    /**
+     * Position 0 sorts in ascending order, and any other position sorts in descending order.
+     */
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        if (position == 0) {
+            Common.ascending = true
+        } else {
+            Common.ascending = false
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+
+    }
+}

@@ -1,0 +1,17 @@
+package app.googledrive.restore
+
+/**
+ * Callback that opens the contacts package; any exception is printed, never rethrown.
+ */
+class LaunchContactsAppAction(private val fragment: GoogleRestoreFragment) : (() -> Unit)  {
+    private fun launchContactsApp()  {
+        try {
+            openAppByPackageBridge(fragment, "com.google.android.contacts")
+        } catch (e: Exception) {
+            println(e.toString())
+        }
+    }
+    override  fun invoke()  {
+        launchContactsApp()
+    }
+}

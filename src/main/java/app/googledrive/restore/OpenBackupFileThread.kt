@@ -1,0 +1,38 @@
+package app.googledrive.restore
+
+import android.content.Intent
+import android.os.Environment
+import com.zentarel.backup.restore.FileTransferActivity
+import com.zentarel.backup.restore.base.common.Common
+import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.google.api.services.drive.Drive
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Downloads the selected backup to a temp file and publishes it as common_backup.currentFile
+ * before starting FileTransferActivity.
+ */
+class OpenBackupFileThread(private val drive: Drive, private val fragment: GoogleRestoreFragment) : Thread()  {
+    override  fun run()  {
+        try {
+            try {
+                Common.gDriveFile = drive.files().get(common_backup.backupIdForRestore.toString()).execute()
+            } catch (e: Exception) {
+                println(e)
+            }
+            val rootDir: File? = fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+            // createTempFile adds random characters between the Drive name and ".pdf", and rejects
+            // a name shorter than three characters.
+            val temp: File = File.createTempFile(Common.gDriveFile!!.name, ".pdf", rootDir)
+            val fOut: FileOutputStream = FileOutputStream(temp)
+            drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(fOut)
+            // Must be set before the activity starts so the downloaded file is available there.
+            common_backup.currentFile = temp
+            val intent: Intent = Intent(fragment.requireContext(), FileTransferActivity::class.java)
+            fragment.startActivity(intent)
+        } catch (t: Throwable) {
+            throw t
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.transfer;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import runtime.ParamCheckKt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class BaseActivity extends AppCompatActivity {
+
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+    private ProgressDialog loadingDialog;
+
+    // Bit 0 of mask defaults the message to "", bit 1 defaults cancelable to true.
+    public static void showLoadingDialog$default(BaseActivity activity, String message, boolean cancelable, int mask, Object unused) {
+        // A non-null last argument is rejected; only the mask chooses the defaults.
+        if (unused != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showLoadingDialog");
+        }
+        activity.showLoadingDialog((mask & 1) != 0 ? "" : message, (mask & 2) != 0 ? true : cancelable);
+    }
+
+    /**
+     * Does nothing when no dialog has been shown yet. The reference is kept after dismissing.
+     */
+    protected final void dismissLoadingDialog() {
+        Dialog current = loadingDialog;
+        if (current != null) {
+            current.dismiss();
+        }
+    }
+
+    protected final void showLoadingDialog(String message, boolean cancelable) {
+        ParamCheckKt.checkNotNullParameter(message, "message");
+        // Any dialog already showing is dismissed first, so at most one loading dialog is tracked.
+        Dialog current = loadingDialog;
+        if (current != null) {
+            current.dismiss();
+        }
+        ProgressDialog loadingDialog = new ProgressDialog(this);
+        loadingDialog.setMessage(message);
+        loadingDialog.setCancelable(cancelable);
+        // Touches outside never dismiss it, even when cancelable lets Back cancel it.
+        loadingDialog.setCanceledOnTouchOutside(false);
+        loadingDialog.show();
+        this.loadingDialog = loadingDialog;
+    }
+
+    protected final void showToast(String message) {
+        ParamCheckKt.checkNotNullParameter(message, "message");
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onCreate(savedInstanceState, persistentState);
+        final BaseActivity self = this;
+        // Back always finishes this activity instead of the default back handling.
+        getOnBackPressedDispatcher().addCallback(self,
+                new OnBackPressedCallback(true) {
+                    @Override
+                    public void handleOnBackPressed() {
+                        finish();
+                    }
+                });
+    }
+
+}

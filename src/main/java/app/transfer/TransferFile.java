@@ -1,0 +1,41 @@
+package app.transfer;
+
+import runtime.ParamCheckKt;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so it can be sent as a Java object. Two instances are equal when their file names
+ * match, and the hash follows the name.
+ */
+public final class TransferFile implements Serializable {
+    private final String fileName;
+
+    public TransferFile(String fileName) {
+        ParamCheckKt.checkNotNullParameter(fileName, "fileName");
+        this.fileName = fileName;
+    }
+
+    public final String getFileName() {
+        return this.fileName;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof TransferFile)) {
+            return false;
+        }
+        TransferFile transferFile = (TransferFile) other;
+        return ParamCheckKt.areEqual(this.fileName, transferFile.fileName);
+    }
+
+    public final int hashCode() {
+        return this.fileName.hashCode();
+    }
+
+    public final String toString() {
+        return "Transferfile(fileName=" + this.fileName + ")";
+    }
+}

@@ -1,0 +1,146 @@
+package app.transfer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import collections.ListUtils;
+import runtime.ConstructorMarker;
+import runtime.ParamCheckKt;
+
+import java.util.Collection;
+
+/**
+ * Turns Wi-Fi P2P system broadcasts into P2pEventListener calls. Register it with
+ * Companion.createIntentFilter() so that it gets the four actions onReceive handles.
+ */
+public final class WifiP2pReceiver extends BroadcastReceiver {
+    private final P2pEventListener listener;
+    private final WifiP2pManager.Channel channel;
+    private final WifiP2pManager manager;
+
+    public static final class Companion {
+        public Companion(ConstructorMarker constructorMarker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        /**
+         * These four actions match the cases in onReceive; any other action reaches the default
+         * branch and is ignored.
+         */
+        public final IntentFilter createIntentFilter() {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
+            intentFilter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
+            intentFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
+            intentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+            return intentFilter;
+        }
+
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    public WifiP2pReceiver(WifiP2pManager P2PManager, WifiP2pManager.Channel P2PChannel, P2pEventListener p2pEventListener) {
+        super();
+        ParamCheckKt.checkNotNullParameter(P2PManager, "P2PManager");
+        ParamCheckKt.checkNotNullParameter(P2PChannel, "P2PChannel");
+        ParamCheckKt.checkNotNullParameter(p2pEventListener, "actionListener");
+
+        this.manager = P2PManager;
+        this.channel = P2PChannel;
+        this.listener = p2pEventListener;
+    }
+
+    /**
+     * Forwards the device list from a requestPeers reply; an empty list is passed on unchanged.
+     */
+    private static final void handlePeersChanged(WifiP2pReceiver this$0, WifiP2pDeviceList peers) {
+        ParamCheckKt.checkNotNullParameter(this$0, "this$0");
+        P2pEventListener eventListener = this$0.listener;
+        Collection<WifiP2pDevice> deviceList = peers.getDeviceList();
+        ParamCheckKt.checkNotNullExpressionValue(deviceList, "peers.deviceList");
+        eventListener.onPeersAvailable(deviceList);
+    }
+
+    private static final void handleConnectionInfo(WifiP2pReceiver this$0, WifiP2pInfo info) {
+        ParamCheckKt.checkNotNullParameter(this$0, "this$0");
+        // A null reply is dropped without calling the listener.
+        if (info != null) {
+            this$0.listener.onConnectionInfoAvailable(info);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ParamCheckKt.checkNotNullParameter(context, "context");
+        ParamCheckKt.checkNotNullParameter(intent, "intent");
+        String action = intent.getAction();
+        // An intent without an action is ignored.
+        if (action != null) {
+            switch (action) {
+                case "android.net.wifi.p2p.CONNECTION_STATE_CHANGE":
+                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                    // A missing network info extra counts as disconnected, the same as a reported
+                    // non-connected state.
+                    if (info == null || !info.isConnected()) {
+                        listener.onDisconnected();
+                        return;
+                    } else {
+                        // Connection details come from a separate asynchronous request, so the
+                        // listener is called only when that reply arrives.
+                        manager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {
+                            @Override // android.net.wifi.p2p.WifiP2pManager.ConnectionInfoListener
+                            public final void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
+                                handleConnectionInfo(WifiP2pReceiver.this, wifiP2pInfo);
+                            }
+                        });
+                        return;
+                    }
+                case "android.net.wifi.p2p.THIS_DEVICE_CHANGED": {
+                    // A broadcast without the device extra is ignored.
+                    WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra("wifiP2pDevice");
+                    if (device != null) {
+                        listener.onThisDeviceChanged(device);
+                        return;
+                    }
+                    return;
+                }
+                case "android.net.wifi.p2p.PEERS_CHANGED":
+                    // The broadcast only signals a change; the list itself is fetched
+                    // asynchronously with requestPeers.
+                    manager.requestPeers(channel, new WifiP2pManager.PeerListListener() {
+                        @Override // android.net.wifi.p2p.WifiP2pManager.PeerListListener
+                        public final void onPeersAvailable(WifiP2pDeviceList wifiP2pDeviceList) {
+                            handlePeersChanged(WifiP2pReceiver.this, wifiP2pDeviceList);
+                        }
+                    });
+                    return;
+                case "android.net.wifi.p2p.STATE_CHANGED": {
+                    // Only a state value of 2 counts as enabled; a missing extra reads as -1 and
+                    // so counts as disabled.
+                    boolean enabled = intent.getIntExtra("wifi_p2p_state", -1) == 2;
+                    listener.onWifiP2pStateChanged(enabled);
+                    if (!enabled) {
+                        // When disabled, the peer list is cleared by reporting an empty
+                        // collection.
+                        listener.onPeersAvailable(ListUtils.emptyList());
+                        return;
+                    }
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+    }
+}

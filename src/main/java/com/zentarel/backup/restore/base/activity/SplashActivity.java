@@ -1,0 +1,907 @@
+package com.zentarel.backup.restore.base.activity;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.android.billingclient.api.ProductDetails;
+import com.zentarel.backup.restore.R;
+import com.zentarel.backup.restore.base.common.Common;
+import com.zentarel.backup.restore.base.common.ads.common_ads;
+import com.zentarel.backup.restore.premium.activity.PremiumFeaturesActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
+import admob.RestoreHelper;
+import billing.BillingManager;
+import core.AdLoader;
+import core.ViewIds;
+import display.WindowHelper;
+import extensions.DelayHelper;
+import helpers.BackupHelper;
+import locale.LocaleHelper;
+import prefs.PreferenceManager;
+import timing.BackupStore;
+import tracking.NotificationHelper;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class SplashActivity extends AppCompatActivity {
+    public static final SplashCompanion companion = new SplashCompanion(null);
+    /**
+     * Static, so a loaded interstitial is shared through the companion beyond this activity
+     * instance.
+     */
+    private static InterstitialAd interstitialAd;
+    public RestoreHelper adMob;
+    private AdLoader adLoader;
+    public NotificationHelper tracker;
+    public BackupStore delay;
+    private int progress;
+    private ConsentInformation consentInformation;
+    private ConsentForm consentForm;
+    public ConsentRequestParameters params;
+    public PreferenceManager pref;
+    public BackupHelper toast;
+    public Map<Integer, View> viewCache;
+    private final String tag = "Splash";
+    private final int permissionRequestCode = 2;
+    private String removeAdsPrice;
+    private String scheduledBackupPrice;
+    private String unlockAllPrice;
+    private String darkThemePrice;
+    private final HashMap<String, ProductDetails> productDetails;
+
+    public SplashActivity() {
+        // Maps a view id to its view, filled on first lookup by findViewCached.
+        this.viewCache = new LinkedHashMap<>();
+        this.removeAdsPrice = "";
+        this.scheduledBackupPrice = "";
+        this.unlockAllPrice = "";
+        this.darkThemePrice = "";
+        this.productDetails = new HashMap<>();
+    }
+
+    /**
+     * Requires initAdLoader to have run, because a null loader fails checkNotNull. Nothing is
+     * requested when ads are not allowed yet or the user has removed ads or unlocked everything. A
+     * loaded ad replaces the shared static one.
+     */
+    private final void loadInterstitial() {
+        AdLoader adLoader = this.adLoader;
+        Intrinsics.checkNotNull(adLoader);
+        if (adLoader.canRequestAds()) {
+            if (getPref().isAdsRemoved() || getPref().isAllUnlocked()) {
+                return;
+            }
+            InterstitialAd.load(this, getString(R.string.interstitialIdSplash), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+                @Override
+                public void onAdFailedToLoad(LoadAdError p0) {
+                    Intrinsics.checkNotNullParameter(p0, "p0");
+                    super.onAdFailedToLoad(p0);
+                    Log.d(SplashActivity.this.getTag(), "splash interstitial Failed to load");
+                }
+
+                @Override
+                public void onAdLoaded(InterstitialAd p0) {
+                    Intrinsics.checkNotNullParameter(p0, "p0");
+                    SplashActivity.companion.setInterstitial(p0);
+                    Log.d(SplashActivity.this.getTag(), "splash interstitial loaded");
+                }
+            });
+        }
+    }
+
+    private final void setupContinueButton() {
+        ((Button) findViewCached(ViewIds.btnCont)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SplashActivity.onContinueClick(SplashActivity.this, view);
+            }
+        });
+    }
+
+    private static final void onContinueClick(SplashActivity this$0, View view) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        this$0.checkPrivacyAndProceed();
+        // Set after the privacy check has been scheduled, so the flag is already true whenever its
+        // dialogs run.
+        Common.INSTANCE.setSplashStart(true);
+    }
+
+    private final void showPremiumDialog() {
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.premium_pro_dialog, null);
+        Intrinsics.checkNotNullExpressionValue(dialogView, "factory.inflate(R.layout.premium_pro_dialog, null)");
+        final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        Intrinsics.checkNotNullExpressionValue(alertDialog, "Builder(this).create()");
+        alertDialog.setView(dialogView);
+        alertDialog.setCancelable(false);
+        Window window = alertDialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(getDrawable(R.drawable.btn_white_solid_circular));
+        }
+        ((TextView) dialogView.findViewById(ViewIds.removeAdsPriceText)).setText(String.valueOf(this.removeAdsPrice));
+        ((TextView) dialogView.findViewById(ViewIds.darkThemePriceText)).setText(String.valueOf(this.darkThemePrice));
+        ((TextView) dialogView.findViewById(ViewIds.scheduledBackupPriceText)).setText(String.valueOf(this.scheduledBackupPrice));
+        ((Button) dialogView.findViewById(ViewIds.buyPremiumButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SplashActivity.onPremiumClick(alertDialog, SplashActivity.this, view);
+            }
+        });
+        ((Button) dialogView.findViewById(ViewIds.skipButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SplashActivity.onSkipClick(alertDialog, SplashActivity.this, view);
+            }
+        });
+        alertDialog.show();
+    }
+
+    private static final void onPremiumClick(AlertDialog dialog, SplashActivity this$0, View view) {
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        dialog.dismiss();
+        try {
+            // The ad is shown only when one is loaded and the app is not exiting. Otherwise the
+            // premium screen opens directly. Exceptions are printed, not rethrown.
+            if (this$0.getAdMob().isAdLoaded() && !Common.INSTANCE.isExit()) {
+                this$0.getAdMob().showAd(this$0, true);
+            } else {
+                this$0.startActivity(new Intent(this$0, PremiumFeaturesActivity.class));
+            }
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+    }
+
+    private static final void onSkipClick(AlertDialog dialog, SplashActivity this$0, View view) {
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        dialog.dismiss();
+        // Same test as the premium button, but without the ad the fallback is the main screen.
+        if (this$0.getAdMob().isAdLoaded() && !Common.INSTANCE.isExit()) {
+            this$0.getAdMob().showAd(this$0, false);
+        } else {
+            this$0.openMainActivity();
+        }
+    }
+
+    private final void checkPrivacyAndProceed() {
+        // String.valueOf turns a null reading into "null". Only the exact stored value "false"
+        // shows the privacy dialog, and anything else takes the path for an accepted policy.
+        if (Intrinsics.areEqual(String.valueOf(getPref().getPrivacyAccepted()), "false")) {
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.privacy_dialog, null);
+            Intrinsics.checkNotNullExpressionValue(dialogView, "factory.inflate(R.layout.privacy_dialog, null)");
+            final AlertDialog privacyDialog = new AlertDialog.Builder(this).create();
+            Intrinsics.checkNotNullExpressionValue(privacyDialog, "Builder(this).create()");
+            privacyDialog.setView(dialogView);
+            privacyDialog.setCancelable(false);
+            ((Button) dialogView.findViewById(ViewIds.acceptButton)).setText(getResources().getString(R.string.accept));
+            Button button = (Button) dialogView.findViewById(ViewIds.acceptButton);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SplashActivity.onPrivacyAccepted(SplashActivity.this, privacyDialog, view);
+                }
+            });
+            // The privacy dialog appears after a 1000 ms delay. The other branch waits only 100
+            // ms.
+            DelayHelper.runDelayed(this, 1000L, new Function0() {
+                @Override
+                public final Object invoke() {
+                    privacyDialog.show();
+                    return Unit.INSTANCE;
+                }
+            });
+        } else {
+            DelayHelper.runDelayed(this, 100L, new Function0() {
+                @Override
+                public final Object invoke() {
+                    // Offer premium only when something is still locked and the backup check passes
+                    if (!SplashActivity.this.getPref().isAllUnlocked() && (!SplashActivity.this.getPref().isAdsRemoved() || !SplashActivity.this.getPref().isDarkThemeEnabled() || !SplashActivity.this.getPref().isScheduledBackupEnabled())
+                            && (SplashActivity.this.getToast().hasCloudBackup() || SplashActivity.this.getToast().hasLocalBackup())) {
+                        SplashActivity.this.showPremiumDialog();
+                    } else {
+                        SplashActivity.this.openMainActivity();
+                    }
+                    return Unit.INSTANCE;
+                }
+            });
+        }
+    }
+
+    /**
+     * The accepted flag is stored before the dialog closes. firstClick is true exactly when no
+     * app-open ad is loaded. A loaded ad is shown, and otherwise the main screen opens.
+     */
+    private static final void onPrivacyAccepted(SplashActivity this$0, AlertDialog $privacyDialog, View it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($privacyDialog, "$privacyDialog");
+        try {
+            this$0.getPref().setPrivacyAccepted("true");
+            $privacyDialog.dismiss();
+            Log.d(this$0.tag, "appOpen is Loaded " + this$0.getAdMob().isAdLoaded());
+            common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+            if (this$0.getAdMob().isAdLoaded()) {
+                this$0.getAdMob().showAd(this$0, false);
+            } else {
+                this$0.openMainActivity();
+            }
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+    }
+
+    /**
+     * Slides the view up from 200 px below its place to its place over 800 ms. The listener is
+     * added after start and its callbacks do nothing.
+     */
+    private final void animateViewIn(View view) {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 200.0f, 0.0f);
+        animator.setDuration(800L);
+        animator.start();
+        Intrinsics.checkNotNullExpressionValue(animator, "ofFloat(view, View.TRANS…        start()\n        }");
+        animator.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                Intrinsics.checkNotNullParameter(animation, "animation");
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+                Intrinsics.checkNotNullParameter(animation, "animation");
+            }
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+                Intrinsics.checkNotNullParameter(animation, "animation");
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                Intrinsics.checkNotNullParameter(animation, "animation");
+            }
+        });
+    }
+
+    private final void openMainActivity() {
+        getDelay().postDelayed(0L, new Function0() {
+            @Override
+            public final Object invoke() {
+                return SplashActivity.startMainActivity(SplashActivity.this);
+            }
+        });
+    }
+
+    private static final Unit startMainActivity(SplashActivity this$0) {
+        try {
+            Intent mainActivity = new Intent(this$0, MainActivity.class);
+            this$0.startActivity(mainActivity);
+            ((Button) this$0.findViewCached(ViewIds.btnCont)).setVisibility(8);
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+        return Unit.INSTANCE;
+    }
+
+    private final void loadBillingProducts() {
+        try {
+            Log.d("Prem", BillingManager.getInstance(this).getProductDetailsList().toString());
+            List<ProductDetails> products = BillingManager.getInstance(this).getProductDetailsList();
+            // An empty list leaves all prices unchanged, so they stay at their last values, which
+            // start as "".
+            if (!products.isEmpty()) {
+                // Products are keyed by id, so a repeated id keeps only the last entry. Entries
+                // from earlier calls stay in the map.
+                for (ProductDetails productDetails : products) {
+                    HashMap<String, ProductDetails> hashMap = this.productDetails;
+                    String productId = productDetails.getProductId();
+                    Intrinsics.checkNotNullExpressionValue(productId, "it.productId");
+                    hashMap.put(productId, productDetails);
+                }
+                // The dark theme price is read from the dark.theme product, whatever the local
+                // name says.
+                ProductDetails premAll = this.productDetails.get("com.zentarel.backup.restore.dark.theme");
+                ProductDetails prem = this.productDetails.get("com.zentarel.backup.restore.unlock.all");
+                ProductDetails premSchedule = this.productDetails.get("com.zentarel.backup.restore.scheduled.backup");
+                ProductDetails premRemoveAds = this.productDetails.get("com.zentarel.backup.restore.remove.ads");
+                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails4;
+                // String.valueOf on a null String gives the text "null". A missing product or a
+                // missing one-time offer therefore stores "null" as the price, not an empty
+                // string.
+                this.unlockAllPrice = String.valueOf((prem == null || (oneTimePurchaseOfferDetails4 = prem.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails4.getFormattedPrice());
+                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails3;
+                this.scheduledBackupPrice = String.valueOf((premSchedule == null || (oneTimePurchaseOfferDetails3 = premSchedule.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails3.getFormattedPrice());
+                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails2;
+                this.darkThemePrice = String.valueOf((premAll == null || (oneTimePurchaseOfferDetails2 = premAll.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails2.getFormattedPrice());
+                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
+                this.removeAdsPrice = String.valueOf((premRemoveAds == null || (oneTimePurchaseOfferDetails = premRemoveAds.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails.getFormattedPrice());
+            }
+        } catch (Exception e) {
+            System.out.println((Object) e.getMessage());
+        }
+    }
+
+    private final void showContinueAfterDelay() {
+        try {
+            long displayTime = 6000;
+            getDelay().postDelayed(displayTime, new Function0() {
+                @Override
+                public final Object invoke() {
+                    return SplashActivity.revealContinueButton(SplashActivity.this);
+                }
+            });
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+    }
+
+    /**
+     * Swaps the progress bar for the continue button and animates the button in. The same steps
+     * run from the timer, from the 6 s delay and from onResume.
+     */
+    private static final Unit revealContinueButton(SplashActivity this$0) {
+        ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setVisibility(8);
+        ((Button) this$0.findViewCached(ViewIds.btnCont)).setVisibility(0);
+        Button button = (Button) this$0.findViewCached(ViewIds.btnCont);
+        Intrinsics.checkNotNullExpressionValue(button, "btn_cont");
+        this$0.animateViewIn(button);
+        return Unit.INSTANCE;
+    }
+
+    public static final class SplashCompanion {
+        private SplashCompanion() {
+        }
+
+        public SplashCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final InterstitialAd getInterstitial() {
+            return SplashActivity.interstitialAd;
+        }
+
+        public final void setInterstitial(InterstitialAd ad) {
+            SplashActivity.interstitialAd = ad;
+        }
+
+        public final void showSplashAd(Activity activity) {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            // The counter is never reset here. Only the first call ever shows the interstitial,
+            // and later calls only increase the count.
+            common_ads.INSTANCE.setSplashCounter(common_ads.INSTANCE.getSplashCounter() + 1);
+            if (common_ads.INSTANCE.getSplashCounter() == 1) {
+                InterstitialAd it = getInterstitial();
+                if (it != null) {
+                    it.show(activity);
+                }
+            }
+        }
+    }
+
+    private final void initAdLoader() {
+        AdLoader.Companion companion2 = AdLoader.Companion;
+        Context applicationContext = getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        this.adLoader = companion2.getInstance(applicationContext);
+        AdLoader adLoader = this.adLoader;
+        Intrinsics.checkNotNull(adLoader);
+        adLoader.requestConsent(this, formError -> SplashActivity.onConsentGathered(SplashActivity.this, formError));
+    }
+
+    /**
+     * A form error is only logged, as "code: message". The SDK is initialized only when consent
+     * allows ad requests.
+     */
+    private static final void onConsentGathered(SplashActivity this$0, FormError formError) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        if (formError != null) {
+            String str = this$0.tag;
+            String format = String.format("%s: %s", Arrays.copyOf(new Object[]{Integer.valueOf(formError.getErrorCode()), formError.getMessage()}, 2));
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
+            Log.w(str, format);
+        }
+        AdLoader adLoader = this$0.adLoader;
+        Intrinsics.checkNotNull(adLoader);
+        Log.d(this$0.tag, String.valueOf(adLoader.canRequestAds()));
+        AdLoader it = this$0.adLoader;
+        Intrinsics.checkNotNull(it);
+        if (it.canRequestAds()) {
+            MobileAds.initialize(this$0, initializationStatus -> SplashActivity.onAdsInitialized(initializationStatus));
+        }
+    }
+
+    private static final void onAdsInitialized(InitializationStatus it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+    }
+
+    private final void startConsentFlow() {
+        // Consent is only requested when a cloud or local backup exists. Otherwise the determinate
+        // progress timer runs, and the continue button appears when it finishes.
+        if (getToast().hasCloudBackup() || getToast().hasLocalBackup()) {
+            ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this).setDebugGeography(1).build();
+            ConsentRequestParameters consentsParams = new ConsentRequestParameters.Builder().setConsentDebugSettings(debugSettings).build();
+            setParams(consentsParams);
+            ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
+            Intrinsics.checkNotNullExpressionValue(consentInformation, "getConsentInformation(this)");
+            this.consentInformation = consentInformation;
+            if (consentInformation == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
+                consentInformation = null;
+            }
+            // Success goes to onConsentInfoUpdated. A failure is passed to an empty handler, so
+            // the splash then depends on nothing further from consent.
+            consentInformation.requestConsentInfoUpdate(this, getParams(),
+                    () -> SplashActivity.onConsentInfoUpdated(SplashActivity.this),
+                    formError -> SplashActivity.onConsentInfoUpdateFailed(formError));
+            return;
+        }
+        ((ProgressBar) findViewCached(ViewIds.progressBar)).setIndeterminate(false);
+        final Ref.IntRef next = new Ref.IntRef();
+        next.element = 0;
+        final CountDownTimer timer = new CountDownTimer(6000L, 60L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                // With a 6000 ms timer and a 60 ms interval there are at most about 100 ticks, so
+                // next reaches about 100. Billing products are read once, at tick 60.
+                if (++next.element % 60 == 0) {
+                    SplashActivity.this.loadBillingProducts();
+                }
+                ((ProgressBar) SplashActivity.this.findViewCached(ViewIds.progressBar)).setProgress(next.element);
+            }
+
+            @Override
+            public void onFinish() {
+                SplashActivity.revealContinueButton(SplashActivity.this);
+            }
+        };
+        timer.start();
+    }
+
+    private static final void onConsentInfoUpdated(final SplashActivity this$0) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        ConsentInformation consentInformation = this$0.consentInformation;
+        if (consentInformation == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
+            consentInformation = null;
+        }
+        // When a form is available, the bar turns indeterminate while the form loads and a thread
+        // waits for ads to be allowed. Otherwise a timed path shows progress, tries the
+        // interstitial after 4 s and reveals the button after 6 s.
+        if (consentInformation.isConsentFormAvailable()) {
+            ProgressBar progressBar = (ProgressBar) this$0.findViewCached(ViewIds.progressBar);
+            Intrinsics.checkNotNull(progressBar);
+            progressBar.setIndeterminate(true);
+            this$0.requestConsentInfo();
+            new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    SplashActivity.waitForAdConsent(this$0);
+                }
+            }).start();
+            return;
+        }
+        ProgressBar progressBar2 = (ProgressBar) this$0.findViewCached(ViewIds.progressBar);
+        Intrinsics.checkNotNull(progressBar2);
+        progressBar2.setIndeterminate(false);
+        final Ref.IntRef next = new Ref.IntRef();
+        // Starting at 20 shifts the counter to about 21..120. The modulo test can then fire at 60
+        // and again at 120 if every tick arrives.
+        next.element = 20;
+        final CountDownTimer timer = new CountDownTimer(6000L, 60L) {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                // A CountDownTimer may skip ticks under load, so the count to 60 is not guaranteed
+                // to land on an exact time.
+                if (++next.element % 60 == 0) {
+                    this$0.loadBillingProducts();
+                }
+                ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setProgress(next.element);
+            }
+        };
+        timer.start();
+        DelayHelper.runDelayed(this$0, 4000L, new Function0() {
+            @Override
+            public final Object invoke() {
+                this$0.loadInterstitial();
+                // A user who has not accepted the privacy policy gets the interstitial at once, if
+                // ads may be requested. Otherwise firstClick records whether no ad was loaded.
+                if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
+                    AdLoader adLoader = this$0.adLoader;
+                    Intrinsics.checkNotNull(adLoader);
+                    if (adLoader.canRequestAds()) {
+                        this$0.getAdMob().showInterstitial(this$0);
+                    }
+                } else {
+                    common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+                }
+                return Unit.INSTANCE;
+            }
+        });
+        // The 6000 ms delay matches the length of the progress timer.
+        this$0.showContinueAfterDelay();
+    }
+
+    // Polls every 100 ms until ads may be requested, then continues on the UI thread
+    private static final void waitForAdConsent(final SplashActivity this$0) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        while (true) {
+            int i = this$0.progress;
+            if (i != -1) {
+                this$0.progress = i + 1;
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                AdLoader it = this$0.adLoader;
+                Intrinsics.checkNotNull(it);
+                if (it.canRequestAds()) {
+                    this$0.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            SplashActivity.onAdsReady(this$0);
+                        }
+                    });
+                    // Set after the post so the next loop check returns. onAdsReady is therefore
+                    // queued exactly once per wait.
+                    this$0.progress = -1;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs on the UI thread once ads are allowed. It tries the interstitial right away and again
+     * when the 6 s timer ends, reading billing products on the way.
+     */
+    private static final void onAdsReady(final SplashActivity this$0) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        this$0.loadInterstitial();
+        if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
+            AdLoader adLoader = this$0.adLoader;
+            Intrinsics.checkNotNull(adLoader);
+            if (adLoader.canRequestAds()) {
+                this$0.getAdMob().showInterstitial(this$0);
+            }
+        } else {
+            common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+        }
+        ProgressBar progressBar = (ProgressBar) this$0.findViewCached(ViewIds.progressBar);
+        Intrinsics.checkNotNull(progressBar);
+        progressBar.setIndeterminate(false);
+        final Ref.IntRef next = new Ref.IntRef();
+        next.element = 0;
+        final CountDownTimer timer = new CountDownTimer(6000L, 60L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                if (++next.element % 60 == 0) {
+                    this$0.loadBillingProducts();
+                }
+                ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setProgress(next.element);
+            }
+
+            @Override
+            public void onFinish() {
+                this$0.loadInterstitial();
+                if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
+                    AdLoader adLoader1 = this$0.adLoader;
+                    Intrinsics.checkNotNull(adLoader1);
+                    if (adLoader1.canRequestAds()) {
+                        this$0.getAdMob().showInterstitial(this$0);
+                    }
+                } else {
+                    common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+                }
+            }
+        };
+        timer.start();
+        this$0.showContinueAfterDelay();
+    }
+
+    private static final void onConsentInfoUpdateFailed(FormError formError) {
+    }
+
+    /**
+     * Success goes to onConsentFormLoaded. A load failure is ignored, and the polling thread keeps
+     * waiting.
+     */
+    private final void requestConsentInfo() {
+        UserMessagingPlatform.loadConsentForm(this,
+                consentForm -> SplashActivity.onConsentFormLoaded(SplashActivity.this, consentForm),
+                formError -> SplashActivity.onConsentFormLoadFailed(formError));
+    }
+
+    private static final void onConsentFormLoaded(final SplashActivity this$0, ConsentForm it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullExpressionValue(it, "it");
+        this$0.consentForm = it;
+        ConsentInformation consentInformation = this$0.consentInformation;
+        ConsentForm consentForm = null;
+        if (consentInformation == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
+            consentInformation = null;
+        }
+        // Status 2: consent is required, so the form is shown
+        if (consentInformation.getConsentStatus() == 2) {
+            ConsentForm consentForm2 = this$0.consentForm;
+            if (consentForm2 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("consentForm");
+            } else {
+                consentForm = consentForm2;
+            }
+            consentForm.show(this$0, formError -> SplashActivity.onConsentFormDismissed(this$0, formError));
+        }
+    }
+
+    private static final void onConsentFormDismissed(SplashActivity this$0, FormError formError) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        ConsentInformation consentInformation = this$0.consentInformation;
+        if (consentInformation == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
+            consentInformation = null;
+        }
+        consentInformation.getConsentStatus();
+        // After the form closes, a new form is loaded. onConsentFormLoaded shows it again only
+        // while the status is still 2.
+        this$0.requestConsentInfo();
+    }
+
+    private static final void onConsentFormLoadFailed(FormError formError) {
+    }
+
+    private final void initComponents() {
+        setToast(new BackupHelper(this));
+        setAdMob(new RestoreHelper(this, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 131070, null));
+        setPref(new PreferenceManager(this));
+        setDelay(new BackupStore(this));
+        setTracker(new NotificationHelper(this, getToast()));
+        try {
+            // These window changes apply only on API 28 and above. Any failure is printed and
+            // startup goes on.
+            if (Build.VERSION.SDK_INT >= 28) {
+                getWindow().addFlags(67108864);
+                WindowHelper.applyAttributes(getWindow().getAttributes(), 1);
+            }
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(1);
+        setContentView(R.layout.activity_splash);
+        // The toast helper must exist before startConsentFlow, which calls hasCloudBackup and
+        // hasLocalBackup at once. initComponents creates it again afterwards.
+        setToast(new BackupHelper(this));
+        // The ad loader must be set before startConsentFlow. Every later canRequestAds call goes
+        // through checkNotNull on it.
+        initAdLoader();
+        startConsentFlow();
+        // The pref, adMob and delay helpers are created here, after the consent flow has started.
+        // Code that reads them runs from callbacks and timers, not from startConsentFlow itself.
+        initComponents();
+        setupContinueButton();
+        ((LottieAnimationView) findViewCached(ViewIds.animationView)).setVisibility(0);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((ProgressBar) findViewCached(ViewIds.progressBar)).setVisibility(8);
+        ((Button) findViewCached(ViewIds.btnCont)).setVisibility(8);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            if (requestCode == this.permissionRequestCode) {
+                // This condition reduces to a non-empty result whose first entry is -1 (denied).
+                // That case opens the app settings. An empty result does nothing.
+                if ((grantResults.length == 0 || grantResults[0] != 0)
+                        && grantResults.length != 0 && grantResults[0] == -1) {
+                    openAppSettings();
+                }
+            } else {
+                getToast().showToast("Permission Not granted");
+            }
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+    }
+
+    private final void openAppSettings() {
+        try {
+            Intent i = new Intent();
+            i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            i.setData(Uri.fromParts("package", getPackageName(), null));
+            startActivity(i);
+        } catch (Exception e) {
+            System.out.println((Object) e.toString());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The bar is gone after onPause or after the button was revealed. Coming back to this
+        // screen shows the continue button again after 1 s.
+        if (((ProgressBar) findViewCached(ViewIds.progressBar)).getVisibility() == 8) {
+            long displayTime = 1000;
+            getDelay().postDelayed(displayTime, new Function0() {
+                @Override
+                public final Object invoke() {
+                    return SplashActivity.revealContinueButtonOnResume(SplashActivity.this);
+                }
+            });
+        }
+    }
+
+    private static final Unit revealContinueButtonOnResume(SplashActivity this$0) {
+        ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setVisibility(8);
+        ((Button) this$0.findViewCached(ViewIds.btnCont)).setVisibility(0);
+        Button button = (Button) this$0.findViewCached(ViewIds.btnCont);
+        Intrinsics.checkNotNullExpressionValue(button, "btn_cont");
+        this$0.animateViewIn(button);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * The getters below throw an uninitialized-property exception when read before their setter
+     * has run. Their setters reject null.
+     */
+    public final String getTag() {
+        return this.tag;
+    }
+
+    public final ConsentRequestParameters getParams() {
+        ConsentRequestParameters consentRequestParameters = this.params;
+        if (consentRequestParameters != null) {
+            return consentRequestParameters;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("params");
+        return null;
+    }
+
+    public final void setParams(ConsentRequestParameters consentRequestParameters) {
+        Intrinsics.checkNotNullParameter(consentRequestParameters, "<set-?>");
+        this.params = consentRequestParameters;
+    }
+
+    /**
+     * Only views that are found are cached, so a missing id is looked up again on every call. It
+     * returns null, and callers cast and dereference it.
+     */
+    public View findViewCached(int id) {
+        Map<Integer, View> map = this.viewCache;
+        View cachedView = map.get(Integer.valueOf(id));
+        if (cachedView == null) {
+            View findViewById = findViewById(id);
+            if (findViewById != null) {
+                map.put(Integer.valueOf(id), findViewById);
+                cachedView = findViewById;
+            } else {
+                cachedView = null;
+            }
+        }
+        return cachedView;
+    }
+
+    public final BackupHelper getToast() {
+        BackupHelper backupHelper = this.toast;
+        if (backupHelper != null) {
+            return backupHelper;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("toast");
+        return null;
+    }
+
+    public final void setToast(BackupHelper backupHelper) {
+        Intrinsics.checkNotNullParameter(backupHelper, "<set-?>");
+        this.toast = backupHelper;
+    }
+
+    public final RestoreHelper getAdMob() {
+        RestoreHelper restoreHelper = this.adMob;
+        if (restoreHelper != null) {
+            return restoreHelper;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("adMob");
+        return null;
+    }
+
+    public final void setAdMob(RestoreHelper restoreHelper) {
+        Intrinsics.checkNotNullParameter(restoreHelper, "<set-?>");
+        this.adMob = restoreHelper;
+    }
+
+    public final BackupStore getDelay() {
+        BackupStore backupStore = this.delay;
+        if (backupStore != null) {
+            return backupStore;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("delay");
+        return null;
+    }
+
+    public final void setDelay(BackupStore backupStore) {
+        Intrinsics.checkNotNullParameter(backupStore, "<set-?>");
+        this.delay = backupStore;
+    }
+
+    public final PreferenceManager getPref() {
+        PreferenceManager preferenceManager = this.pref;
+        if (preferenceManager != null) {
+            return preferenceManager;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("pref");
+        return null;
+    }
+
+    public final void setPref(PreferenceManager preferenceManager) {
+        Intrinsics.checkNotNullParameter(preferenceManager, "<set-?>");
+        this.pref = preferenceManager;
+    }
+
+    public final void setTracker(NotificationHelper notificationHelper) {
+        Intrinsics.checkNotNullParameter(notificationHelper, "<set-?>");
+        this.tracker = notificationHelper;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Throws on a null base. The locale wrapper is applied before super so that resources load
+        // with it.
+        Intrinsics.checkNotNull(base);
+        super.attachBaseContext(LocaleHelper.wrapContext(base));
+    }
+}
