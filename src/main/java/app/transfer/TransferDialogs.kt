@@ -63,23 +63,6 @@ fun Context.showTransferStatusDialog(title: String, animationRes: Int) {
 }
 
 /**
- * Runs the callbacks on the main thread after a delay, printing any exception they throw.
- */
-fun Context.runAfterDelay(delayMillis: Long, callbacks: () -> Unit) {
-    // Posting to the main looper lets callers on any thread schedule work that touches views.
-    val handler = Handler(Looper.getMainLooper())
-    handler.postDelayed({
-        try {
-            callbacks()
-        } catch (e: Exception) {
-            // Exceptions are printed and swallowed so a failing callback does not crash the main
-            // thread. Errors are not caught.
-            System.out.println(e.toString())
-        }
-    }, delayMillis)
-}
-
-/**
  * This also absorbs the exception thrown when no transfer dialog has been shown yet.
  */
 fun dismissTransferDialog() {
