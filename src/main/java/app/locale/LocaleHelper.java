@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import util.ParamCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public final class LocaleHelper {
      */
     public static Locale getLocale(Context context) {
         String string = context.getSharedPreferences("local_pref", 0).getString("local", "en");
-        ParamCheckKt.checkNotNull(string);
+        Intrinsics.checkNotNull(string);
         Locale currentLocale = new Locale(string);
         return currentLocale;
     }

@@ -1,6 +1,6 @@
 package app.transfer;
 
-import runtime.ParamCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public final class TransferFile implements Serializable {
     private final String fileName;
 
     public TransferFile(String fileName) {
-        ParamCheckKt.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.fileName = fileName;
     }
 
@@ -28,7 +28,7 @@ public final class TransferFile implements Serializable {
             return false;
         }
         TransferFile transferFile = (TransferFile) other;
-        return ParamCheckKt.areEqual(this.fileName, transferFile.fileName);
+        return Intrinsics.areEqual(this.fileName, transferFile.fileName);
     }
 
     public final int hashCode() {
