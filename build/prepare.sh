@@ -29,6 +29,11 @@ for aar in "$T"/aars/*.aar; do
     for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d "$T/classes" -x 'META-INF/*' 2>/dev/null || true; done
     touch "$dir/.done"
   fi
+  # Kotlin finds the top-level functions of the -ktx libraries through their .kotlin_module files
+  if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.kotlin_module.done" ]; then
+    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
+    touch "$dir/.kotlin_module.done"
+  fi
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
@@ -67,6 +72,16 @@ for root in "$top/src/main/java" "$top/stubs"; do
   done
 done
 cp -r "$gen/." "$links/"; rm -f "$links/.stamp"
+
+# the test sources (src/test/java), less the developer's own exclusions
+tlinks="$T/test-links"
+rm -rf "$tlinks"; mkdir -p "$tlinks"
+if [ -d "$top/src/test/java" ]; then
+  (cd "$top/src/test/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's#^\./##') | while read -r f; do
+    if grep -qxF "src/test/java/$f" "$extra"; then continue; fi
+    mkdir -p "$tlinks/$(dirname "$f")"; ln -s "$top/src/test/java/$f" "$tlinks/$f"
+  done
+fi
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

@@ -21,9 +21,9 @@ import listener.LanguageChangeListener;
 
 import model.LanguageItem;
 
-import prefs.Preferences;
+import prefs.PreferenceManager;
 
-import timing.Delay;
+import delay.DelayHelper;
 
 /**
  * Binds one LanguageItem to a list row; a click reports that item's name to the listener.
@@ -33,8 +33,8 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
    private TextView nameText;
    private ImageView flagImage;
    private ImageView tickImage;
-   public Delay delay;
-   public Preferences pref;
+   public DelayHelper delay;
+   public PreferenceManager pref;
 
    public LanguageViewHolder(LayoutInflater inflater, final ViewGroup parent, final LanguageChangeListener callBackListener) {
       // Inflates without attaching, because RecyclerView adds the row to the parent itself.
@@ -47,10 +47,10 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
       this.tickImage = (ImageView)this.itemView.findViewById(R.id.tick_img);
       Context context = this.itemView.getContext();
       Intrinsics.checkNotNullExpressionValue(context, "itemView.context");
-      this.setDelay(new Delay(context));
+      this.setDelay(new DelayHelper(context));
       context = this.itemView.getContext();
       Intrinsics.checkNotNullExpressionValue(context, "itemView.context");
-      this.setPref(new Preferences(context));
+      this.setPref(new PreferenceManager(context));
       // Set once per holder, so the click reads currentItem at click time and reports whatever was
       // bound last.
       this.itemView.setOnClickListener((OnClickListener)(new OnClickListener() {
@@ -86,11 +86,11 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
                }
             }
 
-            Delay delay = LanguageViewHolder.this.getDelay();
+            DelayHelper delay = LanguageViewHolder.this.getDelay();
             SelectLanguageAction action = new SelectLanguageAction(LanguageViewHolder.this, callBackListener);
             // Even with a zero wait, the selection is passed through Delay rather than called
             // directly.
-            delay.runDelayed(0L, action);
+            delay.postDelayed(0L, action);
          }
       }));
    }
@@ -144,8 +144,8 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
     * The constructor always sets delay, so this throws only if read before the constructor sets
     * it.
     */
-   public final Delay getDelay() {
-      Delay value = this.delay;
+   public final DelayHelper getDelay() {
+      DelayHelper value = this.delay;
       if (value == null) {
          Intrinsics.throwUninitializedPropertyAccessException("delay");
          value = null;
@@ -154,8 +154,8 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
       return value;
    }
 
-   public final Preferences getPref() {
-      Preferences value = this.pref;
+   public final PreferenceManager getPref() {
+      PreferenceManager value = this.pref;
       if (value == null) {
          Intrinsics.throwUninitializedPropertyAccessException("pref");
          value = null;
@@ -164,12 +164,12 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
       return value;
    }
 
-   public final void setDelay(Delay value) {
+   public final void setDelay(DelayHelper value) {
       Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.delay = value;
    }
 
-   public final void setPref(Preferences value) {
+   public final void setPref(PreferenceManager value) {
       Intrinsics.checkNotNullParameter(value, "<set-?>");
       this.pref = value;
    }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import base.BaseFragment;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import feature.FeatureFragment;
 import app.googledrive.restore.GoogleRestoreFragment;
 import restore.local.LocalRestoreFragment;
@@ -19,7 +19,7 @@ public final class PagerAdapter extends FragmentStateAdapter {
      * One fragment per page is created with the adapter; this list order is the page order: local
      * restore, Google restore, then feature.
      */
-    private final List<BaseFragment> pages = ListUtils.listOf(
+    private final List<BaseFragment> pages = CollectionsKt.listOf(
             new LocalRestoreFragment(),
             new GoogleRestoreFragment(),
             new FeatureFragment()

@@ -3,14 +3,13 @@ package app.transfer;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import runtime.ParamCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected final void showLoadingDialog(String message, boolean cancelable) {
-        ParamCheckKt.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Any dialog already showing is dismissed first, so at most one loading dialog is tracked.
         Dialog current = loadingDialog;
         if (current != null) {
@@ -56,13 +55,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected final void showToast(String message) {
-        ParamCheckKt.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final BaseActivity self = this;
         // Back always finishes this activity instead of the default back handling.
         getOnBackPressedDispatcher().addCallback(self,

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentarel.backup.restore.R;
 
-import runtime.ParamCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -27,10 +27,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            ParamCheckKt.checkNotNullParameter(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             // The row layout must contain tvDeviceName, otherwise the null check fails here.
             View findViewById = itemView.findViewById(R.id.tvDeviceName);
-            ParamCheckKt.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvDeviceName)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvDeviceName)");
             this.deviceNameView = (TextView) findViewById;
         }
 
@@ -40,7 +40,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
     }
 
     public DeviceListAdapter(List<? extends WifiP2pDevice> P2PDeviceList) {
-        ParamCheckKt.checkNotNullParameter(P2PDeviceList, "P2PDeviceList");
+        Intrinsics.checkNotNullParameter(P2PDeviceList, "P2PDeviceList");
         // The list is kept by reference, not copied; later changes show only after the adapter is
         // notified.
         this.devices = (List<WifiP2pDevice>) P2PDeviceList;
@@ -50,7 +50,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
      * Clicks are ignored while no listener is set.
      */
     private static final void onBindViewHolder$lambda$0(DeviceListAdapter this$0, int position, View view) {
-        ParamCheckKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         OnDeviceClickListener onDeviceClickListener = this$0.listener;
         if (onDeviceClickListener != null) {
             onDeviceClickListener.onItemClick(position);
@@ -64,7 +64,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onBindViewHolder(DeviceViewHolder holder, final int position) {
-        ParamCheckKt.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         WifiP2pDevice device = this.devices.get(position);
         TextView deviceNameView = holder.getDeviceNameView();
         String str = device.deviceName;
@@ -80,10 +80,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        ParamCheckKt.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.receiving_device, parent, false);
-        ParamCheckKt.checkNotNullExpressionValue(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new DeviceViewHolder(view);
     }
 

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog
 import app.helper.ResultDialogHelper
 import com.airbnb.lottie.LottieAnimationView
 import com.zentarel.backup.restore.R
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,8 +56,8 @@ fun Context.showTransferStatusDialog(title: String, animationRes: Int) {
 
     textTitle.text = title
     lottieRequest.setAnimation(animationRes)
-    lottieRequest.A(true)
-    lottieRequest.C()
+    lottieRequest.loop(true)
+    lottieRequest.playAnimation()
 
     getTransferDialog().show()
 }

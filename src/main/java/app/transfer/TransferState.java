@@ -1,7 +1,7 @@
 package app.transfer;
 
-import runtime.ConstructorMarker;
-import runtime.ParamCheckKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ public abstract class TransferState {
     /**
      * Nested states pass null; the marker only selects this overload over the private constructor.
      */
-    public TransferState(ConstructorMarker constructorMarker) {
+    public TransferState(DefaultConstructorMarker constructorMarker) {
         this();
     }
 
@@ -44,7 +44,7 @@ public abstract class TransferState {
          */
         public Success(File file) {
             super(null);
-            ParamCheckKt.checkNotNullParameter(file, "file");
+            Intrinsics.checkNotNullParameter(file, "file");
             this.file = file;
         }
     }
@@ -54,7 +54,7 @@ public abstract class TransferState {
 
         public Failure(Throwable throwable) {
             super(null);
-            ParamCheckKt.checkNotNullParameter(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
             this.throwable = throwable;
         }
     }

@@ -10,9 +10,9 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import collections.ListUtils;
-import runtime.ConstructorMarker;
-import runtime.ParamCheckKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
@@ -26,7 +26,7 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
     private final WifiP2pManager manager;
 
     public static final class Companion {
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -52,9 +52,9 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
 
     public WifiP2pReceiver(WifiP2pManager P2PManager, WifiP2pManager.Channel P2PChannel, P2pEventListener p2pEventListener) {
         super();
-        ParamCheckKt.checkNotNullParameter(P2PManager, "P2PManager");
-        ParamCheckKt.checkNotNullParameter(P2PChannel, "P2PChannel");
-        ParamCheckKt.checkNotNullParameter(p2pEventListener, "actionListener");
+        Intrinsics.checkNotNullParameter(P2PManager, "P2PManager");
+        Intrinsics.checkNotNullParameter(P2PChannel, "P2PChannel");
+        Intrinsics.checkNotNullParameter(p2pEventListener, "actionListener");
 
         this.manager = P2PManager;
         this.channel = P2PChannel;
@@ -65,15 +65,15 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
      * Forwards the device list from a requestPeers reply; an empty list is passed on unchanged.
      */
     private static final void handlePeersChanged(WifiP2pReceiver this$0, WifiP2pDeviceList peers) {
-        ParamCheckKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         P2pEventListener eventListener = this$0.listener;
         Collection<WifiP2pDevice> deviceList = peers.getDeviceList();
-        ParamCheckKt.checkNotNullExpressionValue(deviceList, "peers.deviceList");
+        Intrinsics.checkNotNullExpressionValue(deviceList, "peers.deviceList");
         eventListener.onPeersAvailable(deviceList);
     }
 
     private static final void handleConnectionInfo(WifiP2pReceiver this$0, WifiP2pInfo info) {
-        ParamCheckKt.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // A null reply is dropped without calling the listener.
         if (info != null) {
             this$0.listener.onConnectionInfoAvailable(info);
@@ -82,8 +82,8 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ParamCheckKt.checkNotNullParameter(context, "context");
-        ParamCheckKt.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         // An intent without an action is ignored.
         if (action != null) {
@@ -133,7 +133,7 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
                     if (!enabled) {
                         // When disabled, the peer list is cleared by reporting an empty
                         // collection.
-                        listener.onPeersAvailable(ListUtils.emptyList());
+                        listener.onPeersAvailable(CollectionsKt.emptyList());
                         return;
                     }
                     return;

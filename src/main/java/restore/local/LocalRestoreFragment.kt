@@ -38,25 +38,8 @@ import app.contacts.adapter.ContactAdapter
 import com.zentarel.backup.restore.FileTransferActivity
 import com.zentarel.backup.restore.TransferActivity
 import com.zentarel.backup.restore.backup.activity.BackupActivity
-import com.zentarel.backup.restore.base.common.Common.androidUri
-import com.zentarel.backup.restore.base.common.Common.ascending
-import com.zentarel.backup.restore.base.common.Common.backupBtn
-import com.zentarel.backup.restore.base.common.Common.currentFileUri
-import com.zentarel.backup.restore.base.common.Common.isOnCreate
-import com.zentarel.backup.restore.base.common.Common.permission
-import com.zentarel.backup.restore.base.common.Common.restoreBtn
-import com.zentarel.backup.restore.base.common.Common.schedualeBtn
-import com.zentarel.backup.restore.base.common.Common.selectedLocalStorageLastPathUri
-import com.zentarel.backup.restore.base.common.Common.selectedLocalStoragePath
-import com.zentarel.backup.restore.base.common.Common.sortBy
-import com.zentarel.backup.restore.base.common.backup.common_backup.bt_eventType
-import com.zentarel.backup.restore.base.common.backup.common_backup.currentFile
-import com.zentarel.backup.restore.base.common.backup.common_backup.currentFileContent
-import com.zentarel.backup.restore.base.common.backup.common_backup.currentFileName
-import com.zentarel.backup.restore.base.common.backup.common_backup.dropBox
-import com.zentarel.backup.restore.base.common.backup.common_backup.googleDrive
-import com.zentarel.backup.restore.base.common.backup.common_backup.isLocalStorage
-import com.zentarel.backup.restore.base.common.backup.common_backup.totalNumOfContacts
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.contacts.model.ContactModelClass
 import com.zentarel.backup.restore.contacts.model.ContactModelItem
 import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
@@ -65,13 +48,13 @@ import com.zipoapps.permissions.MultiplePermissionsRequester
 
 import holder.ContactViewHolder
 import base.BaseFragment
-import base.LanguageChangeListener
+import listener.LanguageChangeListener
 import sorting.SortHelper
-import filesize.ByteFormatter
+import bytes.ByteSizeFormatter as ByteFormatter
 import datetime.DateTimeHelper
-import timing.DelayHelper
+import delay.DelayHelper
 import lottie.LottieDialog
-import helpers.AdHelper
+import admob.RestoreHelper
 import helpers.PermissionHelper
 import prefs.PrefHelper
 import loading.Loader
@@ -116,10 +99,10 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             try {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    println("from new/ " + selectedLocalStoragePath)
+                    println("from new/ " + Common.selectedLocalStoragePath)
                     // On Q and later the stored path is a tree URI from the folder picker, so the
                     // files are listed through DocumentFile rather than java.io.File.
-                    val file = selectedLocalStoragePath?.let { DocumentFile.fromTreeUri(requireContext(), Uri.parse(it)) }
+                    val file = Common.selectedLocalStoragePath?.let { DocumentFile.fromTreeUri(requireContext(), Uri.parse(it)) }
                     val tempArr: ArrayList<DocumentFile> = ArrayList()
 
                     for (i in file!!.listFiles()) {
@@ -164,7 +147,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                                     byteToRead.format(files.length()).toString(),
                                     "0",
                                     formattedDate,
-                                    currentFileContent.toString(),
+                                    "${common_backup.currentFileContent}",
                                     files.name.toString(),
                                     files
                                 )
@@ -184,7 +167,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                         // Before Q the stored path is a plain filesystem directory, read with
                         // java.io.File.
-                        val directory = selectedLocalStoragePath?.let { File(it) }
+                        val directory = Common.selectedLocalStoragePath?.let { File(it) }
                         // listFiles returns null when the directory is missing or unreadable; the
                         // !! then throws into the catch below.
                         val files = directory!!.listFiles { file ->
@@ -227,7 +210,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                                     "0",
                                     formattedDate,
 
-                                    currentFileContent.toString(),
+                                    "${common_backup.currentFileContent}",
                                     file.name, file
                                 )
                             )
@@ -458,7 +441,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             intent = Intent()
             intent.setAction(Intent.ACTION_VIEW)
             intent.data = Uri.parse("android-app://$url")
-            AdHelper.showInterstitial()
+            RestoreHelper(requireContext()).showInterstitial(requireActivity())
             startActivity(intent)
 
 
@@ -487,13 +470,13 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     myDialog.dismiss()
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        permission = true;
+                        Common.isPermission = true;
 
-                        AdHelper.showInterstitial()
+                        RestoreHelper(requireContext()).showInterstitial(requireActivity())
 
                         // The chosen tree comes back to onActivityResult with request code 982.
                         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, androidUri)
+                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Common.androidUri)
                         startActivityForResult(intent, 982)
 
                     } else {
@@ -553,9 +536,9 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
             lifecycleScope.launch {
-                println(currentFile.toString())
+                println(common_backup.currentFile.toString())
 
-                currentFile?.let { readFileContent(it) }?.let { bindingContactListWithJsonArray(it) }
+                common_backup.currentFile?.let { readFileContent(it) }?.let { bindingContactListWithJsonArray(it) }
 
             }
 
@@ -564,7 +547,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         {
 
 
-            val file =File(selectedLocalStoragePath+"/"+currentFileName)
+            val file =File(Common.selectedLocalStoragePath+"/"+common_backup.currentFileName)
             lifecycleScope.launch {
 
 
@@ -625,15 +608,15 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
             // Only "Name", "Date" and "Size" are recognised. Any other value returns early: the
             // list is not redrawn and the loader is not hidden.
-            if (sortBy.toString() == "Name") {
+            if (Common.sortBy.toString() == "Name") {
                 Log.d("ContactList", "before sorting: " + list)
 
                 resultList = sort.sortByName(list)
-            } else if (sortBy.toString() == "Date") {
+            } else if (Common.sortBy.toString() == "Date") {
 
 
                 resultList = sort.sortByDate(list)
-            } else if (sortBy.toString() == "Size") {
+            } else if (Common.sortBy.toString() == "Size") {
                 resultList = sort.sortBySize(list)
 
 
@@ -739,12 +722,12 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
         } else if (contacts != null || contacts != "" || contacts != "[]") {
             // Any other content first clears every contact on the device, so a restore replaces
-            // contacts rather than merging them.
-            lifecycleScope.launch {
-                deleteAllContacts()
-            }
+            // contacts rather than merging them. It finishes before the first insert.
+            deleteAllContacts()
         }
         parseContactsJson(contacts)
+        // The progress counts the contacts of the file itself.
+        common_backup.totalNumOfContacts = contactList.size.toString()
 
         val dialogBinding =
             LayoutInflater.from(requireContext())
@@ -763,12 +746,12 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         // the contacts are written one after another.
         for (i in contactList) {
 
-            insertContact(i.getNAME(), i.getEMAIL_LIST(), i.getPHONE_NUMBERS())
+            insertContact(i.NAME, i.EMAIL_LIST, i.PHONE_NUMBERS)
 
             // The percentage is the restored count over totalNumOfContacts, truncated. For
             // example, 3 of 8 gives 37.5, shown as 37.
             var progress =
-                ((progressCount.toDouble() / totalNumOfContacts!!.toDouble()) * 100).toInt()
+                ((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
                     .toString()
             println(progress)
 
@@ -777,14 +760,14 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             // Called from the main thread, this runs at once, so it sees progressCount before the
             // increment below.
             requireActivity().runOnUiThread(java.lang.Runnable {
-                dialogBinding.findViewById<ProgressBar>(R.id.progressBar).progress = ((progressCount.toDouble() / totalNumOfContacts!!.toDouble()) * 100).toInt()
+                dialogBinding.findViewById<ProgressBar>(R.id.progressBar).progress = ((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
                 dialogBinding.findViewById<TextView>(R.id.percentText).text =
-                    (("${((progressCount.toDouble() / totalNumOfContacts!!.toDouble()) * 100).toInt()}%"))
+                    (("${((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()}%"))
                 dialogBinding.findViewById<TextView>(R.id.countText).text =
-                    ("${progressCount}/" + totalNumOfContacts.toString())
-                // The value reaches 100 only once progressCount reaches totalNumOfContacts. If
-                // contactList is shorter than that, this dialog is not dismissed here.
-                if (((progressCount.toDouble() / totalNumOfContacts!!.toDouble()) * 100).toInt() == 100) {
+                    ("${progressCount}/" + common_backup.totalNumOfContacts.toString())
+                // The value reaches 100 once progressCount reaches totalNumOfContacts, at the last
+                // contact.
+                if (((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt() == 100) {
                     myDialog.dismiss()
                     dialogLottie.showWithCallback(
                         "(${progressCount}) " + resources.getString(R.string.contacts) + " ${
@@ -820,11 +803,11 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     private fun setStorageFlags() {
-        // Only one storage source is marked active at a time; callMethod acts only while
+        // Only one storage source is marked active at a time; onActionSelected acts only while
         // isLocalStorage is true.
-        googleDrive = false
-        isLocalStorage = true
-        dropBox = false
+        common_backup.isGoogleDrive = false
+        common_backup.isLocalStorage = true
+        common_backup.isDropBox = false
 
 
     }
@@ -888,11 +871,11 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 println("File Name for delete " + FileName)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                    val file = selectedLocalStoragePath?.let { DocumentFile.fromTreeUri(requireContext(), Uri.parse(it)) }
-                    val file2: DocumentFile = file!!.findFile(currentFileName.toString())!!
+                    val file = Common.selectedLocalStoragePath?.let { DocumentFile.fromTreeUri(requireContext(), Uri.parse(it)) }
+                    val file2: DocumentFile = file!!.findFile(common_backup.currentFileName.toString())!!
 
 
-                    if (!file2.exists()) {
+                    if (!file2.exists() || !file2.delete()) {
                         requireActivity().runOnUiThread {
                             toast.showToast("error")
 
@@ -932,7 +915,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 } else {
                     // Before Q the file is deleted by path; a false result means it was not
                     // removed and an error toast is shown.
-                    val file = File(selectedLocalStoragePath + "/" +FileName)
+                    val file = File(Common.selectedLocalStoragePath + "/" +FileName)
                     println("file Path :    " + file)
 
 
@@ -991,14 +974,14 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     private fun openBackupScreen() {
         // These shared flags put the next screen into backup mode.
-        restoreBtn = false
-        backupBtn = true
-        schedualeBtn = false
+        Common.isRestoreBtn = false
+        Common.isBackupBtn = true
+        Common.isSchedualeBtn = false
         delay.postDelayed(0L) {
             try {
                 val intent =
                     Intent(activity, BackupActivity::class.java)
-                AdHelper.loadAd(activity as AppCompatActivity)
+                RestoreHelper(activity as AppCompatActivity)
                 startActivity(intent)
 
             } catch (e: Exception) {
@@ -1033,10 +1016,10 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             } else {
                 // isOnCreate is true only on the first resume after onViewCreated. That resume
                 // shows a fresh loader and loads the files; later resumes only schedule a refresh.
-                if (!isOnCreate) {
+                if (!Common.isOnCreate) {
                     scheduleRefresh()
                 } else {
-                    isOnCreate = false
+                    Common.isOnCreate = false
                     loader = Loader(
                         requireContext(),
                         AlertDialog.Builder(requireContext()).create()
@@ -1055,10 +1038,10 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 requireView().findViewById<LinearLayout>(R.id.noPermissionLayout)
                     .visibility = View.VISIBLE
             } else {
-                if (!isOnCreate) {
+                if (!Common.isOnCreate) {
                     scheduleRefresh()
                 } else {
-                    isOnCreate = false
+                    Common.isOnCreate = false
                     loader = Loader(
                         requireContext(),
                         AlertDialog.Builder(requireContext()).create()
@@ -1071,19 +1054,19 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     }
 
-    override fun refreshFiles() {
+    override fun onDelayFinished() {
         scheduleRefresh()
     }
 
 
-    override fun callMethod() {
+    override fun onActionSelected() {
         try {
-            if (isLocalStorage) {
+            if (common_backup.isLocalStorage) {
                 // bt_eventType picks the action for the selected file: "Restore", "Transfer" or
                 // "Delete". Any other value does nothing.
-                if (bt_eventType == "Restore") {
+                if (common_backup.bt_eventType == "Restore") {
 
-                    AdHelper.showAd(activity as AppCompatActivity, 500)
+                    RestoreHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
 
                     loader = Loader(
                         requireContext(),
@@ -1092,11 +1075,11 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     loader.showMessage(resources.getString(R.string.restoringContacts))
 
                     lifecycleScope.launch {
-                        currentFileName?.let { it1 -> readLocalContactsData(it1) }
+                        common_backup.currentFileName?.let { it1 -> readLocalContactsData(it1) }
                     }
 
 
-                } else if (bt_eventType == "Transfer") {
+                } else if (common_backup.bt_eventType == "Transfer") {
 
 
                     try {
@@ -1118,12 +1101,12 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // currentFile is a DocumentFile on Q and later and a File before
                                 // Q. The cast must match, or it throws into the catch below.
-                                val uri = (currentFile as DocumentFile).uri
-                                currentFileUri = uri;
+                                val uri = (common_backup.currentFile as DocumentFile).uri
+                                Common.currentFileUri = uri;
 
                             } else {
-                                val uri = Uri.fromFile(currentFile as File);
-                                currentFileUri = uri;
+                                val uri = Uri.fromFile(common_backup.currentFile as File);
+                                Common.currentFileUri = uri;
                             }
 
                             startActivity(Intent(requireContext(), FileTransferActivity::class.java))
@@ -1136,7 +1119,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     }
 
 
-                } else if (bt_eventType == "Delete") {
+                } else if (common_backup.bt_eventType == "Delete") {
 
                     loader = Loader(
                         requireContext(),
@@ -1146,7 +1129,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
                     lifecycleScope.launch {
-                        currentFileName?.let {
+                        common_backup.currentFileName?.let {
                             deleteLocalFile(it)
                         }
 
@@ -1176,9 +1159,9 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             )
             sort = SortHelper(requireContext())
             pref = PrefHelper(requireContext())
-            // This is set here as well as in onResume, so callMethod works before the first
+            // This is set here as well as in onResume, so onActionSelected works before the first
             // resume.
-            isLocalStorage = true;
+            common_backup.isLocalStorage = true;
             dialogLottie = LottieDialog(requireContext())
 
 
@@ -1199,12 +1182,12 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
 
         // This makes the next onResume do the full load instead of a quick refresh.
-        isOnCreate = true;
+        Common.isOnCreate = true;
         setupListeners()
 
     }
 
-    override fun onRefresh(storage: String) {
+    override fun onLanguageSelected(storage: String) {
         toast.showToast("refresh callback local")
         Log.d("ContactList", "refresh called")
 
@@ -1231,11 +1214,11 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     requireContext().contentResolver.takePersistableUriPermission(uri!!, takeFlags)
 
                     println("selected Uri: $uri");
-                    selectedLocalStoragePath = uri.toString()
+                    Common.selectedLocalStoragePath = uri.toString()
                     pref.setValue("true")
                     // The last path segment of a tree URI is its document id. Keeping only the
                     // part after ":" turns "primary:Documents" into "Documents".
-                    selectedLocalStorageLastPathUri = uri.lastPathSegment.toString().substringAfter(":")
+                    Common.selectedLocalStorageLastPathUri = uri.lastPathSegment.toString().substringAfter(":")
                     pref.commit()
 
 
@@ -1259,7 +1242,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         id: Long
     ) {
         // Position 0 of the spinner means ascending order; every other position means descending.
-        ascending = position == 0
+        Common.isAscending = position == 0
 
     }
 

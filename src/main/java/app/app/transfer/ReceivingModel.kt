@@ -7,13 +7,13 @@ import android.util.Log
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.contacts.model.ContactModelClass
 import com.zentarel.backup.restore.contacts.model.ContactModelItem
 import com.google.gson.Gson
 
-import dates.DateProvider
+import datetime.DateTimeHelper
 import storage.StorageManager
 
 import java.io.BufferedWriter
@@ -79,7 +79,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
         try {
             println("saving local storage")
             Log.d(tag, contents.toString())
-            val l = DateProvider(application)
+            val l = DateTimeHelper(application)
             StorageManager(application)
             // Below Android 10 the storage path is a plain directory, otherwise a SAF tree URI
             if (Build.VERSION.SDK_INT < 29) {
@@ -89,11 +89,11 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     direct.mkdirs()
                 }
 
-                Log.d("ContactListDate", l.currentDate().toString())
+                Log.d("ContactListDate", l.fileTimestamp().toString())
                 Log.d("ContactListPath", Common.selectedLocalStoragePath.toString())
                 Log.d("ContactListName", common_backup.currentFileName.toString())
 
-                val file = File(direct, l.currentDate().toString() + ".contact")
+                val file = File(direct, l.fileTimestamp().toString() + ".contact")
 
                 Log.d("ContactListFinalPath", file.absolutePath.toString())
 
@@ -103,7 +103,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     val bw = BufferedWriter(FileWriter(file))
                     bw.write(contents.toString())
                     bw.close()
-                    Common.localBackupDone = true
+                    Common.isLocalBackupDone = true
                     common_backup.currentFile = file
                     println("local file saved")
                 } catch (e: Exception) {
@@ -123,8 +123,8 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                         this.application,
                         Uri.parse(Common.selectedLocalStoragePath)
                     )
-                    println("date to add " + l.currentDate())
-                    val file = documentFile?.createFile("", l.currentDate().toString() + ".contact")
+                    println("date to add " + l.fileTimestamp())
+                    val file = documentFile?.createFile("", l.fileTimestamp().toString() + ".contact")
                     application.contentResolver.openOutputStream(
                         file!!.uri
                     )
@@ -157,9 +157,9 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
             var inputStream: InputStream? = null
             var objectInputStream: ObjectInputStream? = null
 
-            events.emit(TransferState.Completed)
+            events.emit(TransferState.Completed.INSTANCE)
             try {
-                events.emit(TransferState.Cancelled)
+                events.emit(TransferState.Cancelled.INSTANCE)
 
                 serverSocket = ServerSocket()
                 serverSocket.bind(InetSocketAddress(1995))
@@ -167,7 +167,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                 serverSocket.soTimeout = 30000
 
                 val client = serverSocket.accept()
-                events.emit(TransferState.Started)
+                events.emit(TransferState.Started.INSTANCE)
 
                 // The sender writes a Transferfile header followed by the raw contact data
                 inputStream = client.getInputStream()
@@ -180,7 +180,6 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     }
                 }
                 val transferFile = objectInputStream.readObject() as Transferfile
-                val file = File(Common.selectedLocalStoragePath, transferFile.fileName)
                 if (Build.VERSION.SDK_INT >= 29) {
                     val bytes = inputStream.readBytes()
                     saveToStorage(String(bytes, StandardCharsets.UTF_8))
@@ -189,7 +188,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     saveToStorage(String(bytes, StandardCharsets.UTF_8))
                 }
 
-                events.emit(TransferState.Success(file))
+                events.emit(TransferState.Success(File(Common.selectedLocalStoragePath, common_backup.currentFileName.toString())))
 
             } catch (e: Throwable) {
                 events.emit(TransferState.Failure(e))
@@ -211,18 +210,18 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
             var serverSocket: ServerSocket? = null
 
 
-            events.emit(TransferState.Completed)
+            events.emit(TransferState.Completed.INSTANCE)
             try {
-                events.emit(TransferState.Cancelled)
+                events.emit(TransferState.Cancelled.INSTANCE)
 
                 serverSocket = ServerSocket()
                 serverSocket.bind(InetSocketAddress(1995))
                 serverSocket.reuseAddress = true
                 serverSocket.soTimeout = 30000
                 serverSocket.accept()
-                events.emit(TransferState.Started)
+                events.emit(TransferState.Started.INSTANCE)
 
-                events.emit(TransferState.Idle)
+                events.emit(TransferState.Idle.INSTANCE)
                 Log.d(tag, "File received successfully")
             } catch (e: Throwable) {
                 Log.d(tag, "abnormal: ${e.message}")

@@ -1,7 +1,7 @@
 package app.googledrive.restore
 
 import androidx.lifecycle.lifecycleScope
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.FileList
 import kotlin.jvm.internal.Ref
@@ -11,18 +11,18 @@ import kotlinx.coroutines.launch
  * Fetches one page of Drive files and deletes those named common_backup.currentFileName; Drive
  * calls block, so this runs on a worker thread.
  */
-class DeleteGoogleFileThread(private val fileListRef: Ref.ObjectRef<FileList>, private val drive: Drive, private val pageTokenRef: Ref.ObjectRef<String>, private val fragment: GoogleRestoreFragment) : Thread()  {
+class DeleteGoogleFileThread(private val fileListRef: Ref.ObjectRef<FileList>, private val drive: Drive, private val pageTokenRef: Ref.ObjectRef<String?>, private val fragment: GoogleRestoreFragment) : Thread()  {
     private fun showDeleteSuccess(fragment: GoogleRestoreFragment, file: com.google.api.services.drive.model.File)  {
-        fragment.getDelay().runDelayed(0L, {
-            fragment.getLoader().dismiss()
-            fragment.getDialogLottie().showDialog((file.name + (" " + fragment.resources.getString(com.zentarel.backup.restore.R.string.backupFile) + " " + fragment.resources.getString(com.zentarel.backup.restore.R.string.deleteSucceffuly))), "", false, EmptyUnitLambdaDelete, com.zentarel.backup.restore.R.raw.delete_lottie)
+        fragment.delay.postDelayed(0L, {
+            fragment.loader.hide()
+            fragment.dialogLottie.show((file.name + (" " + fragment.resources.getString(com.zentarel.backup.restore.R.string.backupFile) + " " + fragment.resources.getString(com.zentarel.backup.restore.R.string.deleteSucceffuly))), "", false, EmptyUnitLambdaDelete, com.zentarel.backup.restore.R.raw.delete_lottie)
         })
     }
     private fun showDeleteError(fragment: GoogleRestoreFragment, e: Exception)  {
-        fragment.getToast().showToast(e.toString())
+        fragment.toast.showToast(e.toString())
     }
     private fun dismissProgress(fragment: GoogleRestoreFragment)  {
-        fragment.getLoader().dismiss()
+        fragment.loader.hide()
     }
     override  fun run()  {
         try {
@@ -37,7 +37,7 @@ class DeleteGoogleFileThread(private val fileListRef: Ref.ObjectRef<FileList>, p
                         // UI work is posted with runOnUiThread because this code runs off the main
                         // thread.
                         fragment.requireActivity().runOnUiThread({ showDeleteSuccess(fragment, file) })
-                        fragment.lifecycleScope.launch({ deleteDriveFileSuspend(fragment) })
+                        fragment.lifecycleScope.launch { deleteDriveFileSuspend(fragment) }
                     } catch (e: Exception) {
                         fragment.activity!!.runOnUiThread({ showDeleteError(fragment, e) })
                     }
@@ -50,7 +50,7 @@ class DeleteGoogleFileThread(private val fileListRef: Ref.ObjectRef<FileList>, p
             fragment.activity!!.runOnUiThread({ dismissProgress(fragment) })
         } catch (e: Exception) {
             println(e.message)
-            fragment.getLoader().dismiss()
+            fragment.loader.hide()
         }
     }
 }

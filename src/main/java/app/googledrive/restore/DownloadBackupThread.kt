@@ -2,8 +2,8 @@ package app.googledrive.restore
 
 import android.os.Environment
 import androidx.lifecycle.lifecycleScope
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.google.api.services.drive.Drive
 import java.io.File
 import java.io.FileOutputStream
@@ -29,7 +29,7 @@ class DownloadBackupThread(private val drive: Drive, private val fragment: Googl
             drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(fOut)
             // Runs in the fragment's lifecycle scope, so the restore is cancelled if the fragment
             // is destroyed.
-            fragment.lifecycleScope.launch({ restoreDownloadedFile(fragment, temp) })
+            fragment.lifecycleScope.launch { restoreDownloadedFile(fragment, temp) }
         } catch (t: Throwable) {
             throw t
         }

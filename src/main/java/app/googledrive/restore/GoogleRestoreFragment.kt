@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.TransferActivity
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.contacts.model.ContactModelClass
 import com.zentarel.backup.restore.contacts.model.ContactModelItem
 import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
@@ -45,20 +45,19 @@ import com.google.api.services.drive.model.File
 import com.google.api.services.drive.model.FileList
 import com.google.gson.Gson
 import com.zipoapps.permissions.MultiplePermissionsRequester
-import app.base.BaseFragment
-import app.base.LanguageChangeListener
+import base.BaseFragment
+import listener.LanguageChangeListener
 import app.network.NetworkStatus
-import app.delay.DelayHandler
-import app.sort.SortHelper
-import app.loader.LoaderView
-import app.dialogs.DialogHelper
-import app.dialogs.LottieDialog
-import app.files.FileHelper
-import app.datastore.DataStore
-import app.prefs.PrefHelper
-import app.helpers.AdHelper
-import app.helpers.PermissionHelper
-import app.items.ContactItem
+import delay.DelayHelper as DelayHandler
+import sorting.SortHelper
+import loading.Loader as LoaderView
+import dialogs.DialogHelper
+import lottie.LottieDialog
+import prefs.PrefHelper
+import prefs.PreferenceManager
+import admob.RestoreHelper
+import helpers.PermissionHelper
+import model.FileItem as ContactItem
 import app.contacts.adapter.ContactAdapter
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -88,8 +87,6 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     lateinit var dialog: DialogHelper
 
     lateinit var dialogLottie: LottieDialog
-    lateinit var fileHelper: FileHelper
-    lateinit var dataStore: DataStore
     lateinit var pref: PrefHelper
 
     override fun onCreateView(
@@ -103,7 +100,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     override fun onPause() {
         super.onPause()
         // Dismissed here so the loader dialog is not left on screen while the fragment is paused.
-        loader.dismiss()
+        loader.hide()
     }
 
     override fun onResume() {
@@ -122,11 +119,11 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         setupClickListeners()
     }
 
-    override fun onRefreshData() {
+    override fun onDelayFinished() {
         checkGoogleConnection()
     }
 
-    override fun onRefreshCallback(callback: String) {
+    override fun onLanguageSelected(callback: String) {
         toast.showToast("refresh callback google")
         Log.d("ContactList", "google called")
     }
@@ -179,7 +176,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     } while (pageToken != null)
                 } catch (userAuthEx: UserRecoverableAuthIOException) {
                     println("nini" + userAuthEx)
-                    AdHelper.beforeExternalLaunch()
+                    RestoreHelper(requireContext()).showInterstitial(requireActivity())
                     // The exception carries an intent that asks the user to grant Drive access. It
                     // is launched with request code 2, which onActivityResult does not route to
                     // sign-in handling.
@@ -221,7 +218,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 }
             }
 
-            requireActivity().runOnUiThread { loader.dismiss() }
+            requireActivity().runOnUiThread { loader.hide() }
         } catch (e: Exception) {
             println(e.stackTrace)
         }
@@ -237,9 +234,10 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     val results = Ref.ObjectRef<FileList>()
                     val delete = DeleteGoogleFileThread(results, service, pageToken, this@GoogleRestoreFragment)
                     delete.start()
+                    delete.join()
                 } while (pageToken.element != null)
             } catch (e: UserRecoverableAuthIOException) {
-                AdHelper.beforeExternalLaunch()
+                RestoreHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -249,7 +247,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     /**
      * On an empty file, readLine returns null, and returning it as a non-null String throws.
      */
-    private fun readFirstLine(file: java.io.File): String {
+    internal fun readFirstLine(file: java.io.File): String {
         println("file: $file")
         val fr = FileReader(file)   //reads the file
         val br = BufferedReader(fr)  //creates a buffering character input stream
@@ -291,6 +289,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 result
             )
                 .setApplicationName(resources.getString(R.string.app_name))
+                .setRootUrl(PreferenceManager(requireContext()).driveRootUrl())
                 .build()
         }
         return googleDriveService
@@ -298,12 +297,14 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
     @SuppressLint("Range")
-    private suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
+    internal suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
 
             try {
                 val googleFilesList = ArrayList<File>()
+                // each page's thread adds its backups to items
+                items.clear()
                 // shared with the worker thread, which advances it page by page
                 val pageToken = Ref.ObjectRef<String?>()
                 do {
@@ -316,10 +317,11 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                         googleFilesList
                     )
                     getfiles.start()
+                    getfiles.join()
 
                 } while (pageToken.element != null)
             } catch (e: UserRecoverableAuthIOException) {
-                AdHelper.beforeExternalLaunch()
+                RestoreHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -340,7 +342,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 thread.start()
 
             } catch (e: UserRecoverableAuthIOException) {
-                AdHelper.beforeExternalLaunch()
+                RestoreHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -351,11 +353,11 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         val service = createDriveService()
         if (service != null) {
             try {
-                val thread = TransferBackupThread(service, this@GoogleRestoreFragment)
+                val thread = OpenBackupFileThread(service, this@GoogleRestoreFragment)
                 thread.start()
 
             } catch (e: UserRecoverableAuthIOException) {
-                AdHelper.beforeExternalLaunch()
+                RestoreHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -376,8 +378,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
         // The result of the sign-in Intent is handled in onActivityResult.
         val launchIntent = client.signInIntent
-        AdHelper.beforeSignIn()
-        AdHelper.beforeExternalLaunch()
+        RestoreHelper(requireContext()).showInterstitial(requireActivity())
         startActivityForResult(launchIntent, requestCode)
     }
 
@@ -400,11 +401,11 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     checkGoogleConnection()
                     it.result?.account.toString()
                     Log.d(this.apiName, "isSuccessful" + it.isSuccessful)
-                    it.result?.Q()
-                    Log.d(this.apiName, "isSuccessful" + it.result?.Q())
-                    it.result?.b0()
-                    Log.d(this.apiName, "isSuccessful" + it.result?.b0())
-                    common_backup.googleProfileEmail = it.result?.b0().toString()
+                    it.result?.displayName
+                    Log.d(this.apiName, "isSuccessful" + it.result?.displayName)
+                    it.result?.email
+                    Log.d(this.apiName, "isSuccessful" + it.result?.email)
+                    common_backup.googleProfileEmail = it.result?.email.toString()
 
                     // The folder check runs right away, and again when the message is dismissed if
                     // a network is up.
@@ -412,7 +413,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     ensureBackupFolder()
                     dialog.showMessage(
                         resources.getString(R.string.googleConnection),
-                        resources.getString(R.string.logged_in_as) + " " + it.result?.b0()
+                        resources.getString(R.string.logged_in_as) + " " + it.result?.email
                     ) {
                         if (toast.isMobileConnected() || toast.isWifiConnected()) {
                             ensureBackupFolder()
@@ -463,7 +464,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 View.VISIBLE
 
 
-            loader.dismiss()
+            loader.hide()
             hideLoadingLayout()
         }
     }
@@ -486,7 +487,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 it.adapter = contactAdapter
             }
 
-        loader.dismiss()
+        loader.hide()
     }
 
     /**
@@ -550,13 +551,13 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
 
 
-    private fun openAppByPackage(packageName: String) {
+    internal fun openAppByPackage(packageName: String) {
         try {
             val i = Intent()
             i.action = "android.intent.action.VIEW"
             // Uses a VIEW intent with an android-app URI that names the target package.
             i.data = Uri.parse("android-app://$packageName")
-            AdHelper.beforeExternalLaunch()
+            RestoreHelper(requireContext()).showInterstitial(requireActivity())
             startActivity(i)
         } catch (e: PackageManager.NameNotFoundException) {
             Log.e("browser", e.message.toString())
@@ -569,7 +570,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * before the file list is loaded.
      */
     private fun checkGoogleConnection() {
-        this.delay.runDelayed(50L) {
+        this.delay.postDelayed(50L) {
             if (common_backup.isGoogleConnected == true) {
                 loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
                 createDriveService()
@@ -586,10 +587,8 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         try {
             toast = NetworkStatus(requireContext())
             delay = DelayHandler(requireContext())
-            fileHelper = FileHelper(requireContext())
-            dataStore = DataStore(requireContext())
             loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
-            dialog = DialogHelper(requireContext())
+            dialog = DialogHelper(requireContext(), AlertDialog.Builder(requireContext()).create())
             dialogLottie = LottieDialog(requireContext())
             sort = SortHelper(requireContext())
             pref = PrefHelper(requireContext())
@@ -605,7 +604,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     private fun reloadGoogleStatus() {
-        this.delay.runDelayed(50L) {
+        this.delay.postDelayed(50L) {
             if (common_backup.isGoogleConnected == true) {
                 createDriveService()
                 getAllGoogleFiles()
@@ -620,7 +619,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     // With neither Wi-Fi nor mobile data, an animated notice is shown instead of
                     // the sign-in screen.
                     if (!toast.isWifiConnected() && !toast.isMobileConnected()) {
-                        dialogLottie.showAnimated(
+                        dialogLottie.show(
                             resources.getString(R.string.noInternet),
                             "",
                             true,
@@ -628,7 +627,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                             R.raw.no_network
                         )
                     } else {
-                        this.delay.runDelayed(20L) {
+                        this.delay.postDelayed(20L) {
                             startSignIn()
                         }
                     }
@@ -641,7 +640,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
     }
 
-    private fun sortContacts(list: ArrayList<ContactItem>) {
+    internal fun sortContacts(list: ArrayList<ContactItem>) {
         try {
             // Only "Name", "Date" and "Size" produce a list. Any other value shows nothing.
             when (Common.sortBy.toString()) {
@@ -677,13 +676,13 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * "Restore", "Transfer" or "Delete". Any other value does nothing. Restore and Delete each
      * replace the loader with a new one before showing it.
      */
-    override fun handleBackupEvent() {
+    override fun onActionSelected() {
         try {
             if (common_backup.isGoogleDrive == true) {
                 if (common_backup.bt_eventType == "Restore") {
-                    AdHelper.showInterstitial(activity as AppCompatActivity, 500)
+                    RestoreHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
                     loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
-                    loader.showLoader(resources.getString(R.string.restoringContacts))
+                    loader.showMessage(resources.getString(R.string.restoringContacts))
                     startRestoreCloudFiles()
                 } else if (common_backup.bt_eventType == "Transfer") {
                     val requester = getPermissionsRequester()
@@ -708,7 +707,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     }
                 } else if (common_backup.bt_eventType == "Delete") {
                     loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
-                    loader.showDeleteLoader(resources.getString(R.string.deletingFiles))
+                    loader.showDeleteMessage(resources.getString(R.string.deletingFiles))
                     lifecycleScope.launch {
                         deleteGoogleFile()
                     }
@@ -760,10 +759,10 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * A null, empty or "[]" payload only shows the empty-file message and touches no contacts. Any
-     * other payload first starts deleting every contact on the device, then restores the parsed
+     * other payload first deletes every contact on the device, then restores the parsed
      * list one contact at a time while a modal progress dialog is shown.
      */
-    private suspend fun bindContactListWithJsonArray(ListJson: String?) {
+    internal suspend fun bindContactListWithJsonArray(ListJson: String?) {
         if (ListJson == null || ListJson == "" || ListJson == "[]") {
 
             requireActivity().runOnUiThread {
@@ -773,9 +772,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
             if (ListJson != null || ListJson != "" || ListJson != "[]") {
 
-                this.lifecycleScope.launch {
-                    deleteAllContacts()
-                }
+                deleteAllContacts()
             }
             bindContactListWithJson(ListJson)
 
@@ -835,12 +832,12 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     * 100)
                 .toInt()
 
-        mainDialogView.findViewById<TextView>(R.id.progresstext).text =
+        mainDialogView.findViewById<TextView>(R.id.percentText).text =
             ((e.element.toDouble() /
                     common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
                 .toString() + "%"
 
-        mainDialogView.findViewById<TextView>(R.id.hint).text =
+        mainDialogView.findViewById<TextView>(R.id.countText).text =
             e.element.toString() + "/" + common_backup.totalNumOfContacts
 
         // The dialog closes only when the truncated percentage is exactly 100. For example, with a
@@ -852,9 +849,11 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         ) {
 
             dialog.dismiss()
-            d.delay.runDelayed(1000L) {
-                d.dialogLottie.showAnimatedWithAction(
-                    e.element.toString() + " " + d.resources.getString(R.string.contacts) + d.resources.getString(
+            // the count is read now: the restore loop advances it before the delay ends
+            val restored = e.element
+            d.delay.postDelayed(1000L) {
+                d.dialogLottie.showWithCallback(
+                    restored.toString() + " " + d.resources.getString(R.string.contacts) + d.resources.getString(
                         R.string.restoredSuccessfully
                     ),
                     "",
@@ -862,7 +861,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     {
                     },
                     {
-                        d.loader.dismiss()
+                        d.loader.hide()
                     },
                     R.raw.restore_lottie
                 )
@@ -872,7 +871,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
     private fun hideLoadingLayoutOnUi() {
-        loader.dismiss()
+        loader.hide()
     }
 
     private fun showLoadingLayout() {
@@ -888,7 +887,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     private fun showEmptyFileMessage() {
         toast.showToast("file is empty...")
-        loader.dismiss()
+        loader.hide()
     }
 
     /**
@@ -896,8 +895,8 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     private fun selectGoogleDriveStorage() {
         common_backup.isGoogleDrive = true
-        common_backup.localStorage = false
-        common_backup.dropBox = false
+        common_backup.isLocalStorage = false
+        common_backup.isDropBox = false
     }
 
     /**
@@ -910,8 +909,8 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.GONE
             requireView().findViewById<LottieAnimationView>(R.id.nonetwork).setAnimation(R.raw.no_network)
-            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).A(true)
-            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).C()
+            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).loop(true)
+            requireView().findViewById<LottieAnimationView>(R.id.nonetwork).playAnimation()
         } else if (common_backup.isGoogleConnected == false) {
             requireView().findViewById<LinearLayout>(R.id.vrl).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.GONE
@@ -937,9 +936,9 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (position == 0) {
-            Common.ascending = true
+            Common.isAscending = true
         } else {
-            Common.ascending = false
+            Common.isAscending = false
         }
     }
 
@@ -947,3 +946,16 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     }
 }
+
+internal suspend fun getGoogleFilesBridge(fragment: GoogleRestoreFragment) = fragment.getGoogleFiles()
+
+internal fun sortContactsBridge(fragment: GoogleRestoreFragment, list: ArrayList<ContactItem>) = fragment.sortContacts(list)
+
+internal fun readFirstLineBridge(fragment: GoogleRestoreFragment, file: java.io.File): String? = fragment.readFirstLine(file)
+
+// The restore path: delete the device's contacts, insert the parsed ones with progress.
+internal suspend fun bindContactListWithJson(fragment: GoogleRestoreFragment, json: String) =
+    fragment.bindContactListWithJsonArray(json)
+
+internal fun openAppByPackageBridge(fragment: GoogleRestoreFragment, packageName: String) =
+    fragment.openAppByPackage(packageName)

@@ -5,22 +5,19 @@ import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.FileList
 import kotlin.jvm.internal.Ref
 import java.util.Date
-import model.BackupFileItem
+import model.FileItem
 
 /**
  * Fetches one page of Drive files, shows those carrying backup metadata as items, and appends
  * every file of the page to resultList.
  */
-class ListDriveFilesThread(private val listRef: Ref.ObjectRef<FileList>, private val drive: Drive, private val pageTokenRef: Ref.ObjectRef<String>, private val fragment: GoogleRestoreFragment, private val resultList: MutableList<com.google.api.services.drive.model.File> ) : Thread()  {
+class ListDriveFilesThread(private val listRef: Ref.ObjectRef<FileList>, private val drive: Drive, private val pageTokenRef: Ref.ObjectRef<String?>, private val fragment: GoogleRestoreFragment, private val resultList: MutableList<com.google.api.services.drive.model.File> ) : Thread()  {
     private fun refreshList(fragment: GoogleRestoreFragment)  {
-        sortContactsBridge(fragment, fragment.getItems())
+        sortContactsBridge(fragment, fragment.items)
     }
     override  fun run()  {
         try {
             listRef.element = drive.files().list().setSpaces("drive").setFields("nextPageToken, files(id, name,description,appProperties,parents)").setPageToken(pageTokenRef.element).execute()
-            // Items are cleared on each run, so they hold only the page just fetched while
-            // resultList keeps growing.
-            fragment.getItems().clear()
             for (file in listRef.element!!.files)  {
                 System.out.printf(("Found file: %s (%s)\n"), file.name, file.description)
                 // Only files carrying backup metadata are shown as backups
@@ -31,15 +28,15 @@ class ListDriveFilesThread(private val listRef: Ref.ObjectRef<FileList>, private
                     System.out.println(file[("appProperties" as String)])
                     // The name before ".contact" must follow dd-MM-yyyy,hh.mm.ss; if parsing
                     // yields null, the !! below throws and the rest of the page is skipped.
-                    val date_formate_bridge: Date? = fragment.getSort().parseDate((file.name.substringBefore(".contact")), "dd-MM-yyyy,hh.mm.ss")
+                    val date_formate_bridge: Date? = fragment.sort.parseDate((file.name.substringBefore(".contact")), "dd-MM-yyyy,hh.mm.ss")
                     Log.d("Files", ("last Updateing:" + date_formate_bridge))
                     // Reformatted to the shorter dd:MM:yy hh:mm form for display.
-                    val date_bridge: String = fragment.getSort().formatDate(date_formate_bridge!!, "dd:MM:yy hh:mm")
+                    val date_bridge: String = fragment.sort.formatDate(date_formate_bridge!!, "dd:MM:yy hh:mm")
                     Log.d("Files", ("last Updateing:" + date_bridge))
                     // A missing size or numbers property becomes the text "null" through string
                     // concatenation.
-                    val contact_file: BackupFileItem = BackupFileItem((file.id.toString()), ("" + file.appProperties[("size" as String)]), ("" + file.appProperties[("numbers" as String)]), date_bridge, "", (file.name.toString()))
-                    fragment.getItems().add(contact_file)
+                    val contact_file: FileItem = FileItem((file.name.toString()), ("" + file.appProperties[("size" as String)]), ("" + file.appProperties[("numbers" as String)]), date_bridge, "", (file.name.toString()), null, (file.id.toString()))
+                    fragment.items.add(contact_file)
                 }
                 println(file)
             }
@@ -49,7 +46,7 @@ class ListDriveFilesThread(private val listRef: Ref.ObjectRef<FileList>, private
             fragment.activity!!.runOnUiThread({ refreshList(fragment) })
         } catch (e: Exception) {
             println(e.message)
-            fragment.getLoader().dismiss()
+            fragment.loader.hide()
         }
     }
 }

@@ -3,8 +3,8 @@ package app.googledrive.restore
 import android.content.Intent
 import android.os.Environment
 import com.zentarel.backup.restore.FileTransferActivity
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.google.api.services.drive.Drive
 import java.io.File
 import java.io.FileOutputStream

@@ -11,12 +11,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.listener.LanguageChangeListener
+import listener.LanguageChangeListener
 import app.network.NetworkStatus
-import app.resources.ViewIds
+import ids.ViewIds
 import com.zentarel.backup.restore.R
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.contacts.activity.ContactsListActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -43,7 +43,7 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
             // because the lateinit property is still unset.
             sheetInternal = d.findViewById(R.id.design_bottom_sheet)!!
             val behavior = BottomSheetBehavior.from(sheetInternal)
-            behavior.C0(sheetViewHeight)
+            behavior.setPeekHeight(sheetViewHeight)
             // Every dismissal resets the event type to an empty string, so the listener must read
             // it before the sheet closes.
             d.setOnDismissListener {
@@ -90,7 +90,7 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
 
     private fun dismissSheet() {
         val behavior = BottomSheetBehavior.from(sheetInternal)
-        behavior.G0(BottomSheetBehavior.STATE_HIDDEN)
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     private fun showDeleteConfirmation() {
@@ -100,7 +100,7 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
         )
         val builder = AlertDialog.Builder(requireContext())
         val dialog = builder.create()
-        dialog.l(view)
+        dialog.setView(view)
         // The dialog can't be cancelled, so only the two buttons close it.
         dialog.setCancelable(false)
         val window: Window = dialog.window!!
@@ -154,7 +154,7 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
             // Hides the bottom sheet once the dialog is shown
             dialog.setOnShowListener { dialog ->
                 val sheet = (dialog as BottomSheetDialog).findViewById<View>(R.id.design_bottom_sheet)!!
-                BottomSheetBehavior.from(sheet).G0(BottomSheetBehavior.STATE_HIDDEN)
+                BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_HIDDEN)
             }
         }
     }

@@ -18,8 +18,14 @@ import androidx.work.WorkerParameters
 import androidx.work.Worker
 import bytes.ByteSizeFormatter
 import com.zentarel.backup.restore.R
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
+import com.dropbox.core.DbxException
+import com.dropbox.core.oauth.DbxCredential
+import com.dropbox.core.oauth.DbxRefreshResult
+import com.dropbox.core.v2.DbxClientV2
+import com.dropbox.core.v2.files.CreateFolderErrorException
+import com.dropbox.core.v2.files.WriteMode
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
@@ -38,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.notification.NotificationHelper
 import prefs.PrefHelper
+import prefs.PreferenceManager
 import app.network.NetworkStatus
 import tokenstore.DropboxTokenStore
 import java.io.BufferedWriter
@@ -368,7 +375,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
 
                     if (file != null) {
-                        val client: c4.a_2 = DropboxClientFactory.create(applicationContext)
+                        val client: DbxClientV2 = DropboxClientFactory.create(applicationContext)
 
 
                         // Uploading to dropbox
@@ -564,6 +571,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
         println("Progress="+ uploadProgressModel.getProgress())
 
         when(uploadProgressModel.getUploadState()) {
+            MediaHttpUploader.UploadState.NOT_STARTED-> {}
             MediaHttpUploader.UploadState.INITIATION_STARTED-> {
                 println("Initiation is started!")
             }
@@ -1050,6 +1058,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                 credential
             )
                 .setApplicationName(context.resources.getString(R.string.app_name))
+                .setRootUrl(PreferenceManager(context).driveRootUrl())
                 .build()
         }
         return null
@@ -1061,7 +1070,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
 
     inner class DropBoxUploadTask constructor(
-        private val dbxClient: c4.a_2,
+        private val dbxClient: DbxClientV2,
         private val file: File,
         private val context: Context
     ) : AsyncTask<Any, Any, Any>() {
@@ -1073,20 +1082,20 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
         override fun doInBackground(vararg params: Any): Any? {
             try {
                 try {
-                    val credential: z3.a_2? = DropboxTokenStore.getCredential(context)
-                    if (credential != null && credential.f()) {
-                        val refreshResult: z3.d_2 = dbxClient.b()
-                        val refreshedCredential = z3.a_2(
-                            refreshResult.a(),
-                            refreshResult.b(), credential.k(), credential.h(), credential.i()
+                    val credential: DbxCredential? = DropboxTokenStore.getCredential(context)
+                    if (credential != null && credential.aboutToExpire()) {
+                        val refreshResult: DbxRefreshResult = dbxClient.refreshAccessToken()
+                        val refreshedCredential = DbxCredential(
+                            refreshResult.accessToken,
+                            refreshResult.expiresAt, credential.refreshToken, credential.appKey, credential.appSecret
                         )
                         DropboxTokenStore.saveCredential(context, refreshedCredential)
                     }
                     // create the folder in Dropbox
-                    dbxClient.a().a(File.separator + "ContactsBackup")
-                } catch (e: l4.d_2) {
+                    dbxClient.files().createFolderV2(File.separator + "ContactsBackup")
+                } catch (e: CreateFolderErrorException) {
                     // thrown when the folder cannot be created, e.g. when it already exists
-                    if (e.d.c() && e.d.b().d()) {
+                    if (e.errorValue.isPath && e.errorValue.pathValue.isConflict) {
                         Log.d("Folder Status", "folder already exist")
 
                     }
@@ -1097,9 +1106,9 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                 val inputStream = FileInputStream(file)
                 // The remote name ends in .contacts, while local and Drive backups end in
                 // .contact.
-                dbxClient.a().j("/ContactsBackup/" + dateTime.fileTimestamp() + ".contacts")
-                    .d(l4.r0_2.d)
-                    .b(inputStream)
+                dbxClient.files().uploadBuilder("/ContactsBackup/" + dateTime.fileTimestamp() + ".contacts")
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(inputStream)
                 Log.d("Upload Status", "DropBoxUpload: Success")
                 notify.showNotification(
                 "DropBox Backup",
@@ -1118,7 +1127,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                "Local :"+ (if (Common.isLocalBackupDone) "Successful" else "UnSuccessful") + " \n Google :" + (if (Common.isGoogleDone) "Successful" else "UnSuccessful") + " \n DropBox :" + (if (Common.isDropboxDone) "Successful" else "UnSuccessful"),
                     "2"
                 )
-            } catch (e: u3.j_2) {
+            } catch (e: DbxException) {
                 e.printStackTrace()
                 notify.showNotification(
                     "DropBox Backup",
@@ -1158,7 +1167,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
         val compareTo: Int = now.toString().compareTo(getDropboxTokenTime().toString())
         if (compareTo <= 0) {
             try {
-                val credentials: z3.a_2? = DropboxTokenStore.getCredential(context)
+                val credentials: DbxCredential? = DropboxTokenStore.getCredential(context)
                 // If reading the credential throws, isTokenExist keeps its earlier value.
                 common_backup.isTokenExist = credentials != null
             } catch (e: Exception) {

@@ -40,16 +40,14 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
 import admob.RestoreHelper;
+import app.locale.LocaleHelper;
+import app.network.NetworkStatus;
+import app.notification.NotificationHelper;
 import billing.BillingManager;
 import core.AdLoader;
-import core.ViewIds;
-import display.WindowHelper;
-import extensions.DelayHelper;
-import helpers.BackupHelper;
-import locale.LocaleHelper;
+import delay.DelayHelper;
+import ids.ViewIds;
 import prefs.PreferenceManager;
-import timing.BackupStore;
-import tracking.NotificationHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,13 +71,13 @@ public final class SplashActivity extends AppCompatActivity {
     public RestoreHelper adMob;
     private AdLoader adLoader;
     public NotificationHelper tracker;
-    public BackupStore delay;
+    public DelayHelper delay;
     private int progress;
     private ConsentInformation consentInformation;
     private ConsentForm consentForm;
     public ConsentRequestParameters params;
     public PreferenceManager pref;
-    public BackupHelper toast;
+    public NetworkStatus toast;
     public Map<Integer, View> viewCache;
     private final String tag = "Splash";
     private final int permissionRequestCode = 2;
@@ -108,7 +106,7 @@ public final class SplashActivity extends AppCompatActivity {
         AdLoader adLoader = this.adLoader;
         Intrinsics.checkNotNull(adLoader);
         if (adLoader.canRequestAds()) {
-            if (getPref().isAdsRemoved() || getPref().isAllUnlocked()) {
+            if (getPref().isRemoveAdsBought() || getPref().isUnlockAllBought()) {
                 return;
             }
             InterstitialAd.load(this, getString(R.string.interstitialIdSplash), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
@@ -224,7 +222,7 @@ public final class SplashActivity extends AppCompatActivity {
             });
             // The privacy dialog appears after a 1000 ms delay. The other branch waits only 100
             // ms.
-            DelayHelper.runDelayed(this, 1000L, new Function0() {
+            new DelayHelper(this).postDelayed(1000L, new Function0() {
                 @Override
                 public final Object invoke() {
                     privacyDialog.show();
@@ -232,12 +230,12 @@ public final class SplashActivity extends AppCompatActivity {
                 }
             });
         } else {
-            DelayHelper.runDelayed(this, 100L, new Function0() {
+            new DelayHelper(this).postDelayed(100L, new Function0() {
                 @Override
                 public final Object invoke() {
-                    // Offer premium only when something is still locked and the backup check passes
-                    if (!SplashActivity.this.getPref().isAllUnlocked() && (!SplashActivity.this.getPref().isAdsRemoved() || !SplashActivity.this.getPref().isDarkThemeEnabled() || !SplashActivity.this.getPref().isScheduledBackupEnabled())
-                            && (SplashActivity.this.getToast().hasCloudBackup() || SplashActivity.this.getToast().hasLocalBackup())) {
+                    // Offer premium only when something is still locked and the device is online
+                    if (!SplashActivity.this.getPref().isUnlockAllBought() && (!SplashActivity.this.getPref().isRemoveAdsBought() || !SplashActivity.this.getPref().isDarkThemeBought() || !SplashActivity.this.getPref().isScheduledBackupBought())
+                            && (SplashActivity.this.getToast().isMobileConnected() || SplashActivity.this.getToast().isWifiConnected())) {
                         SplashActivity.this.showPremiumDialog();
                     } else {
                         SplashActivity.this.openMainActivity();
@@ -454,9 +452,9 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private final void startConsentFlow() {
-        // Consent is only requested when a cloud or local backup exists. Otherwise the determinate
+        // Consent is only requested when the device is online. Otherwise the determinate
         // progress timer runs, and the continue button appears when it finishes.
-        if (getToast().hasCloudBackup() || getToast().hasLocalBackup()) {
+        if (getToast().isMobileConnected() || getToast().isWifiConnected()) {
             ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this).setDebugGeography(1).build();
             ConsentRequestParameters consentsParams = new ConsentRequestParameters.Builder().setConsentDebugSettings(debugSettings).build();
             setParams(consentsParams);
@@ -469,7 +467,7 @@ public final class SplashActivity extends AppCompatActivity {
             }
             // Success goes to onConsentInfoUpdated. A failure is passed to an empty handler, so
             // the splash then depends on nothing further from consent.
-            consentInformation.requestConsentInfoUpdate(this, getParams(),
+            consentInformation.requestConsentInfoUpdate(this, getConsentParams(),
                     () -> SplashActivity.onConsentInfoUpdated(SplashActivity.this),
                     formError -> SplashActivity.onConsentInfoUpdateFailed(formError));
             return;
@@ -542,7 +540,7 @@ public final class SplashActivity extends AppCompatActivity {
             }
         };
         timer.start();
-        DelayHelper.runDelayed(this$0, 4000L, new Function0() {
+        new DelayHelper(this$0).postDelayed(4000L, new Function0() {
             @Override
             public final Object invoke() {
                 this$0.loadInterstitial();
@@ -695,17 +693,17 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private final void initComponents() {
-        setToast(new BackupHelper(this));
-        setAdMob(new RestoreHelper(this, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 131070, null));
+        setToast(new NetworkStatus(this));
+        setAdMob(new RestoreHelper(this));
         setPref(new PreferenceManager(this));
-        setDelay(new BackupStore(this));
+        setDelay(new DelayHelper(this));
         setTracker(new NotificationHelper(this, getToast()));
         try {
             // These window changes apply only on API 28 and above. Any failure is printed and
             // startup goes on.
             if (Build.VERSION.SDK_INT >= 28) {
                 getWindow().addFlags(67108864);
-                WindowHelper.applyAttributes(getWindow().getAttributes(), 1);
+                getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
             }
         } catch (Exception e) {
             System.out.println((Object) e.toString());
@@ -717,9 +715,9 @@ public final class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(1);
         setContentView(R.layout.activity_splash);
-        // The toast helper must exist before startConsentFlow, which calls hasCloudBackup and
-        // hasLocalBackup at once. initComponents creates it again afterwards.
-        setToast(new BackupHelper(this));
+        // The toast helper must exist before startConsentFlow, which calls isMobileConnected and
+        // isWifiConnected at once. initComponents creates it again afterwards.
+        setToast(new NetworkStatus(this));
         // The ad loader must be set before startConsentFlow. Every later canRequestAds call goes
         // through checkNotNull on it.
         initAdLoader();
@@ -803,7 +801,7 @@ public final class SplashActivity extends AppCompatActivity {
         return this.tag;
     }
 
-    public final ConsentRequestParameters getParams() {
+    public final ConsentRequestParameters getConsentParams() {
         ConsentRequestParameters consentRequestParameters = this.params;
         if (consentRequestParameters != null) {
             return consentRequestParameters;
@@ -836,8 +834,8 @@ public final class SplashActivity extends AppCompatActivity {
         return cachedView;
     }
 
-    public final BackupHelper getToast() {
-        BackupHelper backupHelper = this.toast;
+    public final NetworkStatus getToast() {
+        NetworkStatus backupHelper = this.toast;
         if (backupHelper != null) {
             return backupHelper;
         }
@@ -845,7 +843,7 @@ public final class SplashActivity extends AppCompatActivity {
         return null;
     }
 
-    public final void setToast(BackupHelper backupHelper) {
+    public final void setToast(NetworkStatus backupHelper) {
         Intrinsics.checkNotNullParameter(backupHelper, "<set-?>");
         this.toast = backupHelper;
     }
@@ -864,8 +862,8 @@ public final class SplashActivity extends AppCompatActivity {
         this.adMob = restoreHelper;
     }
 
-    public final BackupStore getDelay() {
-        BackupStore backupStore = this.delay;
+    public final DelayHelper getDelay() {
+        DelayHelper backupStore = this.delay;
         if (backupStore != null) {
             return backupStore;
         }
@@ -873,7 +871,7 @@ public final class SplashActivity extends AppCompatActivity {
         return null;
     }
 
-    public final void setDelay(BackupStore backupStore) {
+    public final void setDelay(DelayHelper backupStore) {
         Intrinsics.checkNotNullParameter(backupStore, "<set-?>");
         this.delay = backupStore;
     }

@@ -28,6 +28,7 @@ public final class Common {
     private static String currentFileSize;
     private static Uri currentFileUri = null;
     private static String currentNumOfContacts;
+    private static String currentProductId = "";
     private static double darkTheme;
     /**
      * This is the Drive API model File, not java.io.File.
@@ -46,6 +47,7 @@ public final class Common {
     private static boolean isDeleteContacts;
     private static boolean isDropboxDone;
     private static boolean isDropboxFile;
+    private static boolean isExit;
     private static boolean isFirst;
     private static boolean isGoogleDone;
     private static boolean isGoogleFile;
@@ -59,6 +61,7 @@ public final class Common {
     private static boolean isRestoreBtn;
     private static boolean isSchedualeBtn;
     private static boolean isSchedualed;
+    private static boolean isSplashStart;
     private static boolean isTransfer;
     private static boolean isTransferActivity;
     private static double noMoreAds;
@@ -133,6 +136,10 @@ public final class Common {
 
     public final File getGDriveFile() {
         return gDriveFile;
+    }
+
+    public final String getCurrentProductId() {
+        return currentProductId;
     }
 
     public final String getGeneratedBackupFileName() {
@@ -217,6 +224,10 @@ public final class Common {
 
     public final boolean isDropboxFile() {
         return isDropboxFile;
+    }
+
+    public final boolean isExit() {
+        return isExit;
     }
 
     public final boolean isFirst() {
@@ -353,6 +364,14 @@ public final class Common {
 
     public final void setDropboxFile(boolean value) {
         isDropboxFile = value;
+    }
+
+    public final void setCurrentProductId(String value) {
+        currentProductId = value;
+    }
+
+    public final void setSplashStart(boolean value) {
+        isSplashStart = value;
     }
 
     public final void setFirst(boolean value) {

@@ -11,12 +11,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zentarel.backup.restore.R;
 
-import ef.n_2;
 import ids.ViewIds;
 import app.locale.LocaleHelper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public final class HowToRestoreActivity extends AppCompatActivity {
     public Map<Integer, View> viewCache = new LinkedHashMap();
@@ -25,7 +25,7 @@ public final class HowToRestoreActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper must be applied before super.attachBaseContext(), so the activity's
         // resources resolve in the chosen language.
-        n_2.e(newBase);
+        Objects.requireNonNull(newBase);
         super.attachBaseContext(LocaleHelper.wrapContext(newBase));
     }
 

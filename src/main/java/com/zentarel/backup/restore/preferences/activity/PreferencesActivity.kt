@@ -28,20 +28,20 @@ import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.worker.ReminderWorkerClass
-import delay.DelayRunner
+import delay.DelayHelper
 import helpers.AppHelper
 import helpers.NotificationHelper
-import language.LanguageStore
+import helpers.PermissionHelper
 import listener.LanguageChangeListener
 import app.locale.LocaleHelper
 import model.LanguageItem
 import app.network.NetworkStatus
-import preferences.PreferenceStore
-import resources.ViewIds
-import theme.ThemeHelper
+import prefs.PreferenceManager
+import ids.ViewIds
+import dialogs.DialogHelper
 import com.zipoapps.permissions.MultiplePermissionsRequester
 import java.util.concurrent.TimeUnit
 
@@ -49,11 +49,11 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
     private val languages = ArrayList<LanguageItem>()
     lateinit var DialogLanguage: AlertDialog
-    lateinit var languageStore: LanguageStore
+    lateinit var languageStore: PreferenceManager
     lateinit var backupStore: NetworkStatus
-    lateinit var themeHelper: ThemeHelper
-    lateinit var pref: PreferenceStore
-    lateinit var delay: DelayRunner
+    lateinit var themeHelper: DialogHelper
+    lateinit var pref: PreferenceManager
+    lateinit var delay: DelayHelper
 
     private lateinit var notificationPermissionsRequester: MultiplePermissionsRequester
 
@@ -74,7 +74,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
         // A GridLayoutManager with a span count of 1 lays items out as a single-column list.
         val layoutManager: LinearLayoutManager = GridLayoutManager(this, 1)
-        layoutManager.U2(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         languageDialogView.findViewById<RecyclerView>(ViewIds.languageRecyclerView).layoutManager = layoutManager
 
@@ -108,13 +108,13 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
     private fun initDependencies() {
         try {
             backupStore = NetworkStatus(this)
-            delay = DelayRunner(this)
-            themeHelper = ThemeHelper(this, AlertDialog.Builder(this).create())
-            pref = PreferenceStore(this)
+            delay = DelayHelper(this)
+            themeHelper = DialogHelper(this, AlertDialog.Builder(this).create())
+            pref = PreferenceManager(this)
 
-            languageStore = LanguageStore(this)
+            languageStore = PreferenceManager(this)
             (findViewById<TextView>(ViewIds.languageTextView)).text =
-                pref.currentLanguage()
+                pref.getLanguage()
 
         } catch (e: Exception) {
             println(e.toString())
@@ -136,7 +136,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             Common.repeatInterval = "168"
         }
         // Every reminder scheduled from this screen sets this flag to true.
-        Common.notManualReminder = true
+        Common.isNotManualReminder = true
         val reminderWorkRequest: WorkRequest =
             PeriodicWorkRequestBuilder<ReminderWorkerClass>(
                 Common.repeatInterval!!.toLong(),
@@ -148,7 +148,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
         // The request id and the interval in hours are saved together, so a stored id always
         // belongs to the stored interval.
-        pref.saveReminder(
+        pref.saveBackupSchedule(
             reminderWorkRequest.id.toString(),
             Common.repeatInterval.toString()
         )
@@ -176,7 +176,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             val instance = this
 
             findViewById<ImageView>(ViewIds.backImageView).setOnClickListener {
-                delay.runAfter(0) {
+                delay.postDelayed(0) {
                     try {
                         val intent = Intent(instance, MainActivity::class.java)
                         startActivity(intent)
@@ -187,7 +187,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             }
 
             findViewById<LinearLayout>(ViewIds.languageLayout).setOnClickListener {
-                delay.runAfter(0) {
+                delay.postDelayed(0) {
                     try {
                         buildLanguageDialog()
                     } catch (e: Exception) {
@@ -197,7 +197,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             }
 
             findViewById<LinearLayout>(ViewIds.shareLayout).setOnClickListener {
-                delay.runAfter(0) {
+                delay.postDelayed(0) {
                     try {
                         AppHelper.shareApp(instance, "")
                     } catch (e: Exception) {
@@ -208,7 +208,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
 
             findViewById<LinearLayout>(ViewIds.howToBackupLayout).setOnClickListener {
-                delay.runAfter(0) {
+                delay.postDelayed(0) {
                     try {
                         val intent = Intent(instance, HowToBackupActivity::class.java)
                         startActivity(intent)
@@ -219,7 +219,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             }
 
             findViewById<LinearLayout>(ViewIds.howToRestoreLayout).setOnClickListener {
-                delay.runAfter(0) {
+                delay.postDelayed(0) {
                     try {
                         val intent = Intent(instance, HowToRestoreActivity::class.java)
                         startActivity(intent)
@@ -232,7 +232,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             // The saved interval is loaded into Common.repeatInterval before it is compared. A
             // value other than "8765", "168" or "720" leaves the radio buttons as the layout sets
             // them and schedules nothing.
-            pref.loadSettings()
+            pref.load()
             if (Common.repeatInterval == "8765") {
                 common_backup.isNever = true
                 common_backup.isWeekly = false
@@ -273,7 +273,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
                     // re-enter this handler, then this same listener is attached again and nothing
                     // is rescheduled.
                     if (!notificationPermissionsRequester.q()) {
-                        NotificationHelper.requestOrDefer(this@PreferencesActivity, notificationPermissionsRequester) {}
+                        PermissionHelper.requestPermissions(this@PreferencesActivity, notificationPermissionsRequester) {}
                         findViewById<RadioGroup>(ViewIds.reminderRadioGroup).setOnCheckedChangeListener(null)
                         // The first child of the reminder group is rechecked; which option that is
                         // depends only on the layout order.
@@ -337,12 +337,12 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
                     when {
                         radioButton.text == resources.getString(R.string.lightTheme) -> {
                             Common.isDarkTheme = false
-                            pref.saveDarkTheme("false")
+                            pref.saveThemeState("false")
 
                         }
                         radioButton.text == resources.getString(R.string.darkTheme) -> {
                             Common.isDarkTheme = true
-                            pref.saveDarkTheme("true")
+                            pref.saveThemeState("true")
                         }
                         else -> {
                             return@setOnCheckedChangeListener
@@ -403,7 +403,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
         restartActivity(this)
     }
 
-    override fun onLanguageReset() {
+    fun onLanguageReset() {
 
     }
 
@@ -438,7 +438,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
         super.onResume()
         // This is checked on every resume, so the share row follows premium status when the user
         // returns from another screen.
-        if (AppHelper.isPremium()) {
+        if (AppHelper.isPremium(this)) {
             findViewById<LinearLayout>(ViewIds.shareLayout).visibility =
                 View.GONE
         } else {

@@ -17,18 +17,17 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import restore.RestoreHelper
+import admob.RestoreHelper
 import com.android.billingclient.api.ProductDetails
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
-import com.zentarel.backup.restore.base.common.Common
-import contacts.ContactHelper
-import store.BackupStore
-import locale.LocaleHelper
-import preference.PreferenceManager
-import dialog.ThemeDialogHelper
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import delay.DelayHelper
+import app.locale.LocaleHelper
+import prefs.PreferenceManager
+import dialogs.DialogHelper
 import kotlinx.coroutines.launch
-import backup.BackupHelper
+import app.network.NetworkStatus
 import purchase.PurchaseListener
 
 class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
@@ -37,19 +36,19 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
     private var lastProductId:String=""
 
     private val productsById: HashMap<String, ProductDetails> = hashMapOf()
-    lateinit var billing: BackupHelper
+    lateinit var billing: NetworkStatus
     lateinit var settings: RestoreHelper
-    lateinit var delay: BackupStore
-    lateinit var dialogs:ThemeDialogHelper
+    lateinit var delay: DelayHelper
+    lateinit var dialogs:DialogHelper
     lateinit var pref: PreferenceManager
-    lateinit var ads: ContactHelper
+    lateinit var ads: RestoreHelper
 
     companion object {
     }
 
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase!!))
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase!!))
     }
 
 
@@ -145,7 +144,7 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
 
     private fun openMainActivity() {
 
-        delay.runDelayed(0){
+        delay.postDelayed(0){
 
             try {
 
@@ -200,17 +199,17 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
 
     private fun initComponents() {
         try {
-            billing=BackupHelper(this)
+            billing=NetworkStatus(this)
             settings= RestoreHelper(this)
 
-            delay=BackupStore(this)
+            delay=DelayHelper(this)
 
             // Initialize utility classes
             val builder = AlertDialog.Builder(this)
             val alertDialog = builder.create()
-            dialogs=ThemeDialogHelper(this,alertDialog)
+            dialogs=DialogHelper(this,alertDialog)
             pref = PreferenceManager(this)
-            ads= ContactHelper(this)
+            ads= RestoreHelper(this)
 
        }
         catch (e: Exception){
@@ -295,7 +294,7 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
     }
 
     private fun onSuccessConfirmed(dialog: AlertDialog, view: View) {
-        delay.runDelayed(0){
+        delay.postDelayed(0){
             relaunchApp(this)
         }
 
@@ -338,7 +337,7 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
 
     override fun onError(code: Int) {
         runOnUiThread {
-            Toast.makeText(this, code, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, code.toString(), Toast.LENGTH_SHORT).show()
         }
     }
 

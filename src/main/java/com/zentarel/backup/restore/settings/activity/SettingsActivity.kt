@@ -28,31 +28,32 @@ import androidx.work.WorkRequest
 import com.airbnb.lottie.LottieAnimationView
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
-import com.zentarel.backup.restore.base.common.Common
-import com.zentarel.backup.restore.base.common.backup.common_backup
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
+import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
+import com.zentarel.backup.restore.preferences.activity.HowToBackupActivity
+import com.zentarel.backup.restore.preferences.activity.HowToRestoreActivity
 import com.zentarel.backup.restore.premium.activity.PremiumFeaturesActivity
 import com.zentarel.backup.restore.worker.ReminderWorkerClass
-import contacts.ContactHelper
-import dialog.ThemeDialogHelper
-import helper.BackupHelper
-import listener.LanguageSelectionListener
-import locale.LocaleHelper
+import admob.RestoreHelper
+import dialogs.DialogHelper
+import app.network.NetworkStatus
+import listener.LanguageChangeListener
+import app.locale.LocaleHelper
 import model.LanguageItem
-import preferences.PreferenceManager
-import restore.RestoreHelper
-import store.BackupStore
+import prefs.PreferenceManager
+import delay.DelayHelper
 import java.util.concurrent.TimeUnit
 
 /**
  * Settings screen for the backup schedule, theme and language, with links to the help and premium
  * screens.
  */
-class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
+class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
     lateinit var DialogLanguage: AlertDialog
-    lateinit var backupHelper: BackupHelper
+    lateinit var backupHelper: NetworkStatus
     lateinit var restoreHelper: RestoreHelper
-    lateinit var delay: BackupStore
-    lateinit var themeDialogHelper: ThemeDialogHelper
+    lateinit var delay: DelayHelper
+    lateinit var themeDialogHelper: DialogHelper
     lateinit var pref: PreferenceManager
 
     private val languageList = ArrayList<LanguageItem>()
@@ -85,11 +86,11 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
         }
     }
 
-    lateinit var themeHelper: ContactHelper
+    lateinit var themeHelper: RestoreHelper
     private fun SetupListeners() {
         try {
             findViewById<ImageView>(R.id.returnToMainFromSettings).setOnClickListener {
-                delay.runDelayed(0) {
+                delay.postDelayed(0) {
                     try {
                         startActivity(
                             Intent(
@@ -103,7 +104,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
                 }
             }
             findViewById<LinearLayout>(R.id.languageSettingsButton).setOnClickListener { it ->
-                delay.runDelayed(0) {
+                delay.postDelayed(0) {
                     try {
 
                         OpenLanguageDialog()
@@ -113,7 +114,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
                 }
             }
             findViewById<LinearLayout>(R.id.premiumSettingsButton).setOnClickListener { it ->
-                delay.runDelayed(0) {
+                delay.postDelayed(0) {
                     try {
                         startActivity(
                             Intent(
@@ -127,7 +128,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
                 }
             }
             findViewById<LinearLayout>(R.id.howToBackupSettingsButton).setOnClickListener { it ->
-                delay.runDelayed(0) {
+                delay.postDelayed(0) {
                     try {
                         startActivity(
                             Intent(
@@ -141,7 +142,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
                 }
             }
             findViewById<LinearLayout>(R.id.howToRestoreSettingsButton).setOnClickListener { it ->
-                delay.runDelayed(0) {
+                delay.postDelayed(0) {
                     try {
                         startActivity(
                             Intent(
@@ -228,11 +229,11 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
             // An empty string means no saved theme; the layout's default check stays.
             if (themeState != "") {
                 if (themeState == "true") {
-                    findViewById<RadioButton>(R.id.lightThemeRadioButton).isChecked = true
-                    findViewById<RadioButton>(R.id.darkThemeRadioButton).isChecked = false
-                } else {
                     findViewById<RadioButton>(R.id.lightThemeRadioButton).isChecked = false
                     findViewById<RadioButton>(R.id.darkThemeRadioButton).isChecked = true
+                } else {
+                    findViewById<RadioButton>(R.id.lightThemeRadioButton).isChecked = true
+                    findViewById<RadioButton>(R.id.darkThemeRadioButton).isChecked = false
 
                 }
             }
@@ -252,7 +253,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
                             apply(Common.isDarkTheme)
                         } else if (radio.text == resources.getString(R.string.darkTheme)) {
                             // The dark theme is only available as a premium feature
-                            if (pref.isDarkThemeSaved() || pref.isSystemDefault()) {
+                            if (pref.isDarkThemeBought() || pref.isUnlockAllBought()) {
                                 Common.isDarkTheme = true
                                 pref.saveThemeState("true")
                                 apply(Common.isDarkTheme)
@@ -344,12 +345,12 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
     private fun InitHelpers() {
         try {
 
-            backupHelper = BackupHelper(this)
+            backupHelper = NetworkStatus(this)
             restoreHelper = RestoreHelper(this)
-            delay = BackupStore(this)
-            themeDialogHelper = ThemeDialogHelper(this, AlertDialog.Builder(this).create())
+            delay = DelayHelper(this)
+            themeDialogHelper = DialogHelper(this, AlertDialog.Builder(this).create())
             pref = PreferenceManager(this)
-            themeHelper = ContactHelper(this)
+            themeHelper = RestoreHelper(this)
 
             findViewById<TextView>(R.id.changeLanguageText).text = pref.getLanguage()
 
@@ -446,7 +447,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
             Common.repeatInterval = "168"
         }
 
-        Common.notManualReminder = true
+        Common.isNotManualReminder = true
         // If no flag is set and Common.repeatInterval is null, the !! throws; a non-numeric value
         // makes toLong throw.
         var duration: WorkRequest =
@@ -604,7 +605,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
         SetupListeners()
     }
 
-    override fun onDismissed() {
+    fun onDismissed() {
 
     }
 
@@ -618,7 +619,7 @@ class SettingsActivity : AppCompatActivity(), LanguageSelectionListener {
         findViewById<TextView>(R.id.changeLanguageText).text = language.toString()
         pref.saveLanguage(language.toString())
         // The locale is updated before the restart so the new screen loads the chosen language.
-        LocaleHelper.updateLocale(baseContext, language.toString())
+        LocaleHelper.setLanguage(baseContext, language.toString())
         restartSettings(this)
 
     }

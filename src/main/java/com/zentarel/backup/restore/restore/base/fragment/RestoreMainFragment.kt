@@ -19,14 +19,14 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
-import com.zentarel.backup.restore.base.common.Common
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
 import app.pager.PagerAdapter
-import interfaces.BaseFragment
-import interfaces.LanguageChangeListener
-import utils.DelayHelper
+import base.BaseFragment
+import listener.LanguageChangeListener
+import delay.DelayHelper
 import statusbar.StatusBarHelper
 import prefs.PrefHelper
 import dialogs.DialogHelper
@@ -155,7 +155,7 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
         try {
             // Starts MainActivity after DelayHelper's delay of 20. This fragment's activity is not
             // finished.
-            delay.runAfter(20) {
+            delay.postDelayed(20) {
                 val intent = Intent(activity, MainActivity::class.java)
                 startActivity(intent)
             }
@@ -586,7 +586,7 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
      * listener set in showSortDialog, pref.save() also runs after that call.
      */
     private fun onConfirmClicked(view: View, dialog: AlertDialog) {
-        delay.runAfter(0) {
+        delay.postDelayed(0) {
             fragment.onDelayFinished()
             dialog.dismiss()
         }
@@ -597,11 +597,11 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
 
     }
 
-    override fun onRefresh() {
+    override fun onActionSelected() {
 
     }
 
-    override fun onMessage(message: String) {
+    override fun onLanguageSelected(message: String) {
 
     }
 

@@ -8,10 +8,10 @@ import java.io.Serializable;
  * Serializable, so it can be sent as a Java object. Two instances are equal when their file names
  * match, and the hash follows the name.
  */
-public final class TransferFile implements Serializable {
+public final class Transferfile implements Serializable {
     private final String fileName;
 
-    public TransferFile(String fileName) {
+    public Transferfile(String fileName) {
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.fileName = fileName;
     }
@@ -24,10 +24,10 @@ public final class TransferFile implements Serializable {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof TransferFile)) {
+        if (!(other instanceof Transferfile)) {
             return false;
         }
-        TransferFile transferFile = (TransferFile) other;
+        Transferfile transferFile = (Transferfile) other;
         return Intrinsics.areEqual(this.fileName, transferFile.fileName);
     }
 

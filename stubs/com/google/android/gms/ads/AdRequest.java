@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' AdRequest (play-services-ads, not served): a plain ad request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
