@@ -61,27 +61,14 @@ fi
 links="$T/src-links"
 rm -rf "$links"; mkdir -p "$links"
 excluded="$top/build/excluded-sources.txt"
-# a developer's own build directory may leave out more, while someone else's file is half done
-extra="$T/excluded-extra.txt"; [ -f "$extra" ] || : > "$extra"
 for root in "$top/src/main/java" "$top/stubs"; do
   [ -d "$root" ] || continue
   (cd "$root" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's#^\./##') | while read -r f; do
     if [ "$root" = "$top/src/main/java" ] && grep -qxF "$f" <(sed -e 's/[[:space:]]*#.*//' -e '/^$/d' "$excluded"); then continue; fi
-    if grep -qxF "${root#$top/}/$f" "$extra"; then continue; fi
     mkdir -p "$links/$(dirname "$f")"; ln -s "$root/$f" "$links/$f"
   done
 done
 cp -r "$gen/." "$links/"; rm -f "$links/.stamp"
-
-# the test sources (src/test/java), less the developer's own exclusions
-tlinks="$T/test-links"
-rm -rf "$tlinks"; mkdir -p "$tlinks"
-if [ -d "$top/src/test/java" ]; then
-  (cd "$top/src/test/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's#^\./##') | while read -r f; do
-    if grep -qxF "src/test/java/$f" "$extra"; then continue; fi
-    mkdir -p "$tlinks/$(dirname "$f")"; ln -s "$top/src/test/java/$f" "$tlinks/$f"
-  done
-fi
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

@@ -155,7 +155,7 @@ fun Context.showTransferResultDialog(
     CoroutineScope(Dispatchers.IO).launch {
         file_location_text.text = "Location: ${Common.selectedLocalStorageLastPathUri}/${common_backup.currentFileName}"
     }
-    file_name_text.text = Common.generatedBackupFileName.toString()
+    file_name_text.text = "${Common.generatedBackupFileName}"
 
     getDialogMain().setOnDismissListener { }
 

@@ -31,6 +31,8 @@ class ContactAdapter(private val list: ArrayList<FileItem>, private val fragment
             common_backup.currentFile = item.file
             common_backup.backupIdForRestore = item.id
             common_backup.totalNumOfContacts = item.numbers
+            Common.currentContactDate = item.date
+            Common.currentFileSize = item.size
             // The page that lists the file is the storage it came from.
             Common.isLocalFile = common_backup.isLocalStorage
             Common.isGoogleFile = common_backup.isGoogleDrive
