@@ -1,7 +1,7 @@
 // Stand-in for the Google Drive v3 service (www.googleapis.com: drive/v3/files, upload/drive/v3/files),
 // for the app's real Drive client (google-api-services-drive), which can't reach Google here. A plain JDK
-// HTTP server on 127.0.0.1 with a free port, run by a test or by the start command
-// (`java standin.DriveStandInServer <folder> [port]`); the app is pointed at rootUrl() through the setting
+// HTTP server on 127.0.0.1 with a free port, run by a test or by the start command (AppStart); the app
+// is pointed at rootUrl() through the setting
 // "drive_root_url" (SharedPreferences "app_preferences"). It answers the calls the app makes: files.list
 // (q, spaces, fields, pageSize, pageToken), files.create (metadata, and resumable uploads with
 // appProperties), files.get (metadata, or the content with alt=media) and files.delete. Files are kept in
@@ -76,12 +76,8 @@ public final class DriveStandInServer {
     }
 
     public synchronized void start() throws IOException {
-        start(0);
-    }
-
-    public synchronized void start(int port) throws IOException {
         new File(folder, "uploads").mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + FILES, this::handle);
         server.createContext("/upload/" + FILES, this::handle);
         server.createContext("/download/" + FILES, this::handle);
@@ -107,12 +103,6 @@ public final class DriveStandInServer {
             names.add(file.get("name").getAsString());
         }
         return names;
-    }
-
-    public static void main(String[] args) throws IOException {
-        DriveStandInServer server = new DriveStandInServer(new File(args.length > 0 ? args[0] : "drive-standin"));
-        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("Drive stand-in: " + server.rootUrl());
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,7 +1,8 @@
 // Stands in for the Dropbox API servers (api.dropboxapi.com, content.dropboxapi.com): the calls the app makes,
 // files/create_folder_v2, files/upload and oauth2/token (refreshing an access token), served on 127.0.0.1 with the
 // account's files kept in a local folder. A test or the start command runs it; the app reaches it when the
-// "dropbox_host" setting (SharedPreferences "app_preferences") holds host().
+// "dropbox_host" setting (SharedPreferences "app_preferences") holds host(). It accepts only the tokens it gave
+// out: authorize() stands for the account's consent on Dropbox's authorization page.
 package standin.dropbox;
 
 import com.google.gson.JsonObject;
@@ -23,32 +24,33 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DropboxServer {
     private final HttpServer server;
     private final File root;
+    // The tokens this server gave out: refresh tokens by authorize(), access tokens by the refresh grant
+    private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
 
     /** Serves the files under root on a free loopback port. */
     public DropboxServer(File root) throws IOException {
-        this(root, 0);
-    }
-
-    public DropboxServer(File root, int port) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/2/files/create_folder_v2", this::createFolder);
         server.createContext("/2/files/upload", this::upload);
         server.createContext("/oauth2/token", this::token);
         server.start();
     }
 
-    /** The start command: java standin.dropbox.DropboxServer [folder] [port] */
-    public static void main(String[] args) throws IOException {
-        DropboxServer server = new DropboxServer(new File(args.length > 0 ? args[0] : "dropbox-standin"),
-                args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("Dropbox stand-in: " + server.host());
+    /** The account's consent, as Dropbox's authorization page gives it: a refresh token for the app. */
+    public String authorize() {
+        String refresh = "rt." + UUID.randomUUID();
+        refreshTokens.add(refresh);
+        return refresh;
     }
 
     /** The value for the "dropbox_host" setting. */
@@ -126,12 +128,14 @@ public class DropboxServer {
             form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         String refresh = form.get("refresh_token");
-        if (!"refresh_token".equals(form.get("grant_type")) || refresh == null || refresh.isEmpty()) {
-            send(ex, 400, "{\"error\": \"invalid_grant\", \"error_description\": \"refresh token is missing\"}");
+        if (!"refresh_token".equals(form.get("grant_type")) || refresh == null || !refreshTokens.contains(refresh)) {
+            send(ex, 400, "{\"error\": \"invalid_grant\", \"error_description\": \"unknown refresh token\"}");
             return;
         }
         JsonObject result = new JsonObject();
-        result.addProperty("access_token", "sl." + UUID.randomUUID());
+        String access = "sl." + UUID.randomUUID();
+        accessTokens.add(access);
+        result.addProperty("access_token", access);
         result.addProperty("token_type", "bearer");
         result.addProperty("expires_in", 14400);
         send(ex, 200, result.toString());
@@ -139,7 +143,7 @@ public class DropboxServer {
 
     private boolean authorized(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
+        if (auth == null || !auth.startsWith("Bearer ") || !accessTokens.contains(auth.substring("Bearer ".length()))) {
             send(ex, 401, "{\"error_summary\": \"invalid_access_token/.\", \"error\": {\".tag\": \"invalid_access_token\"}}");
             return false;
         }

@@ -142,14 +142,15 @@ class BackupTest {
         assertTrue(!server.file("/ContactsBackup").exists())
 
         // A credential a minute from expiry: the backup refreshes it first and stores the new one.
-        DropboxTokenStore.saveCredential(app, DbxCredential("token", System.currentTimeMillis() + 60_000, "refresh", "appkey"))
+        val refresh = server.authorize()
+        DropboxTokenStore.saveCredential(app, DbxCredential("token", System.currentTimeMillis() + 60_000, refresh, "appkey"))
         backUp(activity, dropbox = true)
         val uploaded = waitFor { server.file("/ContactsBackup").listFiles()!!.single() }
         assertTrue(uploaded.name, uploaded.name.matches(Regex("""\d\d-\d\d-\d{4},\d\d\.\d\d\.\d\d\.contacts""")))
         assertEquals(expected, JsonParser.parseString(uploaded.readText()))
         val refreshed = DropboxTokenStore.getCredential(app)!!
         assertTrue(refreshed.accessToken != "token" && !refreshed.aboutToExpire())
-        assertEquals(listOf("refresh", "appkey"), listOf(refreshed.refreshToken, refreshed.appKey))
+        assertEquals(listOf(refresh, "appkey"), listOf(refreshed.refreshToken, refreshed.appKey))
         server.stop()
     }
 
