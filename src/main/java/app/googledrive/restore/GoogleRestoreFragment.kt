@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.zentarel.backup.restore.R
-import com.zentarel.backup.restore.TransferActivity
 import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.contacts.model.ContactModelClass
@@ -688,15 +687,17 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     val requester = getPermissionsRequester()
 
                     // Until the requester's check returns true, permissions are requested first,
-                    // and TransferActivity is opened from the grant callback instead of starting
-                    // the Drive transfer. If the host activity is not a RestoreActivity, there is
-                    // no requester and nothing happens.
+                    // and the grant callback starts the Drive transfer as the granted branch does.
+                    // If the host activity is not a RestoreActivity, there is no requester and
+                    // nothing happens.
                     if (requester?.q() != true) {
                         
                         getPermissionsRequester()?.let { 
                             PermissionHelper.requestPermissions(requireContext(), it) {
                                 toast.showToast("Full access has been granted")
-                                startActivity(Intent(requireContext(), TransferActivity::class.java))
+                                lifecycleScope.launch {
+                                    transferGoogleDataFiles()
+                                }
                             }
                         }
                     } else {

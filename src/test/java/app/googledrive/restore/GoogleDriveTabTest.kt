@@ -1,10 +1,10 @@
 package app.googledrive.restore
 
-import android.Manifest
 import android.accounts.Account
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.ContactsContract
@@ -144,15 +144,18 @@ class GoogleDriveTabTest {
     }
 
     @Test
-    fun transferOpensTheSendScreenWithTheDownloadedBackup() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
+    fun transferTheFirstTimeAsksForWifiDirectThenOpensTheSendScreenWithTheDownloadedBackup() {
         val page = openConnectedDriveTab()
 
         choose(page, backupA, ViewIds.transferOption)
-
         val activity = page.requireActivity()
-        waitUntil("the send screen") { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(FileTransferActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+
+        // past the permission request that the result API started
+        waitUntil("the send screen") { shadowOf(activity).nextStartedActivity?.component?.className == FileTransferActivity::class.java.name }
         assertEquals(jsonA, (common_backup.currentFile as java.io.File).readText())
     }
 

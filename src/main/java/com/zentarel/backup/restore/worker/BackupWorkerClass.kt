@@ -888,12 +888,11 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                     try {
 
 
-                        // Backslashes are escaped first, so the backslashes added before quotes
-                        // are not doubled again. Gson escapes once more on serialization: a name
-                        // a"b is stored as a\"b and appears in the JSON text as "a\\\"b".
+                        // Stored as it is: Gson escapes quotes and backslashes on serialization,
+                        // so a name such as O'Brien restores unchanged.
                         jsonObject.addProperty(
                             "NAME",
-                            displayName.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                            displayName
                         )
 
 
@@ -992,14 +991,13 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                                     Log.d("ContactList", "designatgion:$designation")
                                     jsonObject.addProperty(
                                         "ORGANIZATION",
-                                        companyName.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                                        companyName
                                     )
 
                                     if (designation != null)
                                         jsonObject.addProperty(
                                             "DESIGNATION",
-                                            designation.replace("\\", "\\\\")
-                                                .replace("'", "\\'").replace("\"", "\\\"")
+                                            designation
                                         )
                             } else if (pCur.getString(pCur.getColumnIndex(ContactsContract.Data.MIMETYPE)).equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
                                     val phoneNum =

@@ -54,9 +54,9 @@ class BackupTest {
     val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
 
-    // What the two device contacts below back up as.
+    // What the two device contacts below back up as: quotes stay as they are.
     private val expected = JsonParser.parseString("""[
-        {"NAME":"Ann Lee","ORGANIZATION":"Acme","DESIGNATION":"CTO","EMAIL_LIST":["ann@example.com"],"PHONE_NUMBERS":["+15550100","0207946"]},
+        {"NAME":"Liam O'Brien","ORGANIZATION":"Acme \"East\"","DESIGNATION":"CTO","EMAIL_LIST":["ann@example.com"],"PHONE_NUMBERS":["+15550100","0207946"]},
         {"NAME":"Bob","EMAIL_LIST":[],"PHONE_NUMBERS":[]}]""")
 
     @Before
@@ -65,8 +65,8 @@ class BackupTest {
         val config = Configuration.Builder().setExecutor { it.run() }.setTaskExecutor { it.run() }.build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         Robolectric.setupContentProvider(ContactsProviderFake::class.java, ContactsContract.AUTHORITY)
-        addContact("Ann Lee", StructuredName.CONTENT_ITEM_TYPE to StructuredName.DISPLAY_NAME, Phone.CONTENT_ITEM_TYPE to "+1 555-0100",
-            Phone.CONTENT_ITEM_TYPE to "020 7946", Email.CONTENT_ITEM_TYPE to "ann@example.com", Organization.CONTENT_ITEM_TYPE to "Acme")
+        addContact("Liam O'Brien", StructuredName.CONTENT_ITEM_TYPE to StructuredName.DISPLAY_NAME, Phone.CONTENT_ITEM_TYPE to "+1 555-0100",
+            Phone.CONTENT_ITEM_TYPE to "020 7946", Email.CONTENT_ITEM_TYPE to "ann@example.com", Organization.CONTENT_ITEM_TYPE to "Acme \"East\"")
         addContact("Bob", StructuredName.CONTENT_ITEM_TYPE to StructuredName.DISPLAY_NAME)
         // The device is on Wi-Fi, which the backup asks for by default.
         val cm = app.getSystemService(ConnectivityManager::class.java)

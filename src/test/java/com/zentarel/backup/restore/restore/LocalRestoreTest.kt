@@ -140,13 +140,13 @@ class LocalRestoreTest {
     @Test
     fun restoreReplacesTheDeviceContactsWithTheBackups() {
         oldFriend()
-        backup(older, "Ann Lee", "Bob Stone")
+        backup(older, "Liam O'Brien", "Bob Stone")
         backup(newer, "Dee Ray")
         openGranted()
 
         tapRow(older).view!!.findViewById<View>(R.id.restoreOption).performClick()
         waitFor { ShadowDialog.getLatestDialog().findViewById<View>(R.id.lottieTitle) != null }
-        assertEquals(listOf("Ann Lee", "Bob Stone"), names())
+        assertEquals(listOf("Bob Stone", "Liam O'Brien"), names())
         val done = ShadowDialog.getLatestDialog()
         assertTrue(done.isShowing)
         assertEquals("(2) contacts restored successfully", done.findViewById<TextView>(R.id.lottieTitle).text)
