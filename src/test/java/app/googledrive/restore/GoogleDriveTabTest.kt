@@ -84,7 +84,7 @@ class GoogleDriveTabTest {
     }
 
     @Test
-    fun connectingAnAccountStoresItAndListsBothBackups() {
+    fun connectingAnAccountListsBothBackupsNowAndInANewProcess() {
         app.getSharedPreferences("google_sign_in", Context.MODE_PRIVATE).edit().clear().commit()
         val page = openDriveTab()
         assertEquals(View.VISIBLE, page.requireView().findViewById<View>(R.id.nrl).visibility)
@@ -95,6 +95,12 @@ class GoogleDriveTabTest {
         val stored = app.getSharedPreferences("backup_state", Context.MODE_PRIVATE)
         assertEquals(true, stored.getBoolean("isGoogleConnected", false))
         assertEquals(email, stored.getString("googleProfileEmail", null))
+
+        // A new process: the in-memory state is gone, and the app's start reads the stored one
+        common_backup.isGoogleConnected = false
+        app.onCreate()
+        val again = openDriveTab()
+        waitUntil("both backups listed at once") { rowNames(again) == setOf(backupA, backupB) }
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -22,9 +24,11 @@ import app.transfer.dismissTransferDialog
 import app.transfer.showRequestConfirmationDialog
 import app.transfer.showTransferResultDialog
 import app.transfer.showTransferStatusDialog
+import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.zentarel.backup.restore.contacts.activity.ContactsListActivity
 import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
 import kotlinx.coroutines.launch
+import prefs.PrefHelper
 
 /**
  * Receives a backup from a nearby phone: makes this phone visible over Wi-Fi Direct, listens once
@@ -40,6 +44,14 @@ class ReceiverActivity : BaseActivity(), P2pEventListener {
     private val peers = ArrayList<WifiP2pDevice>()
     private val deviceListAdapter = DeviceListAdapter(peers)
     private var accepted = false
+
+    // The received backup is saved into the backup folder: one is picked, as on the Backup screen, when there is none
+    private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) {
+            PrefHelper(this).saveFolder(uri)
+            binding.wifiScanningSwitch.isChecked = true
+        }
+    }
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(LocaleHelper.wrapContext(newBase!!))
@@ -91,6 +103,11 @@ class ReceiverActivity : BaseActivity(), P2pEventListener {
     private fun becomeVisible() {
         if (!hasPermissions()) {
             binding.wifiScanningSwitch.isChecked = false
+            return
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Common.selectedLocalStoragePath.isNullOrEmpty()) {
+            binding.wifiScanningSwitch.isChecked = false
+            folderPicker.launch(null)
             return
         }
         binding.visibleLayout.visibility = View.VISIBLE

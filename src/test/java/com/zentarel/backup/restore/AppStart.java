@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,8 +31,8 @@ import standin.dropbox.DropboxServer;
 
 /**
  * The README's start command (not one of the tests: surefire runs it only when asked by name). It starts the
- * stand-in Drive and Dropbox servers on this machine, points the app's settings at them, starts the manifest's
- * launcher activity as Android does, lets its timers run, prints the activity on screen with its visible texts,
+ * stand-in Drive and Dropbox servers on this machine, points the app's settings at them, creates the manifest's
+ * content providers and starts its launcher activity as Android does, lets its timers run, prints the activity on screen with its visible texts,
  * and saves a PNG of the screen (-Dscreen.png=path, default target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,15 @@ public class AppStart {
         DropboxServer dropbox = new DropboxServer(new File(data, "dropbox"));
         context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit()
                 .putString("drive_root_url", drive.rootUrl()).putString("dropbox_host", dropbox.host()).commit();
+
+        // Android creates the manifest's content providers (WorkManager's start-up among them) before any activity;
+        // Robolectric does not, so the start does it here.
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> providerType = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(providerType).create(provider);
+        }
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -140,15 +142,21 @@ public class TransferTest {
     }
 
     @Test
-    public void backupChosenOnLocalTabArrivesInReceiversFolder() throws Exception {
+    public void backupChosenOnLocalTabArrivesInTheFolderTheReceiverPicks() throws Exception {
         File folder = tmp.newFolder("received");
         Robolectric.setupContentProvider(FolderProviderFake.class, "test.documents").dir = folder;
-        Common.INSTANCE.setSelectedLocalStoragePath(DocumentsContract.buildTreeDocumentUri("test.documents", "root").toString());
-        Common.INSTANCE.setSelectedLocalStorageLastPathUri("received");
+        // A new user: no backup folder was ever chosen
+        Common.INSTANCE.setSelectedLocalStoragePath(null);
+        Common.INSTANCE.setSelectedLocalStorageLastPathUri(null);
 
         ReceiverActivity receiver = Robolectric.buildActivity(ReceiverActivity.class).setup().get();
         FileTransferActivity sender = Robolectric.buildActivity(FileTransferActivity.class).setup().get();
         receiver.findViewById(R.id.cvWifiOnOff).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(receiver).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(receiver).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "root")));
+        assertEquals(View.VISIBLE, receiver.findViewById(R.id.visibleLayout).getVisibility());
         groupFormed(receiver.manager, receiver.channel, true);
         groupFormed(sender.manager, sender.channel, false);
         broadcastConnected();
@@ -167,7 +175,7 @@ public class TransferTest {
         assertEquals(1, received.length);
         assertTrue(received[0].getName().endsWith(".contact"));
         assertEquals(BACKUP, new String(Files.readAllBytes(received[0].toPath()), StandardCharsets.UTF_8));
-        String location = "Location: received/" + received[0].getName();
+        String location = "Location: root/" + received[0].getName();
         assertTrue(waitFor(() -> showingDialogWith(R.id.fileLocation, location) != null));
         assertTrue(waitFor(() -> showingDialogWith(R.id.doneDescription, "The backup was sent.") != null));
     }

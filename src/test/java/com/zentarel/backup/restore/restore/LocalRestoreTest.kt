@@ -130,6 +130,19 @@ class LocalRestoreTest {
         assertEquals(listOf(older, newer), rows())
     }
 
+    @Test
+    fun aNewProcessListsTheGrantedFolderAtOnce() {
+        backup(older, "Ann Lee")
+        openGranted()
+        assertTrue(waitFor { rows() == listOf(older) })
+
+        // A new process: the in-memory state is gone, and the app's start reads the stored one
+        Common.INSTANCE.selectedLocalStoragePath = null
+        RuntimeEnvironment.getApplication().onCreate()
+        activity = Robolectric.buildActivity(RestoreActivity::class.java).setup().get()
+        assertTrue(waitFor { rows() == listOf(older) })
+    }
+
     private fun sortBy(vararg toggles: Int) {
         activity.findViewById<View>(R.id.sortButton).performClick()
         val sort = ShadowDialog.getLatestDialog()

@@ -1,6 +1,5 @@
 package com.zentarel.backup.restore.backup.activity
 
-import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -25,9 +24,7 @@ class BackupActivity : AppCompatActivity() {
     // From Q on the worker writes the local backup through the picked SAF tree.
     private val folderPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         if (uri != null) {
-            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            Common.selectedLocalStoragePath = uri.toString()
-            Common.selectedLocalStorageLastPathUri = uri.lastPathSegment.toString().substringAfter(":")
+            PrefHelper(this).saveFolder(uri)
             findViewById<TextView>(R.id.backupFolderText).text = Common.selectedLocalStorageLastPathUri
         }
     }
@@ -35,7 +32,6 @@ class BackupActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_backup)
-        PrefHelper(this).init()
 
         val local = findViewById<CheckBox>(R.id.backupLocalCheck)
         val google = findViewById<CheckBox>(R.id.backupGoogleDriveCheck)
