@@ -12,12 +12,16 @@ import tokenstore.DropboxTokenStore
  */
 object DropboxClientFactory {
     @JvmStatic
-    fun create(context: Context): DbxClientV2 {
+    fun create(context: Context): DbxClientV2 = DbxClientV2(requestConfig(context), DropboxTokenStore.getCredential(context))
+
+    /** The requests' settings, for the client and for the sign-in's token request. */
+    @JvmStatic
+    fun requestConfig(context: Context): DbxRequestConfig {
         val host = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).getString("dropbox_host", null)
         val config = DbxRequestConfig.newBuilder(context.packageName)
         if (!host.isNullOrEmpty()) {
             config.withHttpRequestor(DropboxHostRequestor(host))
         }
-        return DbxClientV2(config.build(), DropboxTokenStore.getCredential(context))
+        return config.build()
     }
 }

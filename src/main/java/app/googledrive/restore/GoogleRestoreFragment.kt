@@ -66,7 +66,7 @@ import java.io.BufferedReader
 import java.io.FileReader
 import java.util.Arrays
 
-class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
+open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     AdapterView.OnItemSelectedListener {
 
     private var contacts = ArrayList<ContactModelItem>()
@@ -223,7 +223,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
     }
 
-    private suspend fun deleteGoogleFile() = withContext(Dispatchers.IO) {
+    protected open suspend fun deleteGoogleFile() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
@@ -296,7 +296,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
     @SuppressLint("Range")
-    internal suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
+    internal open suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
 
@@ -333,7 +333,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         = (activity as? RestoreActivity)?.getRequester()
 
     @SuppressLint("Range")
-    private suspend fun getRestoreGoogleDataFiles() = withContext(Dispatchers.IO) {
+    protected open suspend fun getRestoreGoogleDataFiles() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
@@ -348,7 +348,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     @SuppressLint("Range")
-    private suspend fun transferGoogleDataFiles() = withContext(Dispatchers.IO) {
+    protected open suspend fun transferGoogleDataFiles() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
@@ -367,7 +367,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * Asks for e-mail and profile on top of the default sign-in. The result comes back through
      * onActivityResult with requestCode.
      */
-    private fun startSignIn() {
+    protected open fun startSignIn() {
         val signInOptions =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -570,7 +570,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     private fun checkGoogleConnection() {
         this.delay.postDelayed(50L) {
-            if (common_backup.isGoogleConnected == true) {
+            if (isConnected()) {
                 loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
                 createDriveService()
                 getAllGoogleFiles()
@@ -604,7 +604,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     private fun reloadGoogleStatus() {
         this.delay.postDelayed(50L) {
-            if (common_backup.isGoogleConnected == true) {
+            if (isConnected()) {
                 createDriveService()
                 getAllGoogleFiles()
             }
@@ -677,7 +677,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     override fun onActionSelected() {
         try {
-            if (common_backup.isGoogleDrive == true) {
+            if (isSelected()) {
                 if (common_backup.bt_eventType == "Restore") {
                     RestoreHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
                     loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
@@ -891,10 +891,16 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         loader.hide()
     }
 
+    /** Whether the page's storage is connected: a Google account signed in. */
+    protected open fun isConnected() = common_backup.isGoogleConnected
+
+    /** Whether the page's storage is the selected one, whose rows the options sheet acts on. */
+    protected open fun isSelected() = common_backup.isGoogleDrive
+
     /**
      * Clears the other storage flags, so only Google Drive stays selected.
      */
-    private fun selectGoogleDriveStorage() {
+    protected open fun selectGoogleDriveStorage() {
         common_backup.isGoogleDrive = true
         common_backup.isLocalStorage = false
         common_backup.isDropBox = false
@@ -912,7 +918,7 @@ class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             requireView().findViewById<LottieAnimationView>(R.id.nonetwork).setAnimation(R.raw.no_network)
             requireView().findViewById<LottieAnimationView>(R.id.nonetwork).loop(true)
             requireView().findViewById<LottieAnimationView>(R.id.nonetwork).playAnimation()
-        } else if (common_backup.isGoogleConnected == false) {
+        } else if (!isConnected()) {
             requireView().findViewById<LinearLayout>(R.id.vrl).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.VISIBLE

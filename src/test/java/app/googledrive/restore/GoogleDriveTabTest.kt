@@ -6,16 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
-import app.ui.sheet.BackupOptionsSheet
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.api.client.extensions.android.http.AndroidHttp
@@ -29,7 +24,6 @@ import com.zentarel.backup.restore.FileTransferActivity
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
-import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
 import ids.ViewIds
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +40,13 @@ import org.robolectric.shadows.ShadowDialog
 import prefs.PreferenceManager
 import standin.DriveStandInServer
 import testsupport.ContactsProviderFake
-import java.time.Duration
+import testsupport.addDeviceContact
+import testsupport.choose
+import testsupport.deviceContacts
+import testsupport.dialogTitle
+import testsupport.openRestoreTab
+import testsupport.rowNames
+import testsupport.waitUntil
 
 /** The restore screen's Google Drive tab against the Drive stand-in holding two backups of the backup job. */
 @RunWith(RobolectricTestRunner::class)
@@ -217,81 +217,5 @@ class GoogleDriveTabTest {
         shadowOf(activity).receiveResult(signIn, if (answer == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, answer)
     }
 
-    private fun openDriveTab(): GoogleRestoreFragment {
-        val activity = Robolectric.buildActivity(RestoreActivity::class.java).setup().get()
-        activity.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(1, false)
-        var page: GoogleRestoreFragment? = null
-        waitUntil("the Google Drive tab") {
-            page = fragments(activity.supportFragmentManager).filterIsInstance<GoogleRestoreFragment>().firstOrNull()
-            page?.isResumed == true
-        }
-        return page!!
-    }
-
-    private fun fragments(manager: FragmentManager): List<Fragment> =
-        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
-
-    /** Taps the backup's row, then the option in its sheet. */
-    private fun choose(page: GoogleRestoreFragment, backup: String, option: Int) {
-        val list = page.requireView().findViewById<RecyclerView>(R.id.allContactList)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.backupName).text == backup }.performClick()
-        var sheet: BackupOptionsSheet? = null
-        waitUntil("the options sheet") {
-            sheet = page.childFragmentManager.fragments.filterIsInstance<BackupOptionsSheet>().firstOrNull()
-            sheet?.dialog?.isShowing == true
-        }
-        sheet!!.dialog!!.findViewById<View>(option).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun rowNames(page: GoogleRestoreFragment): Set<String> {
-        val list = page.requireView().findViewById<RecyclerView>(R.id.allContactList)
-        if (page.requireView().findViewById<View>(R.id.vrl).visibility != View.VISIBLE) return emptySet()
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.backupName).text.toString() }.toSet()
-    }
-
-    private fun dialogTitle(): String =
-        ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.lottieTitle)?.text?.toString() ?: ""
-
-    private fun addDeviceContact(name: String, phone: String) {
-        val resolver = app.contentResolver
-        val raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, android.content.ContentValues())!!
-        val id = raw.lastPathSegment!!.toLong()
-        for ((mime, value) in listOf(
-            ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE to name,
-            ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE to phone
-        )) {
-            resolver.insert(ContactsContract.Data.CONTENT_URI, android.content.ContentValues().apply {
-                put(ContactsContract.Data.RAW_CONTACT_ID, id)
-                put(ContactsContract.Data.MIMETYPE, mime)
-                put(ContactsContract.Data.DATA1, value)
-            })
-        }
-    }
-
-    /** Each device contact's name with its phone numbers and e-mail addresses. */
-    private fun deviceContacts(): Map<String, Set<String>> {
-        val names = HashMap<Long, String>()
-        val values = HashMap<Long, MutableSet<String>>()
-        app.contentResolver.query(ContactsContract.Data.CONTENT_URI, null, null, null, null)!!.use { c ->
-            while (c.moveToNext()) {
-                val id = c.getLong(c.getColumnIndexOrThrow(ContactsContract.Data.RAW_CONTACT_ID))
-                val value = c.getString(c.getColumnIndexOrThrow(ContactsContract.Data.DATA1))
-                if (c.getString(c.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE)) ==
-                    ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
-                ) names[id] = value else values.getOrPut(id) { HashSet() }.add(value)
-            }
-        }
-        return names.entries.associate { (id, name) -> name to (values[id] ?: emptySet<String>()) }
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun openDriveTab() = openRestoreTab(GoogleRestoreFragment::class.java, 1)
 }
