@@ -2,7 +2,6 @@ package feature
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.view.View
 import android.widget.Button
 import app.googledrive.restore.EmptyUnitLambdaDelete
@@ -25,8 +24,8 @@ import java.io.File
 
 /**
  * The restore screen's Dropbox page: the Google Drive page's views and actions, on the backups that the backup job
- * uploads to Dropbox's /ContactsBackup. Its rows keep a downloaded copy of their backup, which gives the row its
- * contact count and which restore, transfer and the contacts list read.
+ * uploads to Dropbox's /ContactsBackup. Its rows keep a downloaded copy of their backup (in the cache, under the
+ * backup's name), which gives the row its contact count and which restore, transfer and the contacts list read.
  */
 class FeatureFragment : GoogleRestoreFragment() {
 
@@ -67,7 +66,7 @@ class FeatureFragment : GoogleRestoreFragment() {
                 for (entry in page.entries.filterIsInstance<FileMetadata>()) {
                     // The backup job names its uploads <dd-MM-yyyy,hh.mm.ss>.contacts
                     val date = sort.parseDate(entry.name.substringBefore(".contact"), "dd-MM-yyyy,hh.mm.ss") ?: continue
-                    val copy = File.createTempFile(entry.name, null, requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS))
+                    val copy = File(requireContext().cacheDir, entry.name)
                     copy.outputStream().use { files.download(entry.pathDisplay).download(it) }
                     val count = Gson().fromJson(copy.readText(), ContactModelClass::class.java)?.size ?: 0
                     items.add(FileItem(entry.name, entry.size.toString(), count.toString(),
