@@ -85,8 +85,7 @@ public class DropboxServer {
 
     private void createFolder(HttpExchange ex) throws IOException {
         if (!authorized(ex)) return;
-        JsonObject arg = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
-        String path = arg.get("path").getAsString();
+        String path = bodyPath(ex);
         File dir = file(path);
         if (dir.exists()) {
             send(ex, 409, "{\"error_summary\": \"path/conflict/folder/.\", \"error\": {\".tag\": \"path\", \"path\": "
@@ -127,8 +126,7 @@ public class DropboxServer {
     /** A folder's files; the folder's own path, without a trailing slash, as the SDK sends it. */
     private void listFolder(HttpExchange ex) throws IOException {
         if (!authorized(ex)) return;
-        String path = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("path").getAsString();
+        String path = bodyPath(ex);
         File[] files = file(path).listFiles();
         if (files == null) {
             notFound(ex);
@@ -165,8 +163,7 @@ public class DropboxServer {
 
     private void delete(HttpExchange ex) throws IOException {
         if (!authorized(ex)) return;
-        String path = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("path").getAsString();
+        String path = bodyPath(ex);
         File target = file(path);
         if (!target.isFile()) {
             notFound(ex);
@@ -275,6 +272,12 @@ public class DropboxServer {
             return false;
         }
         return true;
+    }
+
+    /** The "path" of a call whose argument is its JSON body. */
+    private static String bodyPath(HttpExchange ex) throws IOException {
+        return JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("path").getAsString();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
