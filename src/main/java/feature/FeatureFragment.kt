@@ -11,7 +11,6 @@ import com.dropbox.core.android.Auth
 import com.dropbox.core.android.AuthActivity
 import com.dropbox.core.v2.files.FileMetadata
 import com.google.gson.Gson
-import com.zentarel.backup.restore.FileTransferActivity
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import com.zentarel.backup.restore.contacts.model.ContactModelClass
@@ -84,7 +83,7 @@ class FeatureFragment : GoogleRestoreFragment() {
 
     override suspend fun getRestoreGoogleDataFiles() = restoreDownloadedFile(this, common_backup.currentFile as File)
 
-    override suspend fun transferGoogleDataFiles() = startActivity(Intent(requireContext(), FileTransferActivity::class.java))
+    override suspend fun transferGoogleDataFiles(screen: Class<*>) = startActivity(Intent(requireContext(), screen))
 
     override suspend fun deleteGoogleFile() = withContext(Dispatchers.IO) {
         try {

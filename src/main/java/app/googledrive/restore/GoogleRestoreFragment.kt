@@ -26,9 +26,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.zentarel.backup.restore.FileTransferActivity
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
+import com.zentarel.backup.restore.contacts.activity.ContactsListActivity
 import com.zentarel.backup.restore.contacts.model.ContactModelClass
 import com.zentarel.backup.restore.contacts.model.ContactModelItem
 import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
@@ -348,11 +350,11 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     @SuppressLint("Range")
-    protected open suspend fun transferGoogleDataFiles() = withContext(Dispatchers.IO) {
+    protected open suspend fun transferGoogleDataFiles(screen: Class<*> = FileTransferActivity::class.java) = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
-                val thread = OpenBackupFileThread(service, this@GoogleRestoreFragment)
+                val thread = OpenBackupFileThread(service, this@GoogleRestoreFragment, screen)
                 thread.start()
 
             } catch (e: UserRecoverableAuthIOException) {
@@ -672,7 +674,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * Acts only while Google Drive is the selected storage and dispatches on bt_eventType:
-     * "Restore", "Transfer" or "Delete". Any other value does nothing. Restore and Delete each
+     * "Restore", "Transfer", "Delete" or "Contacts". Any other value does nothing. Restore and Delete each
      * replace the loader with a new one before showing it.
      */
     override fun onActionSelected() {
@@ -711,6 +713,11 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     loader.showDeleteMessage(resources.getString(R.string.deletingFiles))
                     lifecycleScope.launch {
                         deleteGoogleFile()
+                    }
+                } else if (common_backup.bt_eventType == "Contacts") {
+                    // The list reads the backup that Transfer's download publishes
+                    lifecycleScope.launch {
+                        transferGoogleDataFiles(ContactsListActivity::class.java)
                     }
                 }
 

@@ -11,9 +11,10 @@ import java.io.FileOutputStream
 
 /**
  * Downloads the selected backup to a temp file and publishes it as common_backup.currentFile
- * before starting FileTransferActivity.
+ * before starting the screen that reads it, FileTransferActivity unless another is given.
  */
-class OpenBackupFileThread(private val drive: Drive, private val fragment: GoogleRestoreFragment) : Thread()  {
+class OpenBackupFileThread(private val drive: Drive, private val fragment: GoogleRestoreFragment,
+                           private val screen: Class<*> = FileTransferActivity::class.java) : Thread()  {
     override  fun run()  {
         try {
             try {
@@ -29,7 +30,7 @@ class OpenBackupFileThread(private val drive: Drive, private val fragment: Googl
             drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(fOut)
             // Must be set before the activity starts so the downloaded file is available there.
             common_backup.currentFile = temp
-            val intent: Intent = Intent(fragment.requireContext(), FileTransferActivity::class.java)
+            val intent: Intent = Intent(fragment.requireContext(), screen)
             fragment.startActivity(intent)
         } catch (t: Throwable) {
             throw t

@@ -66,6 +66,12 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
 
             findCachedView<LinearLayout>(ViewIds.contactsOption)!!.setOnClickListener {
                 dismissSheet()
+                // A Drive row has no file until its page downloads the backup, which then opens the list
+                if (Common.isGoogleFile()) {
+                    common_backup.setBt_eventType("Contacts")
+                    callbackListener.onActionSelected()
+                    return@setOnClickListener
+                }
                 val intent = Intent(
                     requireContext(),
                     ContactsListActivity::class.java

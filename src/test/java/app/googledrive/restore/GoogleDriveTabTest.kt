@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.contacts.adapter.ContactListAdapter
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.api.client.extensions.android.http.AndroidHttp
@@ -22,6 +23,7 @@ import com.google.api.services.drive.DriveScopes
 import com.google.api.services.drive.model.File
 import com.zentarel.backup.restore.FileTransferActivity
 import com.zentarel.backup.restore.R
+import com.zentarel.backup.restore.contacts.activity.ContactsListActivity
 import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
 import ids.ViewIds
@@ -163,6 +165,23 @@ class GoogleDriveTabTest {
         // past the permission request that the result API started
         waitUntil("the send screen") { shadowOf(activity).nextStartedActivity?.component?.className == FileTransferActivity::class.java.name }
         assertEquals(jsonA, (common_backup.currentFile as java.io.File).readText())
+    }
+
+    @Test
+    fun contactsListsTheNamesInsideTheChosenBackup() {
+        val page = openConnectedDriveTab()
+        val activity = page.requireActivity()
+
+        // each row its own backup: the second list is not the first row's
+        for ((backup, names) in listOf(backupB to listOf("Bob Ray", "Cy Doe"), backupA to listOf("Ann Lee"))) {
+            choose(page, backup, ViewIds.contactsOption)
+            waitUntil("the contacts screen") { shadowOf(activity).peekNextStartedActivity() != null }
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(ContactsListActivity::class.java.name, started.component!!.className)
+            val list = Robolectric.buildActivity(ContactsListActivity::class.java, started).setup().get()
+                .findViewById<RecyclerView>(R.id.contactsRecyclerView).adapter as ContactListAdapter
+            assertEquals(names, list.filterList.map { it.NAME })
+        }
     }
 
     @Test
