@@ -465,11 +465,11 @@ public final class SplashActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
                 consentInformation = null;
             }
-            // Success goes to onConsentInfoUpdated. A failure is passed to an empty handler, so
-            // the splash then depends on nothing further from consent.
+            // Success goes to onConsentInfoUpdated. A failure reveals the continue button after
+            // the usual 6 s.
             consentInformation.requestConsentInfoUpdate(this, getConsentParams(),
                     () -> SplashActivity.onConsentInfoUpdated(SplashActivity.this),
-                    formError -> SplashActivity.onConsentInfoUpdateFailed(formError));
+                    formError -> SplashActivity.onConsentInfoUpdateFailed(SplashActivity.this, formError));
             return;
         }
         ((ProgressBar) findViewCached(ViewIds.progressBar)).setIndeterminate(false);
@@ -641,17 +641,18 @@ public final class SplashActivity extends AppCompatActivity {
         this$0.showContinueAfterDelay();
     }
 
-    private static final void onConsentInfoUpdateFailed(FormError formError) {
+    private static final void onConsentInfoUpdateFailed(SplashActivity this$0, FormError formError) {
+        this$0.showContinueAfterDelay();
     }
 
     /**
-     * Success goes to onConsentFormLoaded. A load failure is ignored, and the polling thread keeps
-     * waiting.
+     * Success goes to onConsentFormLoaded. A load failure ends the polling thread and reveals the
+     * continue button after the usual 6 s.
      */
     private final void requestConsentInfo() {
         UserMessagingPlatform.loadConsentForm(this,
                 consentForm -> SplashActivity.onConsentFormLoaded(SplashActivity.this, consentForm),
-                formError -> SplashActivity.onConsentFormLoadFailed(formError));
+                formError -> SplashActivity.onConsentFormLoadFailed(SplashActivity.this, formError));
     }
 
     private static final void onConsentFormLoaded(final SplashActivity this$0, ConsentForm it) {
@@ -689,7 +690,9 @@ public final class SplashActivity extends AppCompatActivity {
         this$0.requestConsentInfo();
     }
 
-    private static final void onConsentFormLoadFailed(FormError formError) {
+    private static final void onConsentFormLoadFailed(SplashActivity this$0, FormError formError) {
+        this$0.progress = -1;
+        this$0.showContinueAfterDelay();
     }
 
     private final void initComponents() {
