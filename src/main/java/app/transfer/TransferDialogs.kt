@@ -152,7 +152,7 @@ fun Context.showTransferResultDialog(
     result_description_text.text = desc
 
     ResultDialogHelper(this).prepare()
-    CoroutineScope(Dispatchers.IO).launch {
+    CoroutineScope(Dispatchers.Main).launch {
         file_location_text.text = "Location: ${Common.selectedLocalStorageLastPathUri}/${common_backup.currentFileName}"
     }
     file_name_text.text = "${Common.generatedBackupFileName}"

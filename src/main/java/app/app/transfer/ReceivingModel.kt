@@ -75,7 +75,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
     }
 
 
-    private fun saveToStorage(contents: String) {
+    private fun saveToStorage(contents: String): File {
         try {
             println("saving local storage")
             Log.d(tag, contents.toString())
@@ -100,14 +100,15 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                 common_backup.currentFileName = file.name.toString()
 
                 try {
-                    val bw = BufferedWriter(FileWriter(file))
-                    bw.write(contents.toString())
-                    bw.close()
+                    BufferedWriter(FileWriter(file)).use { bw ->
+                        bw.write(contents.toString())
+                    }
                     Common.isLocalBackupDone = true
                     common_backup.currentFile = file
                     println("local file saved")
                 } catch (e: Exception) {
-                    Log.e("File Exception: ", e.message!!)
+                    Log.e("File Exception: ", e.toString())
+                    throw e
                 }
 
 
@@ -117,6 +118,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+                return file
             } else {
                 try {
                     val documentFile: DocumentFile? = DocumentFile.fromTreeUri(
@@ -137,15 +139,18 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
 
                     common_backup.currentFile = file
                     parseContacts(contents.toString())
+                    return File(Common.selectedLocalStoragePath, file.name.toString())
                 } catch (e: Exception) {
                     println(e.toString())
                     println("called save failed")
+                    throw e
 
                 }
 
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -162,8 +167,8 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                 events.emit(TransferState.Cancelled.INSTANCE)
 
                 serverSocket = ServerSocket()
-                serverSocket.bind(InetSocketAddress(1995))
                 serverSocket.reuseAddress = true
+                serverSocket.bind(InetSocketAddress(1995))
                 serverSocket.soTimeout = 30000
 
                 val client = serverSocket.accept()
@@ -180,7 +185,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     }
                 }
                 val transferFile = objectInputStream.readObject() as Transferfile
-                if (Build.VERSION.SDK_INT >= 29) {
+                val savedFile = if (Build.VERSION.SDK_INT >= 29) {
                     val bytes = inputStream.readBytes()
                     saveToStorage(String(bytes, StandardCharsets.UTF_8))
                 } else {
@@ -188,7 +193,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     saveToStorage(String(bytes, StandardCharsets.UTF_8))
                 }
 
-                events.emit(TransferState.Success(File(Common.selectedLocalStoragePath, common_backup.currentFileName.toString())))
+                events.emit(TransferState.Success(savedFile))
 
             } catch (e: Throwable) {
                 events.emit(TransferState.Failure(e))
@@ -215,10 +220,10 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                 events.emit(TransferState.Cancelled.INSTANCE)
 
                 serverSocket = ServerSocket()
-                serverSocket.bind(InetSocketAddress(1995))
                 serverSocket.reuseAddress = true
+                serverSocket.bind(InetSocketAddress(1995))
                 serverSocket.soTimeout = 30000
-                serverSocket.accept()
+                serverSocket.accept().close()
                 events.emit(TransferState.Started.INSTANCE)
 
                 events.emit(TransferState.Idle.INSTANCE)

@@ -141,6 +141,22 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The phones connect, the sender sends and the receiver's user accepts the request
+    private void sendAndAccept(ReceiverActivity receiver, FileTransferActivity sender) throws Exception {
+        groupFormed(receiver.manager, receiver.channel, true);
+        groupFormed(sender.manager, sender.channel, false);
+        broadcastConnected();
+
+        sender.findViewById(R.id.btnSendFile).performClick();
+        assertTrue(waitFor(() -> showingDialogWith(R.id.btn_request_yes, null) != null));
+        // The request listener is done before the user can accept
+        ReceivingModel model = new ViewModelProvider(receiver).get(ReceivingModel.class);
+        Field job = ReceivingModel.class.getDeclaredField("job");
+        job.setAccessible(true);
+        assertTrue(waitFor(() -> { try { return job.get(model) == null; } catch (Exception e) { return false; } }));
+        showingDialogWith(R.id.btn_request_yes, null).findViewById(R.id.btn_request_yes).performClick();
+    }
+
     @Test
     public void backupChosenOnLocalTabArrivesInTheFolderTheReceiverPicks() throws Exception {
         File folder = tmp.newFolder("received");
@@ -157,18 +173,7 @@ public class TransferTest {
         shadowOf(receiver).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "root")));
         assertEquals(View.VISIBLE, receiver.findViewById(R.id.visibleLayout).getVisibility());
-        groupFormed(receiver.manager, receiver.channel, true);
-        groupFormed(sender.manager, sender.channel, false);
-        broadcastConnected();
-
-        sender.findViewById(R.id.btnSendFile).performClick();
-        assertTrue(waitFor(() -> showingDialogWith(R.id.btn_request_yes, null) != null));
-        // The request listener is done before the user can accept
-        ReceivingModel model = new ViewModelProvider(receiver).get(ReceivingModel.class);
-        Field job = ReceivingModel.class.getDeclaredField("job");
-        job.setAccessible(true);
-        assertTrue(waitFor(() -> { try { return job.get(model) == null; } catch (Exception e) { return false; } }));
-        showingDialogWith(R.id.btn_request_yes, null).findViewById(R.id.btn_request_yes).performClick();
+        sendAndAccept(receiver, sender);
 
         assertTrue(waitFor(() -> showingDialogWith(R.id.doneDescription, "The backup was received.") != null));
         File[] received = folder.listFiles();
@@ -178,6 +183,23 @@ public class TransferTest {
         String location = "Location: root/" + received[0].getName();
         assertTrue(waitFor(() -> showingDialogWith(R.id.fileLocation, location) != null));
         assertTrue(waitFor(() -> showingDialogWith(R.id.doneDescription, "The backup was sent.") != null));
+    }
+
+    @Test
+    public void receiverWhoseFolderIsGoneShowsFailure() throws Exception {
+        File folder = tmp.newFolder("gone");
+        Robolectric.setupContentProvider(FolderProviderFake.class, "test.documents").dir = folder;
+        Common.INSTANCE.setSelectedLocalStoragePath(DocumentsContract.buildTreeDocumentUri("test.documents", "root").toString());
+        Common.INSTANCE.setSelectedLocalStorageLastPathUri("root");
+        // The backup folder picked earlier was deleted since
+        assertTrue(folder.delete());
+
+        ReceiverActivity receiver = Robolectric.buildActivity(ReceiverActivity.class).setup().get();
+        FileTransferActivity sender = Robolectric.buildActivity(FileTransferActivity.class).setup().get();
+        sendAndAccept(receiver, sender);
+
+        assertTrue(waitFor(() -> ShadowToast.showedToast("No backup was received")));
+        assertTrue(showingDialogWith(R.id.doneDescription, "The backup was received.") == null);
     }
 
     @Test
