@@ -12,17 +12,18 @@ import app.googledrive.restore.GoogleRestoreFragment;
 import restore.local.LocalRestoreFragment;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 public final class PagerAdapter extends FragmentStateAdapter {
 
     /**
-     * One fragment per page is created with the adapter; this list order is the page order: local
-     * restore, Google restore, then feature.
+     * Each page's fragment is made when the adapter asks for it; this list order is the page order:
+     * local restore, Google restore, then feature.
      */
-    private final List<BaseFragment> pages = CollectionsKt.listOf(
-            new LocalRestoreFragment(),
-            new GoogleRestoreFragment(),
-            new FeatureFragment()
+    private final List<Supplier<BaseFragment>> pages = CollectionsKt.listOf(
+            LocalRestoreFragment::new,
+            GoogleRestoreFragment::new,
+            FeatureFragment::new
     );
 
 
@@ -37,8 +38,9 @@ public final class PagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // The position stays below getItemCount(), so it is always 0, 1 or 2.
-        return pages.get(position);
+        // The position stays below getItemCount(), so it is always 0, 1 or 2. A new fragment each
+        // time: the adapter asks again only for a page whose fragment it has destroyed.
+        return pages.get(position).get();
     }
 
 

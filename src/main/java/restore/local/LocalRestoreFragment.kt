@@ -2,9 +2,9 @@ package restore.local
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ContentProviderOperation
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -323,15 +323,15 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * Writes one device contact as a single batch: a RawContacts row, then name, phone and email
-     * Data rows.
+     * Data rows. Returns whether the batch was applied.
      */
     @SuppressLint("Range")
     private suspend fun insertContact(
         name: String?,
         Emails: List<Any>?,
         PhoneNumbers: List<String?>?
-    ) {
-        withContext(Dispatchers.IO) {
+    ): Boolean {
+        return withContext(Dispatchers.IO) {
 
 
             try {
@@ -361,16 +361,15 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                         )
 
                         .withValue(
-                            ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
+                            ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                             name
                         )
                         .build()
                 )
                 if (PhoneNumbers != null) {
-                    for (phone in PhoneNumbers) {
-                        // A null entry makes the !! throw before applyBatch, so no row of this
-                        // contact is written; the catch below only logs.
-                        Log.d(logTag, "Phone Number:" + phone!!.replace("\n", ""))
+                    // A null entry holds no number and is skipped.
+                    for (phone in PhoneNumbers.filterNotNull()) {
+                        Log.d(logTag, "Phone Number:" + phone.replace("\n", ""))
                         opList.add(
                             ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                 .withValueBackReference(
@@ -424,10 +423,12 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 requireActivity().contentResolver.applyBatch(
                     ContactsContract.AUTHORITY, opList
                 )
+                true
 
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                false
 
             }
         }
@@ -445,7 +446,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             startActivity(intent)
 
 
-        } catch (anf: PackageManager.NameNotFoundException) {
+        } catch (anf: ActivityNotFoundException) {
             Log.e("browser", anf.message.toString())
             toast.showToast("Not Installed")
 
@@ -538,7 +539,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             lifecycleScope.launch {
                 println(common_backup.currentFile.toString())
 
-                common_backup.currentFile?.let { readFileContent(it) }?.let { bindingContactListWithJsonArray(it) }
+                bindingContactListWithJsonArray(common_backup.currentFile?.let { readFileContent(it) })
 
             }
 
@@ -561,18 +562,18 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * On Q and later the argument must be a DocumentFile; before Q it must be a File. Any other
-     * type throws ClassCastException.
+     * type throws ClassCastException. A missing or empty file gives null.
      */
-    private fun readFileContent(file: Any): String {
+    private fun readFileContent(file: Any): String? {
 
-        lateinit var responce: String
+        var responce: String? = null
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val mainFile = file as DocumentFile
 
-            val inputStream = this.requireContext().contentResolver.openInputStream(mainFile.uri)
-            // If openInputStream returns null, this block is skipped, responce stays unset, and
-            // the return below throws.
+            // A missing file reads as empty.
+            val inputStream = if (!mainFile.exists()) null else this.requireContext().contentResolver.openInputStream(mainFile.uri)
+            // If openInputStream returns null, this block is skipped and responce stays null.
             inputStream?.use {
 
                 val contents = InputStreamReader(it, Charsets.UTF_8).readText()
@@ -583,12 +584,14 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         } else {
             println("file: " + file)
             val file = file as File
+            // A missing file reads as empty.
+            if (!file.exists()) return null
             val bufferedReader = BufferedReader(FileReader(file))
 
 
             // Before Q only the first line is read, so the JSON has to be on one line. On Q and
             // later the whole content is read.
-            responce = bufferedReader.readLine()
+            responce = bufferedReader.use { it.readLine() }
         }
 
         return responce
@@ -676,6 +679,8 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     "ContactList",
                     "ListJson splited :" + contactListJson!!.replace("\n", "")
                 )
+                // A file that does not parse leaves the list empty, not the last restore's.
+                contactList.clear()
 
                 try {
 
@@ -687,7 +692,6 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     )
 
                     if (json != null) {
-                        contactList.clear()
                         contactList = json
                         Log.d("ContactList", "MainArray:" + json)
                         Log.d("ContactList", "RefreshedcontactsArray:" + contactList)
@@ -710,9 +714,11 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
     private suspend fun bindingContactListWithJsonArray(contacts: String?) {
 
 
-        // Null, empty and "[]" count as an empty file: a toast is shown and nothing is deleted or
-        // inserted.
-        if (contacts == null || contacts == "" || contacts == "[]" ) {
+        // The file is parsed before anything is deleted. Null, empty and "[]", and a file that
+        // parses to no contacts, count as an empty file: a toast is shown and nothing is deleted
+        // or inserted.
+        parseContactsJson(contacts)
+        if (contacts == null || contacts == "" || contacts == "[]" || contactList.isEmpty()) {
             requireActivity().runOnUiThread(java.lang.Runnable {
                 toast.showToast("file is empty...")
                 loader.hide()
@@ -725,7 +731,6 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             // contacts rather than merging them. It finishes before the first insert.
             deleteAllContacts()
         }
-        parseContactsJson(contacts)
         // The progress counts the contacts of the file itself.
         common_backup.totalNumOfContacts = contactList.size.toString()
 
@@ -742,13 +747,15 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         myDialog.setCancelable(false)
         myDialog.show()
         var progressCount = 1
+        // Only the contacts whose batch was applied count as restored.
+        var restoredCount = 0
         // This loop runs on the main dispatcher. insertContact switches to IO for each contact, so
         // the contacts are written one after another.
         for (i in contactList) {
 
-            insertContact(i.NAME, i.EMAIL_LIST, i.PHONE_NUMBERS)
+            if (insertContact(i.NAME, i.EMAIL_LIST, i.PHONE_NUMBERS)) restoredCount++
 
-            // The percentage is the restored count over totalNumOfContacts, truncated. For
+            // The percentage is the processed count over totalNumOfContacts, truncated. For
             // example, 3 of 8 gives 37.5, shown as 37.
             var progress =
                 ((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
@@ -770,7 +777,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 if (((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt() == 100) {
                     myDialog.dismiss()
                     dialogLottie.showWithCallback(
-                        "(${progressCount}) " + resources.getString(R.string.contacts) + " ${
+                        "(${restoredCount}) " + resources.getString(R.string.contacts) + " ${
                             resources.getString(
                                 R.string.restoredSuccessfully
                             )
@@ -849,6 +856,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                         println(e.stackTrace)
                     }
                 }
+                cur1.close()
 
                 requireActivity().runOnUiThread(java.lang.Runnable {
                     loader.hide()
@@ -878,7 +886,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     if (!file2.exists() || !file2.delete()) {
                         requireActivity().runOnUiThread {
                             toast.showToast("error")
-
+                            loader.hide()
                         }
 
 
@@ -922,7 +930,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     if (!file.delete()) {
                         requireActivity().runOnUiThread {
                             toast.showToast("error")
-
+                            loader.hide()
                         }
                     } else {
 

@@ -16,22 +16,19 @@ import kotlinx.coroutines.launch
 class DownloadBackupThread(private val drive: Drive, private val fragment: GoogleRestoreFragment) : Thread()  {
     override  fun run()  {
         try {
-            // A failed metadata fetch is only printed; the !! below then throws if
-            // Common.gDriveFile was never set.
-            try {
-                Common.gDriveFile = drive.files().get(common_backup.backupIdForRestore.toString()).execute()
-            } catch (e: Exception) {
-                println(e)
-            }
+            // A failed metadata fetch ends the download here, so no earlier restore's file names it.
+            Common.gDriveFile = drive.files().get(common_backup.backupIdForRestore.toString()).execute()
             val rootDir: File? = fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
             val temp: File = File.createTempFile(Common.gDriveFile!!.name, ".pdf", rootDir)
             val fOut: FileOutputStream = FileOutputStream(temp)
-            drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(fOut)
+            fOut.use { drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(it) }
             // Runs in the fragment's lifecycle scope, so the restore is cancelled if the fragment
             // is destroyed.
             fragment.lifecycleScope.launch { restoreDownloadedFile(fragment, temp) }
         } catch (t: Throwable) {
-            throw t
+            // Nothing catches on this thread: the failure ends the restore and dismisses its loader.
+            println(t)
+            fragment.loader.hide()
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.googledrive.restore
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -130,9 +130,9 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     /**
-     * Drive calls block, so the listing runs on its own thread. Folders are listed page by page
-     * until Drive returns no nextPageToken. The backup folder is created only when a returned page
-     * holds no folders at all. Otherwise, folders whose name matches are only printed.
+     * Drive calls block, so the listing runs on its own thread. Folders named as the backup folder
+     * are listed page by page until Drive returns no nextPageToken. The backup folder is created
+     * only when a returned page holds none. Otherwise, the folders found are only printed.
      */
     private fun ensureBackupFolder() {
 
@@ -146,7 +146,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     var pageToken: String? = null
                     do {
                         val result: FileList = service.files().list()
-                            .setQ("mimeType='application/vnd.google-apps.folder'")
+                            .setQ("mimeType='application/vnd.google-apps.folder' and name='$folderName'")
                             .setSpaces("drive")
                             .setFields("nextPageToken, files(id, name, parents)")
                             .setPageToken(pageToken)
@@ -182,6 +182,9 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     // is launched with request code 2, which onActivityResult does not route to
                     // sign-in handling.
                     startActivityForResult(userAuthEx.intent, 2)
+                } catch (e: Exception) {
+                    // Nothing catches on this thread: a network or Drive error ends the check.
+                    println(e.toString())
                 }
             }.start()
         } else {
@@ -218,6 +221,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     println(e.stackTrace)
                 }
             }
+            cursor.close()
 
             requireActivity().runOnUiThread { loader.hide() }
         } catch (e: Exception) {
@@ -246,13 +250,13 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
     /**
-     * On an empty file, readLine returns null, and returning it as a non-null String throws.
+     * An empty file reads as "", which the restore shows as an empty file.
      */
     internal fun readFirstLine(file: java.io.File): String {
         println("file: $file")
         val fr = FileReader(file)   //reads the file
         val br = BufferedReader(fr)  //creates a buffering character input stream
-        return br.readLine()
+        return br.use { it.readLine() ?: "" }
     }
 
 
@@ -560,7 +564,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             i.data = Uri.parse("android-app://$packageName")
             RestoreHelper(requireContext()).showInterstitial(requireActivity())
             startActivity(i)
-        } catch (e: PackageManager.NameNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Log.e("browser", e.message.toString())
             toast.showToast("Not Installed")
         }
@@ -729,7 +733,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * Newlines are removed before parsing. The parse runs inside a UI-thread post, so contacts is
-     * replaced only once that post runs. A null cmc leaves the current list in place.
+     * replaced only once that post runs. A payload that doesn't parse leaves the list empty.
      */
     private fun bindContactListWithJson(ListJson: String?) {
         try {
@@ -738,12 +742,12 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                 Log.d("ContactList", "ListJson splited :$ListJson}")
                 Log.d("ContactList", "ListJson splited :" + ListJson!!.replace("\n", ""))
+                contacts.clear()
                 try {
 
                     val cmc =
                         gson.fromJson(ListJson.replace("\n", ""), ContactModelClass::class.java)
                     if (cmc != null) {
-                        contacts.clear()
                         // ContactModelClass is used as an ArrayList of ContactModelItem, so the
                         // parsed object replaces the list directly.
                         contacts = cmc
@@ -766,12 +770,14 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     /**
-     * A null, empty or "[]" payload only shows the empty-file message and touches no contacts. Any
-     * other payload first deletes every contact on the device, then restores the parsed
-     * list one contact at a time while a modal progress dialog is shown.
+     * A null, empty or "[]" payload, or one that parses to no contacts, only shows the empty-file
+     * message and touches no contacts. Any other payload first deletes every contact on the
+     * device, then restores the parsed list one contact at a time while a modal progress dialog is
+     * shown.
      */
     internal suspend fun bindContactListWithJsonArray(ListJson: String?) {
-        if (ListJson == null || ListJson == "" || ListJson == "[]") {
+        bindContactListWithJson(ListJson)
+        if (ListJson == null || ListJson == "" || ListJson == "[]" || contacts.isEmpty()) {
 
             requireActivity().runOnUiThread {
                 showEmptyFileMessage()
@@ -782,7 +788,9 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                 deleteAllContacts()
             }
-            bindContactListWithJson(ListJson)
+            // The progress counts the contacts of the file itself: the backup's stored count also
+            // takes in contacts that the file leaves out.
+            common_backup.totalNumOfContacts = contacts.size.toString()
 
 
             val dialogView: View = LayoutInflater.from(requireContext())
@@ -802,8 +810,8 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             count.element = 1
             contacts.forEach {
                 restoreContact(it.NAME, it.EMAIL_LIST, it.PHONE_NUMBERS)
-                // Progress is measured against common_backup.totalNumOfContacts, not the parsed
-                // list size, and truncated to an integer. For example, with a total of 200,
+                // Progress is measured against common_backup.totalNumOfContacts, the parsed list
+                // size, and truncated to an integer. For example, with a total of 200,
                 // contact 50 gives 50 / 200 * 100 = 25, and contact 199 gives 99.5, shown as 99.
                 val progress = ((count.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble())
                         * 100)

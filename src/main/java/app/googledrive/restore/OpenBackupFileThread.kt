@@ -17,23 +17,22 @@ class OpenBackupFileThread(private val drive: Drive, private val fragment: Googl
                            private val screen: Class<*> = FileTransferActivity::class.java) : Thread()  {
     override  fun run()  {
         try {
-            try {
-                Common.gDriveFile = drive.files().get(common_backup.backupIdForRestore.toString()).execute()
-            } catch (e: Exception) {
-                println(e)
-            }
+            // A failed metadata fetch ends the download here, so no earlier restore's file names it.
+            Common.gDriveFile = drive.files().get(common_backup.backupIdForRestore.toString()).execute()
             val rootDir: File? = fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
             // createTempFile adds random characters between the Drive name and ".pdf", and rejects
             // a name shorter than three characters.
             val temp: File = File.createTempFile(Common.gDriveFile!!.name, ".pdf", rootDir)
             val fOut: FileOutputStream = FileOutputStream(temp)
-            drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(fOut)
+            fOut.use { drive.files().get(common_backup.backupIdForRestore.toString()).executeMediaAndDownloadTo(it) }
             // Must be set before the activity starts so the downloaded file is available there.
             common_backup.currentFile = temp
             val intent: Intent = Intent(fragment.requireContext(), screen)
             fragment.startActivity(intent)
         } catch (t: Throwable) {
-            throw t
+            // Nothing catches on this thread: the failure ends the download and dismisses the loader.
+            println(t)
+            fragment.loader.hide()
         }
     }
 }

@@ -77,7 +77,8 @@ class GoogleDriveTabTest {
         val signIn = GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signInIntent
         GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.signInResult(signIn, email, "Owner"))
         uploadBackup(backupA, jsonA, 1)
-        uploadBackup(backupB, jsonB, 2)
+        // the backup job's count takes in the contacts with no name, which the file leaves out
+        uploadBackup(backupB, jsonB, 3)
     }
 
     @After
@@ -124,6 +125,46 @@ class GoogleDriveTabTest {
         repeat(98) { uploadBackup("01-01-2024,01.%02d.%02d.contact".format(it / 60, it % 60), jsonA, 1) }
 
         openConnectedDriveTab(100)
+    }
+
+    @Test
+    fun signingInWhileDriveIsUnreachableDoesNotCrash() {
+        app.getSharedPreferences("google_sign_in", Context.MODE_PRIVATE).edit().clear().commit()
+        val page = openDriveTab()
+        server.stop()
+
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            connect(page) { signIn -> GoogleSignIn.signInResult(signIn, email, "Owner") }
+            pause()
+        })
+    }
+
+    @Test
+    fun restoreAndContactsWhileDriveIsUnreachableEndWithoutCrashing() {
+        val page = openConnectedDriveTab()
+        server.stop()
+
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            choose(page, backupA, ViewIds.restoreOption)
+            waitUntil("the loader dismissed") { ShadowDialog.getLatestDialog()?.isShowing == false }
+            choose(page, backupA, ViewIds.contactsOption)
+            pause()
+        })
+    }
+
+    /** The exceptions left uncaught on other threads during the steps: each one ends an Android app's process. */
+    private fun crashesDuring(steps: () -> Unit): List<Throwable> {
+        val crashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try { steps() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        return crashes
+    }
+
+    /** Runs the main looper for a moment of real time, while the app's threads end. */
+    private fun pause() {
+        val end = System.currentTimeMillis() + 1500
+        waitUntil("a moment") { System.currentTimeMillis() > end }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restore.local.LocalRestoreFragment
@@ -45,6 +46,7 @@ class LocalRestoreTest {
     val tmp = TemporaryFolder()
     private lateinit var dir: File
     private lateinit var activity: RestoreActivity
+    private lateinit var screen: ActivityController<RestoreActivity>
 
     // Two backups as the backup job writes them: the older one is the larger.
     private val older = "28-02-2024,09.41.07.contact"
@@ -68,7 +70,8 @@ class LocalRestoreTest {
     private fun openGranted() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(R.id.restoreEntry).performClick()
-        activity = Robolectric.buildActivity(RestoreActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(RestoreActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        activity = screen.get()
         idle()
         activity.findViewById<View>(R.id.allowButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.allowButton).performClick()
@@ -128,6 +131,11 @@ class LocalRestoreTest {
         sortBy(R.id.sizeToggle, R.id.descendingToggle)
         waitFor { rows() == listOf(older, newer) }
         assertEquals(listOf(older, newer), rows())
+        // after a rotation, once the page has listed its backups again, Apply sorts it
+        activity = screen.recreate().get()
+        idle()
+        sortBy(R.id.ascendingToggle)
+        assertTrue(waitFor { rows() == listOf(newer, older) })
     }
 
     @Test
@@ -166,15 +174,20 @@ class LocalRestoreTest {
     }
 
     @Test
-    fun restoringAnEmptyBackupKeepsTheDeviceContacts() {
+    fun restoringAnEmptyOrUnreadableBackupKeepsTheDeviceContacts() {
         oldFriend()
-        File(dir, older).writeText("[]")
+        // "[ ]" holds no contacts either, and the third file is cut short
+        val files = mapOf(older to "[]", newer to "[ ]", "01-03-2024,09.41.07.contact" to """[{"NAME":"Ann Lee"""")
+        files.forEach { (name, text) -> File(dir, name).writeText(text) }
         openGranted()
 
-        tapRow(older).view!!.findViewById<View>(R.id.restoreOption).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("file is empty...", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("Old Friend"), names())
+        for (name in files.keys) {
+            ShadowToast.reset()
+            tapRow(name).view!!.findViewById<View>(R.id.restoreOption).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("file is empty...", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf("Old Friend"), names())
+        }
     }
 
     /** A contact already on the device. */

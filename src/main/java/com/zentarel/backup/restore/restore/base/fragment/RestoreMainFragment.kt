@@ -46,7 +46,14 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
     lateinit var dialogHelper: DialogHelper
     lateinit var pref: PrefHelper
     lateinit var viewpagerAdapter: PagerAdapter
-    lateinit var fragment: BaseFragment
+
+    /**
+     * The page on screen, as the pager's adapter added it: FragmentStateAdapter tags each page's
+     * fragment "f" and its item id. onConfirmClicked calls its onDelayFinished.
+     */
+    val fragment: BaseFragment
+        get() = childFragmentManager.findFragmentByTag("f" + viewpagerAdapter.getItemId(
+            requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem)) as BaseFragment
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -100,10 +107,6 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
                     StatusBarHelper.applyStatusBar(activity as AppCompatActivity)
-                    // This is the only place `fragment` is assigned. onConfirmClicked calls
-                    // onDelayFinished on whatever the adapter returned for the last selected
-                    // position.
-                    fragment = viewpagerAdapter.createFragment(position) as BaseFragment
                 }
             })
         } catch (e: Exception) {
