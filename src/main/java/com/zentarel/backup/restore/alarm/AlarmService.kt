@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -71,15 +72,15 @@ class AlarmService : Service() {
         prepareComponent.schedule()
         println("called do working")
         // The backup runs only while Common.isFirst is true. The flag is cleared before any work
-        // starts, so a second creation in the same process skips the backup, and nothing in this
-        // class sets it back.
+        // starts, so a second creation during a run skips the backup; it is set back when the run
+        // has ended.
         if (Common.isFirst) {
             Common.isFirst = false
-            // Contacts are read synchronously here, before the coroutine starts, so
-            // contactsListJson is already set when the backup helpers read it.
-            val mainJsonArray = loadContactsJson(context as AlarmService)
-            common_backup.contactsListJson = mainJsonArray.toString()
             CoroutineScope(Dispatchers.IO).launch {
+                // Contacts are read here, off the main thread, before either backup starts, so
+                // contactsListJson is already set when the backup helpers read it.
+                val mainJsonArray = loadContactsJson(context as AlarmService)
+                common_backup.contactsListJson = mainJsonArray.toString()
                 // Both flags are reset for each run because every completion notification prints
                 // them. callLocalBackup and callGoogleBackup each launch their own coroutine, so
                 // the two backups run side by side. Whichever finishes first still shows the other
@@ -126,6 +127,11 @@ class AlarmService : Service() {
                         )
                     }
                 }
+            }.invokeOnCompletion {
+                // Both backups run as children of this coroutine, so this runs once they have
+                // ended: the service stops, and the next start creates it and backs up again.
+                Common.isFirst = true
+                stopSelf()
             }
 
         }
@@ -133,9 +139,9 @@ class AlarmService : Service() {
 
     }
 
-    private fun callGoogleBackup(context: Context) {
+    private fun CoroutineScope.callGoogleBackup(context: Context) {
 
-        CoroutineScope(Dispatchers.IO).launch {
+        launch(Dispatchers.IO) {
             try {
                 notify.showNotification(
                     "Google Backup",
@@ -165,7 +171,8 @@ class AlarmService : Service() {
 
     /**
      * All work happens in onCreate, which runs once per service instance, so further start
-     * requests to a running service do not begin another backup. The inherited return value is
+     * requests to a running service do not begin another backup. The service stops itself when
+     * the backup has ended, so a later start creates it again. The inherited return value is
      * START_STICKY.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -173,8 +180,8 @@ class AlarmService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
-    private fun callLocalBackup(context: Context) {
-        CoroutineScope(Dispatchers.IO).launch {
+    private fun CoroutineScope.callLocalBackup(context: Context) {
+        launch(Dispatchers.IO) {
             try {
                 val contacts = common_backup.contactsListJson
                 // An empty string or an empty JSON array "[]" skips the local backup silently. A
@@ -312,8 +319,9 @@ class AlarmService : Service() {
                 }
                 // The data query runs for every contact, named or not. An unnamed contact still
                 // lands in the array, just without a NAME key.
+                var phoneCursor: Cursor? = null
                 try {
-                    val phoneCursor = context.contentResolver.query(
+                    phoneCursor = context.contentResolver.query(
                         ContactsContract.Data.CONTENT_URI,
                         null,
                         ContactsContract.Data.CONTACT_ID + "=?",
@@ -366,13 +374,14 @@ class AlarmService : Service() {
                     }
 
 
-                    phoneCursor.close()
                     contactObject.add("EMAIL_LIST", email)
                     contactObject.add("PHONE_NUMBERS", phones)
                     mainJsonArray.add(contactObject)
 
                 } catch (e: Exception) {
                     println(e)
+                } finally {
+                    phoneCursor?.close()
                 }
             }
         }
@@ -526,8 +535,8 @@ class AlarmService : Service() {
                 Log.d("ContactList", wordTemplateContentPath.absolutePath.toString())
                 try {
                     val bufWriter = BufferedWriter(FileWriter(wordTemplateContentPath))
-                    bufWriter.write(returnBackup)
-                    bufWriter.close()
+                    // use closes the writer even when write throws.
+                    bufWriter.use { it.write(returnBackup) }
                     Common.isLocalBackupDone = true
                     notify.showNotification(
                         "Backup Completed",
@@ -589,7 +598,7 @@ class AlarmService : Service() {
     private fun uploadToDrive(returnBackup: String, c: Context) {
         val googleDriveService = createDriveService(c)
         if (googleDriveService != null) {
-            // The upload runs on its own thread, so the calling coroutine returns at once. Upload
+            // The upload runs on its own thread, which the calling coroutine waits for. Upload
             // errors are reported only by the catches at the end of run.
             object : Thread() {
                 override fun run() {
@@ -612,8 +621,7 @@ class AlarmService : Service() {
                         )
                         try {
                             val bufWriter = BufferedWriter(FileWriter(filePath))
-                            bufWriter.write(returnBackup)
-                            bufWriter.close()
+                            bufWriter.use { it.write(returnBackup) }
                         } catch (e: Exception) {
                             Log.e(
                                 "File Exception: ",
@@ -625,6 +633,8 @@ class AlarmService : Service() {
                                 "Failed",
                                 "2"
                             )
+                            // Nothing is uploaded from a file that could not be written.
+                            return
                         }
                         // The size is taken from the temporary file after writing, so it is the
                         // byte length of the JSON text as written.
@@ -741,7 +751,7 @@ class AlarmService : Service() {
                         )
                     }
                 }
-            }.start()
+            }.apply { start() }.join()
 
         } else {
             println("Signin error - not logged in")

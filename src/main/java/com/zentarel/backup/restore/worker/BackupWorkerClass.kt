@@ -42,6 +42,7 @@ import dropbox.DropboxClientFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import app.notification.NotificationHelper
 import prefs.PrefHelper
 import prefs.PreferenceManager
@@ -198,8 +199,8 @@ class BackupWorkerClass(context: Context, workerParams: WorkerParameters) : Work
                 Log.d("ContactList", file.absolutePath.toString())
                 try {
                     val writer: Writer = BufferedWriter(FileWriter(file))
-                    writer.write(backupJson)
-                    writer.close()
+                    // use closes the writer even when write throws.
+                    writer.use { it.write(backupJson) }
 
                     // Set only after the write and close succeed; the summary notifications read
                     // this flag.
@@ -355,8 +356,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
                     try {
                         val writer: Writer = BufferedWriter(FileWriter(file))
-                        writer.write(backupJson)
-                        writer.close()
+                        writer.use { it.write(backupJson) }
 
 
                     } catch (e: Exception) {
@@ -368,6 +368,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                             "2"
                         )
                         Common.isDropboxDone = false
+                        // Nothing is uploaded from a file that could not be written.
+                        return
 
                     }
 
@@ -378,8 +380,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                         val client: DbxClientV2 = DropboxClientFactory.create(applicationContext)
 
 
-                        // Uploading to dropbox
-                        DropBoxUploadTask(client, file, applicationContext).execute()
+                        // Uploading to dropbox; get() waits until the upload has ended
+                        DropBoxUploadTask(client, file, applicationContext).execute().get()
                     }
 
 
@@ -408,7 +410,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
                 }
             }
-        }.start()
+        }.apply { start() }.join()
     }
 
     private fun uploadToGoogleDrive(backupJson: String, context: Context) {
@@ -438,8 +440,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
                         try {
                             val writer: Writer = BufferedWriter(FileWriter(file))
-                            writer.write(backupJson)
-                            writer.close()
+                            writer.use { it.write(backupJson) }
 
 
                         } catch (e: Exception) {
@@ -450,6 +451,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                                 "Failed",
                                 "2"
                             )
+                            // Nothing is uploaded from a file that could not be written.
+                            return
                         }
 
                         // Shown in the app as a formatted size computed from the local temp file,
@@ -494,7 +497,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                                     println("folder already exits")
                                     fileMeta.parents = Arrays.asList(file.id)
 
-                                }else{
+                                }else if (fileMeta.parents == null && filess.none { it.name == "ContactsBackup" }){
                                     println("folder not exits")
                                     val filemeta = com.google.api.services.drive.model.File()
                                     filemeta.name = "ContactsBackup"
@@ -552,7 +555,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
                     }
                 }
-            }.start()
+            }.apply { start() }.join()
         } else {
             println("Signin error - not logged in")
         }
@@ -621,9 +624,9 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
 
 
-    private fun callDropBoxBackup(context: Context) {
+    private fun CoroutineScope.callDropBoxBackup(context: Context) {
         // Launched on its own IO coroutine, so it does not wait for local or Google backups.
-        CoroutineScope(Dispatchers.IO).launch {
+        launch(Dispatchers.IO) {
             try {
 
 
@@ -659,10 +662,10 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
         }
     }
 
-    private fun callGoogleBackup(context: Context) {
+    private fun CoroutineScope.callGoogleBackup(context: Context) {
         // Launched on its own IO coroutine; the Drive upload itself then moves to a separate
-        // thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        // thread, which the coroutine waits for.
+        launch(Dispatchers.IO) {
             try {
 
 
@@ -696,10 +699,10 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
     }
 
 
-    private fun callLocalBackup(context: Context) {
+    private fun CoroutineScope.callLocalBackup(context: Context) {
 
         // Launched on its own IO coroutine, in parallel with the cloud destinations.
-        CoroutineScope(Dispatchers.IO).launch {
+        launch(Dispatchers.IO) {
 
             try {
 
@@ -788,10 +791,9 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
             // rather than querying the provider again.
             common_backup.contactsListJson = mainJsonArray.toString()
 
-            // The backup work runs in this new scope and doWork returns as soon as it is launched,
-            // so WorkManager sees the run as finished before any destination has written or
-            // uploaded anything.
-            CoroutineScope(Dispatchers.IO).launch {
+            // The backup work runs in this scope, and runBlocking returns only once every
+            // destination launched in it has written or uploaded, so doWork ends with the backup.
+            runBlocking(Dispatchers.IO) {
 
                 // These flags are reset before dispatch so that the summary notifications reflect
                 // this run. Local, Google and Dropbox then run in parallel on separate coroutines
@@ -968,10 +970,11 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                 }
 
                 /*------------------FETCHING PHONE NUMBERS---------------------*/
+                var pCur: Cursor? = null
                 try {
                     // One Data query runs per contact, filtered by CONTACT_ID. It returns rows of
                     // every mimetype, and only organization, phone and email rows are kept.
-                    val pCur = context.contentResolver.query(
+                    pCur = context.contentResolver.query(
                         ContactsContract.Data.CONTENT_URI,
                         null,
                         ContactsContract.Data.CONTACT_ID + "=?",
@@ -989,10 +992,11 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                                     val designation =
                                         pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE))
                                     Log.d("ContactList", "designatgion:$designation")
-                                    jsonObject.addProperty(
-                                        "ORGANIZATION",
-                                        companyName
-                                    )
+                                    if (companyName != null)
+                                        jsonObject.addProperty(
+                                            "ORGANIZATION",
+                                            companyName
+                                        )
 
                                     if (designation != null)
                                         jsonObject.addProperty(
@@ -1015,7 +1019,6 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                             }
                         }
                     }
-                    pCur.close()
 
 
                     jsonObject.add("EMAIL_LIST", emailArray)
@@ -1028,6 +1031,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
                 } catch (e: Exception) {
                     println(e.toString())
+                } finally {
+                    pCur?.close()
                 }
 
             }

@@ -76,7 +76,7 @@ class BackupTest {
     }
 
     /** One raw contact with a name row and (mimetype to value) rows; an organization also gets the title CTO. */
-    private fun addContact(name: String, vararg rows: Pair<String, String>) {
+    private fun addContact(name: String, vararg rows: Pair<String, String?>) {
         val ops = arrayListOf(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
             .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build())
         for ((mime, value) in rows) {
@@ -127,8 +127,13 @@ class BackupTest {
         waitFor { notification(2)!!.extras.getString(Notification.EXTRA_TITLE) == "Backup Completed" }
 
         Thread.sleep(1000) // the next name is a second later
+        // an organization row with a title and no company backs up without ORGANIZATION
+        addContact("Ann", StructuredName.CONTENT_ITEM_TYPE to StructuredName.DISPLAY_NAME, Organization.CONTENT_ITEM_TYPE to null)
+        val withAnn = expected.deepCopy().asJsonArray.apply {
+            add(JsonParser.parseString("""{"NAME":"Ann","DESIGNATION":"CTO","EMAIL_LIST":[],"PHONE_NUMBERS":[]}"""))
+        }
         backUp(activity, local = true)
-        waitFor { dir.listFiles()!!.filter { it != first }.single().takeIf { JsonParser.parseString(it.readText()) == expected } }
+        waitFor { dir.listFiles()!!.filter { it != first }.single().takeIf { JsonParser.parseString(it.readText()) == withAnn } }
     }
 
     @Test
@@ -145,7 +150,8 @@ class BackupTest {
         val refresh = server.authorize()
         DropboxTokenStore.saveCredential(app, DbxCredential("token", System.currentTimeMillis() + 60_000, refresh, "appkey"))
         backUp(activity, dropbox = true)
-        val uploaded = waitFor { server.file("/ContactsBackup").listFiles()!!.single() }
+        shadowOf(Looper.getMainLooper()).idle() // runs the backup, which ends only once the upload has ended
+        val uploaded = server.file("/ContactsBackup").listFiles()!!.single()
         assertTrue(uploaded.name, uploaded.name.matches(Regex("""\d\d-\d\d-\d{4},\d\d\.\d\d\.\d\d\.contacts""")))
         assertEquals(expected, JsonParser.parseString(uploaded.readText()))
         val refreshed = DropboxTokenStore.getCredential(app)!!

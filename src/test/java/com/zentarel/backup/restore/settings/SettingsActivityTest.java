@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -61,11 +63,17 @@ public class SettingsActivityTest {
         assertEquals("Deutsche (German)", new PreferenceManager(activity).getLanguage());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
-        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
+        assertTrue(activity.isFinishing());
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, restart).setup();
+        SettingsActivity again = screen.get();
         assertEquals("Wöchentlich", text(again, R.id.weeklyRadioButton));
         assertEquals("Deutsche (German)", text(again, R.id.changeLanguageText));
         HowToBackupActivity howTo = Robolectric.buildActivity(HowToBackupActivity.class).setup().get();
         assertEquals("So stellen Sie wieder her", text(howTo, R.id.howToBackupRestoreLink));
+        // a change the screen takes itself (as a resize within its size bucket) restarts it in place too
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        assertEquals(SettingsActivity.class.getName(), next(again));
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -94,6 +102,15 @@ public class SettingsActivityTest {
         assertEquals("Contacts Backup", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // opening the screen again keeps that one job, and a new pick takes its place
+        SettingsActivity again = settings();
+        assertEquals(1, TestWork.reminders(context).size());
+        again.findViewById(R.id.monthlyRadioButton).performClick();
+        idle();
+        reminders = TestWork.reminders(context);
+        assertEquals(1, reminders.size());
+        assertEquals(TimeUnit.HOURS.toMillis(720), TestWork.spec(context, reminders.get(0)).intervalDuration);
     }
 
     @Test

@@ -64,6 +64,13 @@ public class UnroutedScreensTest {
         assertEquals(TimeUnit.HOURS.toMillis(720), TestWork.spec(app, TestWork.reminders(app).get(0)).intervalDuration);
         new PreferenceManager(app).load();
         assertEquals("720", Common.INSTANCE.getRepeatInterval());
+        // opening the screen again keeps that one job, and a new pick takes its place
+        PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(app, PreferencesActivity.class)).setup().get();
+        assertEquals(1, TestWork.reminders(app).size());
+        again.findViewById(R.id.weeklyRadioButton).performClick();
+        assertEquals(1, TestWork.reminders(app).size());
+        assertEquals(TimeUnit.HOURS.toMillis(168), TestWork.spec(app, TestWork.reminders(app).get(0)).intervalDuration);
 
         activity.findViewById(R.id.shareSettingsButton).performClick();
         idle();

@@ -23,9 +23,10 @@ import androidx.core.view.get
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
 import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
@@ -122,7 +123,9 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
     }
 
     // Repeat intervals are stored as hours: 168 weekly, 720 monthly, 8765 never (about a year).
-    private fun scheduleReminderWork() {
+    // KEEP leaves a reminder job already enqueued as it is; REPLACE puts the new interval in its
+    // place.
+    private fun scheduleReminderWork(policy: ExistingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.REPLACE) {
         // The checks run in this order, so if several flags are true the weekly value wins. If
         // none is true, repeatInterval keeps its earlier value, and a null there throws at the
         // toLong() call below.
@@ -137,17 +140,19 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
         }
         // Every reminder scheduled from this screen sets this flag to true.
         Common.isNotManualReminder = true
-        val reminderWorkRequest: WorkRequest =
+        val reminderWorkRequest: PeriodicWorkRequest =
             PeriodicWorkRequestBuilder<ReminderWorkerClass>(
                 Common.repeatInterval!!.toLong(),
                 TimeUnit.HOURS
             )
                 .build()
-        WorkManager.getInstance().enqueue(reminderWorkRequest)
+        // Unique under the worker's name, which the settings screen uses too, so one reminder job
+        // runs at a time.
+        WorkManager.getInstance().enqueueUniquePeriodicWork(ReminderWorkerClass::class.java.name, policy, reminderWorkRequest)
         println("uuid: " + reminderWorkRequest.id)
 
-        // The request id and the interval in hours are saved together, so a stored id always
-        // belongs to the stored interval.
+        // The request id and the interval in hours are saved together (under KEEP the job enqueued
+        // earlier, of the same interval, stays).
         pref.saveBackupSchedule(
             reminderWorkRequest.id.toString(),
             Common.repeatInterval.toString()
@@ -157,6 +162,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
     private fun restartActivity(context: Context) {
         val intent = Intent(context, PreferencesActivity::class.java)
         context.startActivity(intent)
+        finish()
     }
 
     private fun applyNightMode(isNightMode: Boolean) {
@@ -242,9 +248,9 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
                 findViewById<RadioButton>(ViewIds.weeklyRadioButton).isChecked = false
                 findViewById<RadioButton>(ViewIds.neverRadioButton).isChecked = true
 
-                // Each match rebuilds and enqueues the request from the restored flags, so every
-                // run of setupViews saves a fresh id.
-                scheduleReminderWork()
+                // Each match rebuilds the request from the restored flags; KEEP leaves the reminder
+                // job already enqueued in place.
+                scheduleReminderWork(ExistingPeriodicWorkPolicy.KEEP)
             } else if (Common.repeatInterval == "168") {
                 common_backup.isNever = false
                 common_backup.isMonthly = false
@@ -254,7 +260,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
                 findViewById<RadioButton>(ViewIds.neverRadioButton).isChecked = false
                 findViewById<RadioButton>(ViewIds.weeklyRadioButton).isChecked = true
 
-                scheduleReminderWork()
+                scheduleReminderWork(ExistingPeriodicWorkPolicy.KEEP)
             } else if (Common.repeatInterval == "720") {
                 common_backup.isNever = false
                 common_backup.isWeekly = false
@@ -264,7 +270,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
                 findViewById<RadioButton>(ViewIds.weeklyRadioButton).isChecked = false
                 findViewById<RadioButton>(ViewIds.monthlyRadioButton).isChecked = true
 
-                scheduleReminderWork()
+                scheduleReminderWork(ExistingPeriodicWorkPolicy.KEEP)
             }
             findViewById<RadioGroup>(ViewIds.reminderRadioGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup, i: Int) {
@@ -275,9 +281,13 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
                     if (!notificationPermissionsRequester.q()) {
                         PermissionHelper.requestPermissions(this@PreferencesActivity, notificationPermissionsRequester) {}
                         findViewById<RadioGroup>(ViewIds.reminderRadioGroup).setOnCheckedChangeListener(null)
-                        // The first child of the reminder group is rechecked; which option that is
-                        // depends only on the layout order.
-                        val radioButton = group[0] as RadioButton
+                        // The saved option is rechecked; with none saved, the first child of the
+                        // reminder group.
+                        val radioButton = when (Common.repeatInterval) {
+                            "720" -> findViewById<RadioButton>(ViewIds.monthlyRadioButton)
+                            "8765" -> findViewById<RadioButton>(ViewIds.neverRadioButton)
+                            else -> group[0] as RadioButton
+                        }
                         radioButton.isChecked = true
                         findViewById<RadioGroup>(ViewIds.reminderRadioGroup).setOnCheckedChangeListener(this)
                         return
@@ -398,7 +408,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
         (findViewById<TextView>(ViewIds.languageTextView)).text = languageName.toString()
         pref.saveLanguage(languageName.toString())
         // The locale is set before the restart so the new instance loads strings in the chosen
-        // language. This instance is not finished.
+        // language. This instance is finished in its place.
         LocaleHelper.setLanguage(baseContext, languageName.toString())
         restartActivity(this)
     }
@@ -426,11 +436,12 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
     /**
      * Android calls this only for changes the manifest marks as handled; a new instance is started
-     * with no transition animation.
+     * in place of this one with no transition animation.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         startActivity(Intent(this, PreferencesActivity::class.java))
+        finish()
         overridePendingTransition(0, 0)
     }
 

@@ -22,9 +22,9 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import com.airbnb.lottie.LottieAnimationView
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
@@ -172,7 +172,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                 findViewById<RadioButton>(R.id.monthlyRadioButton).isChecked = false
                 findViewById<RadioButton>(R.id.weeklyRadioButton).isChecked = false
                 findViewById<RadioButton>(R.id.neverRadioButton).isChecked = true
-                scheduleBackupWork()
+                scheduleBackupWork(ExistingPeriodicWorkPolicy.KEEP)
             } else if (Common.repeatInterval == "168") {
 
                 // 168 hours = 7 × 24, one week.
@@ -182,7 +182,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                 findViewById<RadioButton>(R.id.monthlyRadioButton).isChecked = false
                 findViewById<RadioButton>(R.id.neverRadioButton).isChecked = false
                 findViewById<RadioButton>(R.id.weeklyRadioButton).isChecked = true
-                scheduleBackupWork()
+                scheduleBackupWork(ExistingPeriodicWorkPolicy.KEEP)
             } else if (Common.repeatInterval == "720") {
 
                 // 720 hours = 30 × 24, a 30-day month. Any value other than these three checks no
@@ -193,7 +193,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                 findViewById<RadioButton>(R.id.neverRadioButton).isChecked = false
                 findViewById<RadioButton>(R.id.weeklyRadioButton).isChecked = false
                 findViewById<RadioButton>(R.id.monthlyRadioButton).isChecked = true
-                scheduleBackupWork()
+                scheduleBackupWork(ExistingPeriodicWorkPolicy.KEEP)
             }
             // Attached after the initial checks above, so restoring saved state does not fire this
             // listener.
@@ -265,8 +265,8 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                                 pref.saveThemeState("false")
                                 apply(Common.isDarkTheme)
                                 findViewById<RadioButton>(R.id.lightThemeRadioButton).isChecked =
-                                    false
-                                findViewById<RadioButton>(R.id.darkThemeRadioButton).isChecked = true
+                                    true
+                                findViewById<RadioButton>(R.id.darkThemeRadioButton).isChecked = false
 
                                 showDeleteCautionDialog()
                             }
@@ -428,11 +428,12 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
 
 
     /**
-     * Maps the flags to an interval in hours and enqueues a periodic ReminderWorkerClass job. The
+     * Maps the flags to an interval in hours and enqueues the one periodic ReminderWorkerClass job:
+     * KEEP leaves a job already enqueued as it is, REPLACE puts the new interval in its place. The
      * checks run in order, so if several flags are true, weekly wins, then never, then monthly.
      * Example: weekly gives "168", a 168-hour period.
      */
-    private fun scheduleBackupWork() {
+    private fun scheduleBackupWork(policy: ExistingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.REPLACE) {
 
         val backup = common_backup
 
@@ -450,18 +451,19 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
         Common.isNotManualReminder = true
         // If no flag is set and Common.repeatInterval is null, the !! throws; a non-numeric value
         // makes toLong throw.
-        var duration: WorkRequest =
+        var duration: PeriodicWorkRequest =
             PeriodicWorkRequest.Builder(
                 ReminderWorkerClass::class.java,
                 Common.repeatInterval!!.toLong(),
                 TimeUnit.HOURS
             )
                 .build()
-        // A new request with a new id is enqueued on every call.
-        WorkManager.getInstance().enqueue(duration)
+        // Unique under the worker's name, which the preferences screen uses too, so one reminder
+        // job runs at a time.
+        WorkManager.getInstance().enqueueUniquePeriodicWork(ReminderWorkerClass::class.java.name, policy, duration)
         println("uuid: " + duration.id)
 
-        // Stores the new request id with its interval.
+        // Stores the new request id with its interval (under KEEP the job enqueued earlier stays).
         pref.saveBackupSchedule(duration.id.toString(),
             Common.repeatInterval.toString()
         )
@@ -469,14 +471,16 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // Starts a fresh copy of this screen with no transition animation so it loads resources
-        // for the new configuration.
+        // Starts a fresh copy of this screen in place of this one, with no transition animation,
+        // so it loads resources for the new configuration.
         startActivity(Intent(this, SettingsActivity::class.java))
+        finish()
         overridePendingTransition(0, 0)
     }
 
     private fun restartSettings(context: Context) {
         context.startActivity(Intent(context, SettingsActivity::class.java))
+        finish()
     }
 
 
