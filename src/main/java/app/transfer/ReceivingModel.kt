@@ -78,8 +78,8 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
     private fun saveToStorage(contents: String): File {
         try {
             println("saving local storage")
-            Log.d(tag, contents.toString())
-            val l = DateTimeHelper(application)
+            Log.d(tag, contents)
+            val dateTimeHelper = DateTimeHelper(application)
             StorageManager(application)
             // Below Android 10 the storage path is a plain directory, otherwise a SAF tree URI
             if (Build.VERSION.SDK_INT < 29) {
@@ -89,19 +89,19 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                     direct.mkdirs()
                 }
 
-                Log.d("ContactListDate", l.fileTimestamp().toString())
+                Log.d("ContactListDate", dateTimeHelper.fileTimestamp())
                 Log.d("ContactListPath", Common.selectedLocalStoragePath.toString())
                 Log.d("ContactListName", common_backup.currentFileName.toString())
 
-                val file = File(direct, l.fileTimestamp().toString() + ".contact")
+                val file = File(direct, dateTimeHelper.fileTimestamp() + ".contact")
 
-                Log.d("ContactListFinalPath", file.absolutePath.toString())
+                Log.d("ContactListFinalPath", file.absolutePath)
 
-                common_backup.currentFileName = file.name.toString()
+                common_backup.currentFileName = file.name
 
                 try {
                     BufferedWriter(FileWriter(file)).use { bw ->
-                        bw.write(contents.toString())
+                        bw.write(contents)
                     }
                     Common.isLocalBackupDone = true
                     common_backup.currentFile = file
@@ -113,7 +113,7 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
 
 
                 try {
-                    parseContacts(contents.toString())
+                    parseContacts(contents)
                     Log.d("ContactList", "file path:$file")
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -125,20 +125,20 @@ class ReceivingModel(context: Application) : AndroidViewModel(context) {
                         this.application,
                         Uri.parse(Common.selectedLocalStoragePath)
                     )
-                    println("date to add " + l.fileTimestamp())
-                    val file = documentFile?.createFile("", l.fileTimestamp().toString() + ".contact")
+                    println("date to add " + dateTimeHelper.fileTimestamp())
+                    val file = documentFile?.createFile("", dateTimeHelper.fileTimestamp() + ".contact")
                     application.contentResolver.openOutputStream(
                         file!!.uri
                     )
                         ?.use { os ->
-                            os.write(contents.toString().toByteArray(Charsets.UTF_8))
+                            os.write(contents.toByteArray(Charsets.UTF_8))
                         }
                     println("called local save done")
 
                     common_backup.currentFileName = file.name.toString()
 
                     common_backup.currentFile = file
-                    parseContacts(contents.toString())
+                    parseContacts(contents)
                     return File(Common.selectedLocalStoragePath, file.name.toString())
                 } catch (e: Exception) {
                     println(e.toString())
