@@ -29,9 +29,9 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
             super(itemView);
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             // The row layout must contain tvDeviceName, otherwise the null check fails here.
-            View findViewById = itemView.findViewById(R.id.tvDeviceName);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvDeviceName)");
-            this.deviceNameView = (TextView) findViewById;
+            View nameView = itemView.findViewById(R.id.tvDeviceName);
+            Intrinsics.checkNotNullExpressionValue(nameView, "itemView.findViewById(R.id.tvDeviceName)");
+            this.deviceNameView = (TextView) nameView;
         }
 
         public final TextView getDeviceNameView() {
@@ -39,19 +39,19 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
         }
     }
 
-    public DeviceListAdapter(List<? extends WifiP2pDevice> P2PDeviceList) {
-        Intrinsics.checkNotNullParameter(P2PDeviceList, "P2PDeviceList");
+    public DeviceListAdapter(List<? extends WifiP2pDevice> deviceList) {
+        Intrinsics.checkNotNullParameter(deviceList, "deviceList");
         // The list is kept by reference, not copied; later changes show only after the adapter is
         // notified.
-        this.devices = (List<WifiP2pDevice>) P2PDeviceList;
+        this.devices = (List<WifiP2pDevice>) deviceList;
     }
 
     /**
      * Clicks are ignored while no listener is set.
      */
-    private static final void onBindViewHolder$lambda$0(DeviceListAdapter this$0, int position, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        OnDeviceClickListener onDeviceClickListener = this$0.listener;
+    private static final void onRowClick(DeviceListAdapter adapter, int position, View view) {
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
+        OnDeviceClickListener onDeviceClickListener = adapter.listener;
         if (onDeviceClickListener != null) {
             onDeviceClickListener.onItemClick(position);
         }
@@ -66,20 +66,18 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
     public void onBindViewHolder(DeviceViewHolder holder, final int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         WifiP2pDevice device = this.devices.get(position);
-        TextView deviceNameView = holder.getDeviceNameView();
-        String str = device.deviceName;
-        deviceNameView.setText(str);
+        holder.getDeviceNameView().setText(device.deviceName);
         // The click reports the position captured in this bind until the row is bound again.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                onBindViewHolder$lambda$0(DeviceListAdapter.this, position, view);
+                onRowClick(DeviceListAdapter.this, position, view);
             }
         });
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.receiving_device, parent, false);
