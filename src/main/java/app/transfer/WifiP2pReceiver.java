@@ -39,10 +39,10 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
          */
         public final IntentFilter createIntentFilter() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
-            intentFilter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
-            intentFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
-            intentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+            intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+            intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+            intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+            intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
             return intentFilter;
         }
 
@@ -50,33 +50,33 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
 
     public static final Companion Companion = new Companion(null);
 
-    public WifiP2pReceiver(WifiP2pManager P2PManager, WifiP2pManager.Channel P2PChannel, P2pEventListener p2pEventListener) {
+    public WifiP2pReceiver(WifiP2pManager manager, WifiP2pManager.Channel channel, P2pEventListener listener) {
         super();
-        Intrinsics.checkNotNullParameter(P2PManager, "P2PManager");
-        Intrinsics.checkNotNullParameter(P2PChannel, "P2PChannel");
-        Intrinsics.checkNotNullParameter(p2pEventListener, "actionListener");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
-        this.manager = P2PManager;
-        this.channel = P2PChannel;
-        this.listener = p2pEventListener;
+        this.manager = manager;
+        this.channel = channel;
+        this.listener = listener;
     }
 
     /**
      * Forwards the device list from a requestPeers reply; an empty list is passed on unchanged.
      */
-    private static final void handlePeersChanged(WifiP2pReceiver this$0, WifiP2pDeviceList peers) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        P2pEventListener eventListener = this$0.listener;
+    private static final void handlePeersChanged(WifiP2pReceiver receiver, WifiP2pDeviceList peers) {
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
+        P2pEventListener eventListener = receiver.listener;
         Collection<WifiP2pDevice> deviceList = peers.getDeviceList();
         Intrinsics.checkNotNullExpressionValue(deviceList, "peers.deviceList");
         eventListener.onPeersAvailable(deviceList);
     }
 
-    private static final void handleConnectionInfo(WifiP2pReceiver this$0, WifiP2pInfo info) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void handleConnectionInfo(WifiP2pReceiver receiver, WifiP2pInfo info) {
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         // A null reply is dropped without calling the listener.
         if (info != null) {
-            this$0.listener.onConnectionInfoAvailable(info);
+            receiver.listener.onConnectionInfoAvailable(info);
         }
     }
 
@@ -88,8 +88,8 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
         // An intent without an action is ignored.
         if (action != null) {
             switch (action) {
-                case "android.net.wifi.p2p.CONNECTION_STATE_CHANGE":
-                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                case WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION:
+                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                     // A missing network info extra counts as disconnected, the same as a reported
                     // non-connected state.
                     if (info == null || !info.isConnected()) {
@@ -106,16 +106,16 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
                         });
                         return;
                     }
-                case "android.net.wifi.p2p.THIS_DEVICE_CHANGED": {
+                case WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION: {
                     // A broadcast without the device extra is ignored.
-                    WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra("wifiP2pDevice");
+                    WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                     if (device != null) {
                         listener.onThisDeviceChanged(device);
                         return;
                     }
                     return;
                 }
-                case "android.net.wifi.p2p.PEERS_CHANGED":
+                case WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION:
                     // The broadcast only signals a change; the list itself is fetched
                     // asynchronously with requestPeers.
                     manager.requestPeers(channel, new WifiP2pManager.PeerListListener() {
@@ -125,10 +125,10 @@ public final class WifiP2pReceiver extends BroadcastReceiver {
                         }
                     });
                     return;
-                case "android.net.wifi.p2p.STATE_CHANGED": {
-                    // Only a state value of 2 counts as enabled; a missing extra reads as -1 and
+                case WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION: {
+                    // Only WIFI_P2P_STATE_ENABLED counts as enabled; a missing extra reads as -1 and
                     // so counts as disabled.
-                    boolean enabled = intent.getIntExtra("wifi_p2p_state", -1) == 2;
+                    boolean enabled = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1) == WifiP2pManager.WIFI_P2P_STATE_ENABLED;
                     listener.onWifiP2pStateChanged(enabled);
                     if (!enabled) {
                         // When disabled, the peer list is cleared by reporting an empty
