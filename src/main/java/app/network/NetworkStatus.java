@@ -22,8 +22,7 @@ public final class NetworkStatus {
 
    // Logs the Wi-Fi and mobile states and returns whether a mobile network is connected
    public final boolean isMobileConnected() {
-      // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-      ConnectivityManager connMgr = (ConnectivityManager)this.context.getSystemService("connectivity");
+      ConnectivityManager connMgr = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       Intrinsics.checkNotNull(connMgr);
       Network[] networks = connMgr.getAllNetworks();
       Intrinsics.checkNotNullExpressionValue(networks, "connMgr!!.getAllNetworks()");
@@ -35,14 +34,13 @@ public final class NetworkStatus {
          NetworkInfo networkInfo = connMgr.getNetworkInfo(network);
          // A network without NetworkInfo throws here instead of being skipped.
          Intrinsics.checkNotNull(networkInfo);
-         // Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE.
-         if (networkInfo.getType() == 1) {
+         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             // OR-ing makes one connected network of a type enough; with no networks, both stay
             // false.
             wifiConnected |= networkInfo.isConnected();
          }
 
-         if (networkInfo.getType() == 0) {
+         if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             mobileConnected |= networkInfo.isConnected();
          }
       }
@@ -54,7 +52,7 @@ public final class NetworkStatus {
 
    // Logs the Wi-Fi and mobile states and returns whether a Wi-Fi network is connected
    public final boolean isWifiConnected() {
-      ConnectivityManager connMgr = (ConnectivityManager)this.context.getSystemService("connectivity");
+      ConnectivityManager connMgr = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
       Intrinsics.checkNotNull(connMgr);
       Network[] networks = connMgr.getAllNetworks();
       Intrinsics.checkNotNullExpressionValue(networks, "connMgr!!.getAllNetworks()");
@@ -65,11 +63,11 @@ public final class NetworkStatus {
          Network network = networks[i];
          NetworkInfo networkInfo = connMgr.getNetworkInfo(network);
          Intrinsics.checkNotNull(networkInfo);
-         if (networkInfo.getType() == 1) {
+         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             wifiConnected |= networkInfo.isConnected();
          }
 
-         if (networkInfo.getType() == 0) {
+         if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             mobileConnected |= networkInfo.isConnected();
          }
       }
@@ -82,6 +80,6 @@ public final class NetworkStatus {
 
    public final void showToast(String text) {
       Intrinsics.checkNotNullParameter(text, "text");
-      Toast.makeText(this.context, text.toString(), Toast.LENGTH_SHORT).show();
+      Toast.makeText(this.context, text, Toast.LENGTH_SHORT).show();
    }
 }
