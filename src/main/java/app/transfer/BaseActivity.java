@@ -3,7 +3,6 @@ package app.transfer;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -11,22 +10,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class BaseActivity extends AppCompatActivity {
 
-    public Map<Integer, View> viewCache = new LinkedHashMap<>();
     private ProgressDialog loadingDialog;
-
-    // Bit 0 of mask defaults the message to "", bit 1 defaults cancelable to true.
-    public static void showLoadingDialog$default(BaseActivity activity, String message, boolean cancelable, int mask, Object unused) {
-        // A non-null last argument is rejected; only the mask chooses the defaults.
-        if (unused != null) {
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showLoadingDialog");
-        }
-        activity.showLoadingDialog((mask & 1) != 0 ? "" : message, (mask & 2) != 0 ? true : cancelable);
-    }
 
     /**
      * Does nothing when no dialog has been shown yet. The reference is kept after dismissing.
@@ -62,9 +48,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final BaseActivity self = this;
         // Back always finishes this activity instead of the default back handling.
-        getOnBackPressedDispatcher().addCallback(self,
+        getOnBackPressedDispatcher().addCallback(this,
                 new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
