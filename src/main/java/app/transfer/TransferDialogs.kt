@@ -3,8 +3,6 @@ package app.transfer
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -24,13 +22,13 @@ import kotlinx.coroutines.launch
  * One shared slot per dialog kind. Each show call overwrites it, and reading it before any show
  * throws UninitializedPropertyAccessException.
  */
-private lateinit var DialogMain: AlertDialog
+private lateinit var dialogMain: AlertDialog
 private lateinit var transferDialog: AlertDialog
 
-fun getDialogMain(): AlertDialog = DialogMain
+fun getDialogMain(): AlertDialog = dialogMain
 fun getTransferDialog(): AlertDialog = transferDialog
 
-fun setDialogMain(dialog: AlertDialog) { DialogMain = dialog }
+fun setDialogMain(dialog: AlertDialog) { dialogMain = dialog }
 fun setTransferDialog(dialog: AlertDialog) { transferDialog = dialog }
 
 /**
@@ -52,12 +50,12 @@ fun Context.showTransferStatusDialog(title: String, animationRes: Int) {
     getTransferDialog().window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
     val textTitle = dialogView.findViewById<TextView>(R.id.tv_TitleTransfer)
-    val lottieRequest = dialogView.findViewById<LottieAnimationView>(R.id.lottie_transfer)
+    val lottieTransfer = dialogView.findViewById<LottieAnimationView>(R.id.lottie_transfer)
 
     textTitle.text = title
-    lottieRequest.setAnimation(animationRes)
-    lottieRequest.loop(true)
-    lottieRequest.playAnimation()
+    lottieTransfer.setAnimation(animationRes)
+    lottieTransfer.loop(true)
+    lottieTransfer.playAnimation()
 
     getTransferDialog().show()
 }
@@ -124,9 +122,9 @@ fun Context.showTransferResultDialog(
 
     getDialogMain().window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-    val result_description_text = dialogView.findViewById<TextView>(R.id.doneDescription)
-    val file_location_text = dialogView.findViewById<TextView>(R.id.fileLocation)
-    val file_name_text = dialogView.findViewById<TextView>(R.id.fileName)
+    val resultDescriptionText = dialogView.findViewById<TextView>(R.id.doneDescription)
+    val fileLocationText = dialogView.findViewById<TextView>(R.id.fileLocation)
+    val fileNameText = dialogView.findViewById<TextView>(R.id.fileName)
 
     val okTransferButton = dialogView.findViewById<TextView>(R.id.btn_doneOkTransfer)
     val okButton = dialogView.findViewById<TextView>(R.id.btn_doneOk)
@@ -138,8 +136,8 @@ fun Context.showTransferResultDialog(
 
     // Exactly one of these two is visible. For example, when receiving, the location is shown and
     // the name is hidden.
-    file_location_text.visibility = if (isReceiving) View.VISIBLE else View.GONE
-    file_name_text.visibility = if (isReceiving) View.GONE else View.VISIBLE
+    fileLocationText.visibility = if (isReceiving) View.VISIBLE else View.GONE
+    fileNameText.visibility = if (isReceiving) View.GONE else View.VISIBLE
 
     if (isReceiving) {
         receivingLayout.visibility = View.VISIBLE
@@ -149,13 +147,13 @@ fun Context.showTransferResultDialog(
         receivingLayout.visibility = View.GONE
     }
 
-    result_description_text.text = desc
+    resultDescriptionText.text = desc
 
     ResultDialogHelper(this).prepare()
     CoroutineScope(Dispatchers.Main).launch {
-        file_location_text.text = "Location: ${Common.selectedLocalStorageLastPathUri}/${common_backup.currentFileName}"
+        fileLocationText.text = "Location: ${Common.selectedLocalStorageLastPathUri}/${common_backup.currentFileName}"
     }
-    file_name_text.text = "${Common.generatedBackupFileName}"
+    fileNameText.text = "${Common.generatedBackupFileName}"
 
     getDialogMain().setOnDismissListener { }
 
