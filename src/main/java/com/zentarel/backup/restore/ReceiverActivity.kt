@@ -101,7 +101,7 @@ class ReceiverActivity : BaseActivity(), P2pEventListener {
 
     // Discovery is what makes this phone show up in the sender's list
     private fun becomeVisible() {
-        if (!hasPermissions()) {
+        if (!hasWifiDirectPermission()) {
             binding.wifiScanningSwitch.isChecked = false
             return
         }

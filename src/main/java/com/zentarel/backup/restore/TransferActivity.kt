@@ -129,7 +129,7 @@ open class TransferActivity : BaseActivity(), P2pEventListener, OnDeviceClickLis
     }
 
     private fun discoverPeers() {
-        if (!hasPermissions()) {
+        if (!hasWifiDirectPermission()) {
             wifiScanningSwitch.isChecked = false
             return
         }
@@ -240,7 +240,7 @@ fun Context.registerP2pReceiver(receiver: WifiP2pReceiver) {
 }
 
 /** True when Wi-Fi Direct may be used; else asks for the permission. */
-fun Activity.hasPermissions(): Boolean {
+fun Activity.hasWifiDirectPermission(): Boolean {
     val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES
     else Manifest.permission.ACCESS_FINE_LOCATION
     if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) return true
