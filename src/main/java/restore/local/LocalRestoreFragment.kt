@@ -496,7 +496,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                                 }
                                 // This pref marks that storage access was granted; onResume checks
                                 // it on Q and later.
-                                pref.setValue("true");
+                                pref.setStorageGranted("true");
 
 
                             }
@@ -1014,7 +1014,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
             // On Q and later, files are listed only after a folder has been picked, which is
             // recorded by the "true" pref.
-            if (pref.getValue() != "true") {
+            if (pref.getStorageGranted() != "true") {
                 requireView().findViewById<LinearLayout>(R.id.filesLayout)
                     .visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.emptyLayout)
@@ -1223,11 +1223,11 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                     println("selected Uri: $uri");
                     Common.selectedLocalStoragePath = uri.toString()
-                    pref.setValue("true")
+                    pref.setStorageGranted("true")
                     // The last path segment of a tree URI is its document id. Keeping only the
                     // part after ":" turns "primary:Documents" into "Documents".
                     Common.selectedLocalStorageLastPathUri = uri.lastPathSegment.toString().substringAfter(":")
-                    pref.commit()
+                    pref.saveFolderPath()
 
 
                     scheduleRefresh()

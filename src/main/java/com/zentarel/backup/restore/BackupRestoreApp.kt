@@ -7,6 +7,6 @@ import prefs.PrefHelper
 class BackupRestoreApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        PrefHelper(this).init()
+        PrefHelper(this).loadBackupChoices()
     }
 }

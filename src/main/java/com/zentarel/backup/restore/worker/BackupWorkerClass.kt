@@ -100,8 +100,8 @@ class BackupWorkerClass(context: Context, workerParams: WorkerParameters) : Work
         // returns success without touching the network or the contacts.
         if (!Common.isNotManualBackup) {
             PrefHelper(context).apply {
-                init()
-                apply()
+                loadBackupChoices()
+                saveBackupChoices()
             }
 
 

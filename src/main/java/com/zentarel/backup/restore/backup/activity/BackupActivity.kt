@@ -50,7 +50,7 @@ class BackupActivity : AppCompatActivity() {
             common_backup.isLocalStorageBackup = local.isChecked
             common_backup.isGoogleDriveBackup = google.isChecked
             common_backup.isDropBoxBackup = dropbox.isChecked
-            PrefHelper(this).apply()
+            PrefHelper(this).saveBackupChoices()
             // The worker backs up only while isFirst is true, and shows progress only while isLoopEnd is false.
             Common.isFirst = true
             Common.isLoopEnd = false

@@ -196,7 +196,7 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
         // later. It runs however the dialog closes: Apply, Cancel, back, or an outside tap, since
         // the dialog is cancelable.
         dialog.setOnDismissListener {
-            pref.save()
+            pref.saveSortOrder()
         }
 
         // This fragment receives the spinner's selection callbacks through onItemSelected below.
@@ -586,7 +586,7 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * Dismissal runs after the current page's onDelayFinished. Because dismissing fires the
-     * listener set in showSortDialog, pref.save() also runs after that call.
+     * listener set in showSortDialog, pref.saveSortOrder() also runs after that call.
      */
     private fun onConfirmClicked(view: View, dialog: AlertDialog) {
         delay.postDelayed(0) {
