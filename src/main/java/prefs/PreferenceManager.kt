@@ -53,7 +53,7 @@ class PreferenceManager(context: Context) {
     }
 
     /** Loads the saved reminder interval in hours into Common.repeatInterval (null if none was saved). */
-    fun load() {
+    fun loadReminderInterval() {
         Common.repeatInterval = prefs.getString("reminder_hours", null)
     }
 

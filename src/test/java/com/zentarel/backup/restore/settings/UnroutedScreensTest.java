@@ -62,7 +62,7 @@ public class UnroutedScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.findViewById(R.id.monthlyRadioButton).performClick();
         assertEquals(TimeUnit.HOURS.toMillis(720), TestWork.spec(app, TestWork.reminders(app).get(0)).intervalDuration);
-        new PreferenceManager(app).load();
+        new PreferenceManager(app).loadReminderInterval();
         assertEquals("720", Common.INSTANCE.getRepeatInterval());
         // opening the screen again keeps that one job, and a new pick takes its place
         PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class,

@@ -238,7 +238,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             // The saved interval is loaded into Common.repeatInterval before it is compared. A
             // value other than "8765", "168" or "720" leaves the radio buttons as the layout sets
             // them and schedules nothing.
-            pref.load()
+            pref.loadReminderInterval()
             if (Common.repeatInterval == "8765") {
                 common_backup.isNever = true
                 common_backup.isWeekly = false

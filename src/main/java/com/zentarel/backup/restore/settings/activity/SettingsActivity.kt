@@ -157,8 +157,8 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
             }
 
             // Runs before Common.repeatInterval is compared below, so the radios show the state
-            // load leaves there.
-            pref.load()
+            // loadReminderInterval leaves there.
+            pref.loadReminderInterval()
             val backup = common_backup
             // Repeat intervals are in hours: never, weekly, monthly
             if (Common.repeatInterval == "8765") {
