@@ -19,14 +19,13 @@ import com.zentarel.backup.restore.base.activity.MainActivity
 class NotificationHelper(private val context: Context,private val toast:NetworkStatus) {
 
     /**
-     * Only the progress methods set this, so calling cancelAll2 before either has run throws
+     * Only the progress methods set this, so calling cancelAll before either has run throws
      * UninitializedPropertyAccessException.
      */
     lateinit var notificationManager: NotificationManager
 
     fun showProgress(context: Context, title: String, per: String, bigText: String,progress:String) {
-        val notmanager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager = notmanager
+        notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val CHANNEL_ID = "0"
         // Channels exist only from API 26 on; creating id "0" again keeps the importance already
         // stored for it.
@@ -62,8 +61,7 @@ class NotificationHelper(private val context: Context,private val toast:NetworkS
      * Same as showProgress except that setSilent is not applied.
      */
     fun showProgressSimple(context: Context, title: String, per: String, bigText: String,progress:String) {
-        val notmanager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager = notmanager
+        notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val CHANNEL_ID = "0"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = "noti"
@@ -86,14 +84,14 @@ class NotificationHelper(private val context: Context,private val toast:NetworkS
         }
         notificationManager.notify(1, builder.build())
     }
-    fun cancelAll2() {
+    fun cancelAll() {
         notificationManager.cancelAll()
     }
     fun showNotification(title: String, text: String, bigText: String, notifId: String) {
 
         // notifId must be a decimal integer string; equal values replace each other's notification
         // and distinct values stack.
-        val notidId = notifId.toInt()
+        val notificationId = notifId.toInt()
 
         val pi: PendingIntent
         val intent = Intent(context, MainActivity::class.java)
@@ -149,7 +147,7 @@ class NotificationHelper(private val context: Context,private val toast:NetworkS
             // On API 26 and up this replaces the PRIORITY_DEFAULT set in either branch.
             builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         }
-        notmanager.notify(notidId, builder.build())
+        notmanager.notify(notificationId, builder.build())
     }
 
 

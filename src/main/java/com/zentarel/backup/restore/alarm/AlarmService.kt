@@ -287,7 +287,7 @@ class AlarmService : Service() {
                                     // Reaching the total cancels the progress notification and
                                     // ends progress updates for the pass.
                                     if (srNo.toDouble() == cursor!!.count.toDouble()) {
-                                        notify.cancelAll2()
+                                        notify.cancelAll()
                                         Common.isLoopEnd = true
                                     }
                                     if (srCRes == 100) {

@@ -944,9 +944,9 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                                 println("Sr.TOtal:$total")
 
                                 // Reaching the last row cancels the progress notifications through
-                                // cancelAll2 and stops further updates.
+                                // cancelAll and stops further updates.
                                 if (sr.toDouble() == total) {
-                                    notify.cancelAll2()
+                                    notify.cancelAll()
                                     Common.isLoopEnd = true
 
                                 }
