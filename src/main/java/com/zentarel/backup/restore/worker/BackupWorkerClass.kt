@@ -70,7 +70,7 @@ class BackupWorkerClass(context: Context, workerParams: WorkerParameters) : Work
     val context: Context = context
 
     lateinit var dateTime:DateTimeHelper
-    lateinit var byteToRead:ByteSizeFormatter
+    lateinit var byteFormatter:ByteSizeFormatter
     lateinit var pref:PrefHelper
 
 
@@ -86,7 +86,7 @@ class BackupWorkerClass(context: Context, workerParams: WorkerParameters) : Work
          delay = DelayHelper(context)
 
          dateTime = DateTimeHelper(context)
-         byteToRead=ByteSizeFormatter(context)
+         byteFormatter=ByteSizeFormatter(context)
          pref = PrefHelper(context)
 
         /**
@@ -340,8 +340,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                     val fileMetadata = com.google.api.services.drive.model.File()
                     // The local temp name starts with "Contacts Backup" plus a timestamp. The
                     // Dropbox path is built later from a fresh fileTimestamp instead.
-                    val fileNae = "Contacts Backup" + dateTime.timestamp()
-                    fileMetadata.name = fileNae
+                    val fileName = "Contacts Backup" + dateTime.timestamp()
+                    fileMetadata.name = fileName
                     val extension = ".sdc"
 
                     fileMetadata.fileExtension = extension
@@ -349,7 +349,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                     // This is an app-specific directory, which needs no storage permission. If it
                     // is null, createTempFile falls back to the system temp directory.
                     val path = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) // Internal
-                    val file = File.createTempFile(fileNae, extension, path)
+                    val file = File.createTempFile(fileName, extension, path)
 
 
                     // write file
@@ -424,8 +424,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                         // Creating drive file
 
                         val fileMetadata = com.google.api.services.drive.model.File()
-                        val fileNae = dateTime.fileTimestamp() + ".contact"
-                        fileMetadata.name = fileNae
+                        val fileName = dateTime.fileTimestamp() + ".contact"
+                        fileMetadata.name = fileName
                         val extension = ".contact"
 
                         fileMetadata.fileExtension = extension
@@ -433,7 +433,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                         val path = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) // Internal
                         // createTempFile appends random digits and the extension to the prefix.
                         // The Drive name comes from fileMeta.name, not from this local file.
-                        val file = File.createTempFile(fileNae, extension, path)
+                        val file = File.createTempFile(fileName, extension, path)
 
 
                         // write file
@@ -457,7 +457,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
                         // Shown in the app as a formatted size computed from the local temp file,
                         // not from Drive.
-                        common_backup.sizeOfContacts = "Size: ${byteToRead.format(file.length())}"
+                        common_backup.sizeOfContacts = "Size: ${byteFormatter.format(file.length())}"
                         // appProperties hold strings only: the size is in bytes, "numbers" is the
                         // cursor row count from getContactsJson, and "backupDate" uses the pattern
                         // dd:MM:yy HH:mm.
@@ -477,12 +477,12 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                         // folder
                         val files= drive.files().list().setQ("mimeType = 'application/vnd.google-apps.folder'")
                             .execute()
-                        val filess= files.files
-                        println("all folders:$filess")
-                        println("all folders is empty :"+ filess.isEmpty())
+                        val folders= files.files
+                        println("all folders:$folders")
+                        println("all folders is empty :"+ folders.isEmpty())
                         // When no folder is visible, "ContactsBackup" is created and its id
                         // becomes the parent of the upload.
-                        if (filess.isEmpty()){
+                        if (folders.isEmpty()){
                             val filemeta = com.google.api.services.drive.model.File()
                             filemeta.name = "ContactsBackup"
                             filemeta.mimeType = "application/vnd.google-apps.folder"
@@ -492,12 +492,12 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                             println("Folder ID: " +  folder.id)
                             fileMeta.parents = Arrays.asList(folder.id)
                         }else{
-                            for (file in filess){
+                            for (file in folders){
                                 if (file.name=="ContactsBackup"){
                                     println("folder already exits")
                                     fileMeta.parents = Arrays.asList(file.id)
 
-                                }else if (fileMeta.parents == null && filess.none { it.name == "ContactsBackup" }){
+                                }else if (fileMeta.parents == null && folders.none { it.name == "ContactsBackup" }){
                                     println("folder not exits")
                                     val filemeta = com.google.api.services.drive.model.File()
                                     filemeta.name = "ContactsBackup"
@@ -568,7 +568,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
         delay.postDelayed (0) {
             println("Initiation has changed!")
             println("Progress State="+uploadProgressModel.getUploadState())
-            println("Bytes="+ byteToRead.format(uploadProgressModel.getNumBytesUploaded())
+            println("Bytes="+ byteFormatter.format(uploadProgressModel.getNumBytesUploaded())
             )
         }
         println("Progress="+ uploadProgressModel.getProgress())
@@ -595,13 +595,10 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                     println("Bytes="+ uploadProgressModel.getNumBytesUploaded())
 
 
-                    val size  =  byteToRead.format(file.length())
-
-                    val rootBack= Common
 
                     // isGoogleDone becomes true only when the upload completes; every failure path
                     // leaves it at the false set in doBackup.
-                    rootBack.isGoogleDone = true
+                    Common.isGoogleDone = true
 
                     Thread.sleep(1000)
 
@@ -609,8 +606,8 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                 // threads. A destination that has not finished yet shows as UnSuccessful here.
                 notify.showNotification(
                     "Backup Completed",
-                    "Local :"+ (if (rootBack.isLocalBackupDone) "Successful" else "UnSuccessful") + " " ,
-                     "Local :"+ (if (rootBack.isLocalBackupDone) "Successful" else "UnSuccessful") + " Google :" + (if (rootBack.isGoogleDone) "Successful" else "UnSuccessful"),
+                    "Local :"+ (if (Common.isLocalBackupDone) "Successful" else "UnSuccessful") + " " ,
+                     "Local :"+ (if (Common.isLocalBackupDone) "Successful" else "UnSuccessful") + " Google :" + (if (Common.isGoogleDone) "Successful" else "UnSuccessful"),
                     "2"
                 )
 
