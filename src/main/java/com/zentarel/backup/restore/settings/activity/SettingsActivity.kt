@@ -49,11 +49,11 @@ import java.util.concurrent.TimeUnit
  * screens.
  */
 class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
-    lateinit var DialogLanguage: AlertDialog
-    lateinit var backupHelper: NetworkStatus
+    lateinit var languageDialog: AlertDialog
+    lateinit var networkStatus: NetworkStatus
     lateinit var restoreHelper: RestoreHelper
     lateinit var delay: DelayHelper
-    lateinit var themeDialogHelper: DialogHelper
+    lateinit var dialogHelper: DialogHelper
     lateinit var pref: PreferenceManager
 
     private val languageList = ArrayList<LanguageItem>()
@@ -74,7 +74,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
      * true selects MODE_NIGHT_YES, false MODE_NIGHT_NO; AppCompat applies the new default night
      * mode to running activities.
      */
-    private fun apply(nightMode: Boolean) {
+    private fun applyNightMode(nightMode: Boolean) {
         try {
             if (!nightMode) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
@@ -87,7 +87,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
     }
 
     lateinit var themeHelper: RestoreHelper
-    private fun SetupListeners() {
+    private fun setupListeners() {
         try {
             findViewById<ImageView>(R.id.returnToMainFromSettings).setOnClickListener {
                 delay.postDelayed(0) {
@@ -107,7 +107,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                 delay.postDelayed(0) {
                     try {
 
-                        OpenLanguageDialog()
+                        openLanguageDialog()
                     } catch (e: Exception) {
                         println(e.toString())
                     }
@@ -225,7 +225,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
 
             var themeSharedPreferences: SharedPreferences =
                 getSharedPreferences("themeDetails", Context.MODE_PRIVATE)
-            var themeState = themeSharedPreferences!!.getString("ThemeState", "")
+            var themeState = themeSharedPreferences.getString("ThemeState", "")
             // An empty string means no saved theme; the layout's default check stays.
             if (themeState != "") {
                 if (themeState == "true") {
@@ -250,25 +250,25 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                             Common.isDarkTheme = false
                             pref.saveThemeState("false")
 
-                            apply(Common.isDarkTheme)
+                            applyNightMode(Common.isDarkTheme)
                         } else if (radio.text == resources.getString(R.string.darkTheme)) {
                             // The dark theme is only available as a premium feature
                             if (pref.isDarkThemeBought() || pref.isUnlockAllBought()) {
                                 Common.isDarkTheme = true
                                 pref.saveThemeState("true")
-                                apply(Common.isDarkTheme)
+                                applyNightMode(Common.isDarkTheme)
                             } else {
 
                                 // Without premium, the light theme is saved and applied and the
                                 // premium prompt opens.
                                 Common.isDarkTheme = false
                                 pref.saveThemeState("false")
-                                apply(Common.isDarkTheme)
+                                applyNightMode(Common.isDarkTheme)
                                 findViewById<RadioButton>(R.id.lightThemeRadioButton).isChecked =
                                     true
                                 findViewById<RadioButton>(R.id.darkThemeRadioButton).isChecked = false
 
-                                showDeleteCautionDialog()
+                                showPremiumDialog()
                             }
 
                         }
@@ -286,31 +286,31 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
 
 
     /**
-     * Builds a new dialog on each call and keeps it in DialogLanguage so onLanguageSelected can
+     * Builds a new dialog on each call and keeps it in languageDialog so onLanguageSelected can
      * dismiss it.
      */
-    private fun OpenLanguageDialog(){
+    private fun openLanguageDialog(){
         val languageDialogLayout =
             LayoutInflater.from(this)
                 .inflate(
                     R.layout.change_language_dialog,
                     null
                 )
-        DialogLanguage =
+        languageDialog =
             AlertDialog.Builder(this)
                 .create()
 
-        DialogLanguage!!.setView(
+        languageDialog.setView(
             languageDialogLayout
         )
-        DialogLanguage!!.setCancelable(true)
+        languageDialog.setCancelable(true)
         var window =
-            DialogLanguage!!.getWindow()
+            languageDialog.getWindow()
         window!!.setBackgroundDrawableResource(
             R.drawable.rounded_corner_bg
         )
-        DialogLanguage!!.show()
-        DialogLanguage!!.setOnDismissListener { dialog ->
+        languageDialog.show()
+        languageDialog.setOnDismissListener { dialog ->
 
 
         }
@@ -339,16 +339,16 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
     }
 
     /**
-     * Must run before SetupListeners, whose listeners use delay and pref; reading an unset
+     * Must run before setupListeners, whose listeners use delay and pref; reading an unset
      * lateinit throws.
      */
-    private fun InitHelpers() {
+    private fun initHelpers() {
         try {
 
-            backupHelper = NetworkStatus(this)
+            networkStatus = NetworkStatus(this)
             restoreHelper = RestoreHelper(this)
             delay = DelayHelper(this)
-            themeDialogHelper = DialogHelper(this, AlertDialog.Builder(this).create())
+            dialogHelper = DialogHelper(this, AlertDialog.Builder(this).create())
             pref = PreferenceManager(this)
             themeHelper = RestoreHelper(this)
 
@@ -364,7 +364,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
      * Reuses the delete caution layout as a premium prompt: the button reads "buy" and opens
      * PremiumFeaturesActivity.
      */
-    private fun showDeleteCautionDialog() {
+    private fun showPremiumDialog() {
         try {
             val deleteCautionLayout =
                 LayoutInflater.from(this)
@@ -373,13 +373,13 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                         null
                     )
 
-            val Dialog =
+            val dialog =
                 AlertDialog.Builder(this).create();
-            Dialog.setView(
+            dialog.setView(
                 deleteCautionLayout
             )
-            Dialog.setCancelable(true)
-            val window = Dialog.getWindow()
+            dialog.setCancelable(true)
+            val window = dialog.getWindow()
             window!!.setBackgroundDrawableResource(
                 R.drawable.rounded_corner_bg
             )
@@ -394,9 +394,9 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
             deleteCautionLayout.findViewById<LottieAnimationView>(R.id.premiumLottie)
                 .playAnimation()
             deleteCautionLayout.findViewById<TextView>(R.id.deleteCautionInfoText)
-                .setText(resources.getString(R.string.itsAPremiumFeaturePlease).toString())
-            Dialog.show()
-            Dialog.setOnDismissListener { dialog ->
+                .setText(resources.getString(R.string.itsAPremiumFeaturePlease))
+            dialog.show()
+            dialog.setOnDismissListener { dialog ->
 
             }
             deleteCautionLayout.findViewById<Button>(R.id.deletePhoneButton).setOnClickListener {
@@ -413,11 +413,11 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                     println(e.toString())
                 }
 
-                Dialog.dismiss()
+                dialog.dismiss()
             }
             deleteCautionLayout.findViewById<Button>(R.id.cancelDeleteCaution).setOnClickListener {
 
-                Dialog.dismiss()
+                dialog.dismiss()
             }
 
 
@@ -451,7 +451,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
         Common.isNotManualReminder = true
         // If no flag is set and Common.repeatInterval is null, the !! throws; a non-numeric value
         // makes toLong throw.
-        var duration: PeriodicWorkRequest =
+        val request: PeriodicWorkRequest =
             PeriodicWorkRequest.Builder(
                 ReminderWorkerClass::class.java,
                 Common.repeatInterval!!.toLong(),
@@ -460,11 +460,11 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
                 .build()
         // Unique under the worker's name, which the preferences screen uses too, so one reminder
         // job runs at a time.
-        WorkManager.getInstance().enqueueUniquePeriodicWork(ReminderWorkerClass::class.java.name, policy, duration)
-        println("uuid: " + duration.id)
+        WorkManager.getInstance().enqueueUniquePeriodicWork(ReminderWorkerClass::class.java.name, policy, request)
+        println("uuid: " + request.id)
 
         // Stores the new request id with its interval (under KEEP the job enqueued earlier stays).
-        pref.saveBackupSchedule(duration.id.toString(),
+        pref.saveBackupSchedule(request.id.toString(),
             Common.repeatInterval.toString()
         )
     }
@@ -605,8 +605,8 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
         }
 
 
-        InitHelpers()
-        SetupListeners()
+        initHelpers()
+        setupListeners()
     }
 
     fun onDismissed() {
@@ -619,7 +619,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
     override fun onLanguageSelected(language: String?) {
 
         // Closes the dialog before restarting so it is not left open on this instance.
-        DialogLanguage.dismiss()
+        languageDialog.dismiss()
         findViewById<TextView>(R.id.changeLanguageText).text = language.toString()
         pref.saveLanguage(language.toString())
         // The locale is updated before the restart so the new screen loads the chosen language.
