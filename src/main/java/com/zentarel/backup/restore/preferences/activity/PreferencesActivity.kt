@@ -49,10 +49,10 @@ import java.util.concurrent.TimeUnit
 class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
     private val languages = ArrayList<LanguageItem>()
-    lateinit var DialogLanguage: AlertDialog
+    lateinit var languageDialog: AlertDialog
     lateinit var languageStore: PreferenceManager
-    lateinit var backupStore: NetworkStatus
-    lateinit var themeHelper: DialogHelper
+    lateinit var networkStatus: NetworkStatus
+    lateinit var dialogHelper: DialogHelper
     lateinit var pref: PreferenceManager
     lateinit var delay: DelayHelper
 
@@ -62,16 +62,16 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
         val languageDialogView = LayoutInflater.from(this).inflate(R.layout.change_language_dialog, null)
         val builder = AlertDialog.Builder(this)
-        DialogLanguage = builder.create()
-        DialogLanguage.setView(languageDialogView)
-        DialogLanguage.setCancelable(true)
+        languageDialog = builder.create()
+        languageDialog.setView(languageDialogView)
+        languageDialog.setCancelable(true)
 
         // window is non-null once create() has run, so the assertion holds here.
-        DialogLanguage.window!!.setBackgroundDrawableResource(R.drawable.rounded_corner_bg)
+        languageDialog.window!!.setBackgroundDrawableResource(R.drawable.rounded_corner_bg)
 
-        DialogLanguage.show()
+        languageDialog.show()
 
-        DialogLanguage.setOnDismissListener {}
+        languageDialog.setOnDismissListener {}
 
         // A GridLayoutManager with a span count of 1 lays items out as a single-column list.
         val layoutManager: LinearLayoutManager = GridLayoutManager(this, 1)
@@ -108,9 +108,9 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
     private fun initDependencies() {
         try {
-            backupStore = NetworkStatus(this)
+            networkStatus = NetworkStatus(this)
             delay = DelayHelper(this)
-            themeHelper = DialogHelper(this, AlertDialog.Builder(this).create())
+            dialogHelper = DialogHelper(this, AlertDialog.Builder(this).create())
             pref = PreferenceManager(this)
 
             languageStore = PreferenceManager(this)
@@ -179,12 +179,10 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
 
     private fun setupViews() {
         try {
-            val instance = this
-
             findViewById<ImageView>(ViewIds.backImageView).setOnClickListener {
                 delay.postDelayed(0) {
                     try {
-                        val intent = Intent(instance, MainActivity::class.java)
+                        val intent = Intent(this, MainActivity::class.java)
                         startActivity(intent)
                     } catch (e: Exception) {
                         println(e.toString())
@@ -205,7 +203,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             findViewById<LinearLayout>(ViewIds.shareLayout).setOnClickListener {
                 delay.postDelayed(0) {
                     try {
-                        AppHelper.shareApp(instance, "")
+                        AppHelper.shareApp(this, "")
                     } catch (e: Exception) {
                         println(e.toString())
                     }
@@ -216,7 +214,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             findViewById<LinearLayout>(ViewIds.howToBackupLayout).setOnClickListener {
                 delay.postDelayed(0) {
                     try {
-                        val intent = Intent(instance, HowToBackupActivity::class.java)
+                        val intent = Intent(this, HowToBackupActivity::class.java)
                         startActivity(intent)
                     } catch (e: Exception) {
                         println(e.toString())
@@ -227,7 +225,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             findViewById<LinearLayout>(ViewIds.howToRestoreLayout).setOnClickListener {
                 delay.postDelayed(0) {
                     try {
-                        val intent = Intent(instance, HowToRestoreActivity::class.java)
+                        val intent = Intent(this, HowToRestoreActivity::class.java)
                         startActivity(intent)
                     } catch (e: Exception) {
                         println(e.toString())
@@ -404,7 +402,7 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
     }
 
     override fun onLanguageSelected(languageName: String?) {
-        DialogLanguage.dismiss()
+        languageDialog.dismiss()
         (findViewById<TextView>(ViewIds.languageTextView)).text = languageName.toString()
         pref.saveLanguage(languageName.toString())
         // The locale is set before the restart so the new instance loads strings in the chosen
