@@ -25,8 +25,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) : BottomSheetDialogFragment(),
     LanguageChangeListener {
     private val viewCache = mutableMapOf<Int, View>()
-    lateinit var sheetInternal: View
-    lateinit var sheetDialog: NetworkStatus
+    lateinit var bottomSheet: View
+    lateinit var networkStatus: NetworkStatus
 
     override fun getTheme(): Int {
         return R.style.AppBottomSheetDialogTheme
@@ -35,14 +35,14 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The sheet is sized to 88% of the screen height, so 2000 px gives 1760 px.
         val sheetViewHeight = (requireActivity().resources.displayMetrics.heightPixels * 0.88).toInt()
-        sheetDialog = NetworkStatus(requireContext())
+        networkStatus = NetworkStatus(requireContext())
 
         dialog?.setOnShowListener { dialog ->
             val d = dialog as BottomSheetDialog
             // This is set only once the dialog is shown, so dismissSheet() before that throws
             // because the lateinit property is still unset.
-            sheetInternal = d.findViewById(R.id.design_bottom_sheet)!!
-            val behavior = BottomSheetBehavior.from(sheetInternal)
+            bottomSheet = d.findViewById(R.id.design_bottom_sheet)!!
+            val behavior = BottomSheetBehavior.from(bottomSheet)
             behavior.setPeekHeight(sheetViewHeight)
             // Every dismissal resets the event type to an empty string, so the listener must read
             // it before the sheet closes.
@@ -90,12 +90,11 @@ class BackupOptionsSheet(private val callbackListener: LanguageChangeListener) :
                 showDeleteConfirmation()
             }
         }
-        val theme = theme
         return inflater.inflate(R.layout.bottom_sheet, container, false)
     }
 
     private fun dismissSheet() {
-        val behavior = BottomSheetBehavior.from(sheetInternal)
+        val behavior = BottomSheetBehavior.from(bottomSheet)
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
