@@ -1,6 +1,5 @@
 package com.zentarel.backup.restore.scheduled.activity
 
-import android.app.NotificationManager
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,8 +22,6 @@ class ScheduledStatusActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scheduled_status)
-
-        var notificationManager = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
 
         // Asks on every creation of this screen.
         permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
