@@ -42,8 +42,7 @@ public final class HowToBackupActivity extends AppCompatActivity {
     private static final void openRestoreScreen(HowToBackupActivity howToBackupActivity, View view) {
         try {
             Intent intent = new Intent(howToBackupActivity, HowToRestoreActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             howToBackupActivity.startActivity(intent);
         } catch (Exception e) {
             // Failures are only printed, and the click does nothing.

@@ -42,8 +42,7 @@ public final class HowToRestoreActivity extends AppCompatActivity {
     private static final void openBackupScreen(HowToRestoreActivity howToRestoreActivity, View view) {
         try {
             Intent intent = new Intent(howToRestoreActivity, HowToBackupActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             howToRestoreActivity.startActivity(intent);
         } catch (Exception e) {
             // Failures are only printed, and the click does nothing.
