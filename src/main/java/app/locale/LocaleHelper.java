@@ -25,8 +25,8 @@ public final class LocaleHelper {
      * Saves the language code for a displayed language name. A name with no matching case leaves
      * the stored code unchanged.
      */
-    public static void setLanguage(Context context, String str) {
-        INSTANCE.saveLanguage(context, str);
+    public static void setLanguage(Context context, String languageName) {
+        INSTANCE.saveLanguage(context, languageName);
     }
 
     /**
@@ -36,18 +36,17 @@ public final class LocaleHelper {
     public static Locale getLocale(Context context) {
         String string = context.getSharedPreferences("local_pref", 0).getString("local", "en");
         Intrinsics.checkNotNull(string);
-        Locale currentLocale = new Locale(string);
-        return currentLocale;
+        return new Locale(string);
     }
 
     // Maps the displayed language name to its language code; unknown names are ignored.
-    private final void saveLanguage(Context context, String str) {
+    private final void saveLanguage(Context context, String languageName) {
         SharedPreferences.Editor editor;
         String languageCode;
         // Labels must match the displayed names character for character, including the escaped
         // letters, or the name falls to default and nothing is saved. A null name throws
         // NullPointerException here, as any switch on a String does.
-        switch (str) {
+        switch (languageName) {
             case "Malay (Malaysian)":
                 editor = context.getSharedPreferences("local_pref", 0).edit();
                 languageCode = "ms";
@@ -174,7 +173,6 @@ public final class LocaleHelper {
         // base context's configuration.
         Configuration configuration = new Configuration();
         configuration.setLocale(locale);
-        Context configurationContext = context.createConfigurationContext(configuration);
-        return configurationContext;
+        return context.createConfigurationContext(configuration);
     }
 }
