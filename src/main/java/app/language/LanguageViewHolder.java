@@ -42,9 +42,9 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
       Intrinsics.checkNotNullParameter(inflater, "inflater");
       Intrinsics.checkNotNullParameter(parent, "parent");
       Intrinsics.checkNotNullParameter(callBackListener, "callBackListener");
-      this.nameText = (TextView)this.itemView.findViewById(R.id.tv_Name);
-      this.flagImage = (ImageView)this.itemView.findViewById(R.id.flagImage);
-      this.tickImage = (ImageView)this.itemView.findViewById(R.id.tick_img);
+      this.nameText = this.itemView.findViewById(R.id.tv_Name);
+      this.flagImage = this.itemView.findViewById(R.id.flagImage);
+      this.tickImage = this.itemView.findViewById(R.id.tick_img);
       Context context = this.itemView.getContext();
       Intrinsics.checkNotNullExpressionValue(context, "itemView.context");
       this.setDelay(new DelayHelper(context));
@@ -53,7 +53,7 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
       this.setPref(new PreferenceManager(context));
       // Set once per holder, so the click reads currentItem at click time and reports whatever was
       // bound last.
-      this.itemView.setOnClickListener((OnClickListener)(new OnClickListener() {
+      this.itemView.setOnClickListener(new OnClickListener() {
          public final void onClick(View view) {
             // Hands the clicked language to the listener once the delay has run
             class SelectLanguageAction extends Lambda implements Function0 {
@@ -92,7 +92,7 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
             // directly.
             delay.postDelayed(0L, action);
          }
-      }));
+      });
    }
 
    public final void bind(LanguageItem obj, int position) {
@@ -104,7 +104,7 @@ public final class LanguageViewHolder extends RecyclerView.ViewHolder {
          try {
             TextView nameView = this.nameText;
             if (nameView != null) {
-               nameView.setText((CharSequence)obj.getName());
+               nameView.setText(obj.getName());
             }
          } catch (Exception e) {
             System.out.println(e.toString());
