@@ -527,7 +527,7 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
                         uploader.chunkSize = 10 * 1024 * 1024 // 10 MB
                         // The listener is called on the upload thread at every state change.
                         // handleUpload treats MEDIA_COMPLETE as success.
-                        uploader.setProgressListener { uploadProgressModel: MediaHttpUploader -> handleUpload(uploadProgressModel, file) }
+                        uploader.setProgressListener { handleUpload(it, file) }
                         create.execute()
 
 
@@ -563,17 +563,17 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
     }
 
-    private fun handleUpload(uploadProgressModel: MediaHttpUploader, file: File) {
-        uploadProgressModel.setDirectUploadEnabled(false)
+    private fun handleUpload(uploader: MediaHttpUploader, file: File) {
+        uploader.setDirectUploadEnabled(false)
         delay.postDelayed (0) {
             println("Initiation has changed!")
-            println("Progress State="+uploadProgressModel.getUploadState())
-            println("Bytes="+ byteFormatter.format(uploadProgressModel.getNumBytesUploaded())
+            println("Progress State="+uploader.getUploadState())
+            println("Bytes="+ byteFormatter.format(uploader.getNumBytesUploaded())
             )
         }
-        println("Progress="+ uploadProgressModel.getProgress())
+        println("Progress="+ uploader.getProgress())
 
-        when(uploadProgressModel.getUploadState()) {
+        when(uploader.getUploadState()) {
             MediaHttpUploader.UploadState.NOT_STARTED-> {}
             MediaHttpUploader.UploadState.INITIATION_STARTED-> {
                 println("Initiation is started!")
@@ -585,14 +585,14 @@ println( "selected Path :  "+Common.selectedLocalStoragePath)
 
             MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS-> {
                 println("Initiation is in progress!")
-                println("Progress="+ uploadProgressModel.getProgress())
-                println("Bytes="+ uploadProgressModel.getNumBytesUploaded())
+                println("Progress="+ uploader.getProgress())
+                println("Bytes="+ uploader.getNumBytesUploaded())
             }
 
             MediaHttpUploader.UploadState.MEDIA_COMPLETE-> {
                     println("Upload is complete!")
-                    println("Progress="+ uploadProgressModel.getProgress())
-                    println("Bytes="+ uploadProgressModel.getNumBytesUploaded())
+                    println("Progress="+ uploader.getProgress())
+                    println("Bytes="+ uploader.getNumBytesUploaded())
 
 
 
