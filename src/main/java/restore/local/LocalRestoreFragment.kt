@@ -54,7 +54,7 @@ import bytes.ByteSizeFormatter as ByteFormatter
 import datetime.DateTimeHelper
 import delay.DelayHelper
 import lottie.LottieDialog
-import admob.RestoreHelper
+import admob.AdHelper
 import helpers.PermissionHelper
 import prefs.PrefHelper
 import loading.Loader
@@ -442,7 +442,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             intent = Intent()
             intent.setAction(Intent.ACTION_VIEW)
             intent.data = Uri.parse("android-app://$url")
-            RestoreHelper(requireContext()).showInterstitial(requireActivity())
+            AdHelper(requireContext()).showInterstitial(requireActivity())
             startActivity(intent)
 
 
@@ -473,7 +473,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Common.isPermission = true;
 
-                        RestoreHelper(requireContext()).showInterstitial(requireActivity())
+                        AdHelper(requireContext()).showInterstitial(requireActivity())
 
                         // The chosen tree comes back to onActivityResult with request code 982.
                         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
@@ -989,7 +989,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             try {
                 val intent =
                     Intent(activity, BackupActivity::class.java)
-                RestoreHelper(activity as AppCompatActivity)
+                AdHelper(activity as AppCompatActivity)
                 startActivity(intent)
 
             } catch (e: Exception) {
@@ -1074,7 +1074,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 // "Delete". Any other value does nothing.
                 if (common_backup.bt_eventType == "Restore") {
 
-                    RestoreHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
+                    AdHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
 
                     loader = Loader(
                         requireContext(),

@@ -56,7 +56,7 @@ import dialogs.DialogHelper
 import lottie.LottieDialog
 import prefs.PrefHelper
 import prefs.PreferenceManager
-import admob.RestoreHelper
+import admob.AdHelper
 import helpers.PermissionHelper
 import model.FileItem as ContactItem
 import app.contacts.adapter.ContactAdapter
@@ -177,7 +177,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     } while (pageToken != null)
                 } catch (userAuthEx: UserRecoverableAuthIOException) {
                     println("nini" + userAuthEx)
-                    RestoreHelper(requireContext()).showInterstitial(requireActivity())
+                    AdHelper(requireContext()).showInterstitial(requireActivity())
                     // The exception carries an intent that asks the user to grant Drive access. It
                     // is launched with request code 2, which onActivityResult does not route to
                     // sign-in handling.
@@ -242,7 +242,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     delete.join()
                 } while (pageToken.element != null)
             } catch (e: UserRecoverableAuthIOException) {
-                RestoreHelper(requireContext()).showInterstitial(requireActivity())
+                AdHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -326,7 +326,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                 } while (pageToken.element != null)
             } catch (e: UserRecoverableAuthIOException) {
-                RestoreHelper(requireContext()).showInterstitial(requireActivity())
+                AdHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -347,7 +347,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 thread.start()
 
             } catch (e: UserRecoverableAuthIOException) {
-                RestoreHelper(requireContext()).showInterstitial(requireActivity())
+                AdHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -362,7 +362,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                 thread.start()
 
             } catch (e: UserRecoverableAuthIOException) {
-                RestoreHelper(requireContext()).showInterstitial(requireActivity())
+                AdHelper(requireContext()).showInterstitial(requireActivity())
                 startActivityForResult(e.intent, 2)
             }
         }
@@ -383,7 +383,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
         // The result of the sign-in Intent is handled in onActivityResult.
         val launchIntent = client.signInIntent
-        RestoreHelper(requireContext()).showInterstitial(requireActivity())
+        AdHelper(requireContext()).showInterstitial(requireActivity())
         startActivityForResult(launchIntent, requestCode)
     }
 
@@ -562,7 +562,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             i.action = "android.intent.action.VIEW"
             // Uses a VIEW intent with an android-app URI that names the target package.
             i.data = Uri.parse("android-app://$packageName")
-            RestoreHelper(requireContext()).showInterstitial(requireActivity())
+            AdHelper(requireContext()).showInterstitial(requireActivity())
             startActivity(i)
         } catch (e: ActivityNotFoundException) {
             Log.e("browser", e.message.toString())
@@ -685,7 +685,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         try {
             if (isSelected()) {
                 if (common_backup.bt_eventType == "Restore") {
-                    RestoreHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
+                    AdHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
                     loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
                     loader.showMessage(resources.getString(R.string.restoringContacts))
                     startRestoreCloudFiles()

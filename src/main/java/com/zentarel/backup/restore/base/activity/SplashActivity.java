@@ -39,7 +39,7 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import admob.RestoreHelper;
+import admob.AdHelper;
 import app.locale.LocaleHelper;
 import app.network.NetworkStatus;
 import app.notification.NotificationHelper;
@@ -68,7 +68,7 @@ public final class SplashActivity extends AppCompatActivity {
      * instance.
      */
     private static InterstitialAd interstitialAd;
-    public RestoreHelper adMob;
+    public AdHelper adMob;
     private AdLoader adLoader;
     public NotificationHelper tracker;
     public DelayHelper delay;
@@ -697,7 +697,7 @@ public final class SplashActivity extends AppCompatActivity {
 
     private final void initComponents() {
         setToast(new NetworkStatus(this));
-        setAdMob(new RestoreHelper(this));
+        setAdMob(new AdHelper(this));
         setPref(new PreferenceManager(this));
         setDelay(new DelayHelper(this));
         setTracker(new NotificationHelper(this, getToast()));
@@ -851,18 +851,18 @@ public final class SplashActivity extends AppCompatActivity {
         this.toast = backupHelper;
     }
 
-    public final RestoreHelper getAdMob() {
-        RestoreHelper restoreHelper = this.adMob;
-        if (restoreHelper != null) {
-            return restoreHelper;
+    public final AdHelper getAdMob() {
+        AdHelper adHelper = this.adMob;
+        if (adHelper != null) {
+            return adHelper;
         }
         Intrinsics.throwUninitializedPropertyAccessException("adMob");
         return null;
     }
 
-    public final void setAdMob(RestoreHelper restoreHelper) {
-        Intrinsics.checkNotNullParameter(restoreHelper, "<set-?>");
-        this.adMob = restoreHelper;
+    public final void setAdMob(AdHelper adHelper) {
+        Intrinsics.checkNotNullParameter(adHelper, "<set-?>");
+        this.adMob = adHelper;
     }
 
     public final DelayHelper getDelay() {

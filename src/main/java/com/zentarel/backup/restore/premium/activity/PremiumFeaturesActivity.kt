@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import admob.RestoreHelper
+import admob.AdHelper
 import com.android.billingclient.api.ProductDetails
 import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
@@ -36,12 +36,12 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
     private var lastProductId:String=""
 
     private val productsById: HashMap<String, ProductDetails> = hashMapOf()
-    lateinit var billing: NetworkStatus
-    lateinit var settings: RestoreHelper
+    lateinit var network: NetworkStatus
+    lateinit var adHelper: AdHelper
     lateinit var delay: DelayHelper
     lateinit var dialogs:DialogHelper
     lateinit var pref: PreferenceManager
-    lateinit var ads: RestoreHelper
+    lateinit var ads: AdHelper
 
     companion object {
     }
@@ -199,8 +199,8 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
 
     private fun initComponents() {
         try {
-            billing=NetworkStatus(this)
-            settings= RestoreHelper(this)
+            network=NetworkStatus(this)
+            adHelper= AdHelper(this)
 
             delay=DelayHelper(this)
 
@@ -209,7 +209,7 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
             val alertDialog = builder.create()
             dialogs=DialogHelper(this,alertDialog)
             pref = PreferenceManager(this)
-            ads= RestoreHelper(this)
+            ads= AdHelper(this)
 
        }
         catch (e: Exception){

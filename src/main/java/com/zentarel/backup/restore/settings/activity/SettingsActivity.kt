@@ -34,7 +34,7 @@ import com.zentarel.backup.restore.preferences.activity.HowToBackupActivity
 import com.zentarel.backup.restore.preferences.activity.HowToRestoreActivity
 import com.zentarel.backup.restore.premium.activity.PremiumFeaturesActivity
 import com.zentarel.backup.restore.worker.ReminderWorkerClass
-import admob.RestoreHelper
+import admob.AdHelper
 import dialogs.DialogHelper
 import app.network.NetworkStatus
 import listener.LanguageChangeListener
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit
 class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
     lateinit var languageDialog: AlertDialog
     lateinit var networkStatus: NetworkStatus
-    lateinit var restoreHelper: RestoreHelper
+    lateinit var restoreHelper: AdHelper
     lateinit var delay: DelayHelper
     lateinit var dialogHelper: DialogHelper
     lateinit var pref: PreferenceManager
@@ -86,7 +86,7 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
         }
     }
 
-    lateinit var themeHelper: RestoreHelper
+    lateinit var themeHelper: AdHelper
     private fun setupListeners() {
         try {
             findViewById<ImageView>(R.id.returnToMainFromSettings).setOnClickListener {
@@ -346,11 +346,11 @@ class SettingsActivity : AppCompatActivity(), LanguageChangeListener {
         try {
 
             networkStatus = NetworkStatus(this)
-            restoreHelper = RestoreHelper(this)
+            restoreHelper = AdHelper(this)
             delay = DelayHelper(this)
             dialogHelper = DialogHelper(this, AlertDialog.Builder(this).create())
             pref = PreferenceManager(this)
-            themeHelper = RestoreHelper(this)
+            themeHelper = AdHelper(this)
 
             findViewById<TextView>(R.id.changeLanguageText).text = pref.getLanguage()
 

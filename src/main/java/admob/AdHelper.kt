@@ -20,7 +20,7 @@ import prefs.PreferenceManager
  * The app's ad helper: it preloads one full-screen ad when consent allows it, and shows ads only while the
  * user has neither removed ads nor unlocked everything.
  */
-class RestoreHelper(private val context: Context) {
+class AdHelper(private val context: Context) {
     private val pref = PreferenceManager(context)
     private var ad: InterstitialAd? = null
 
