@@ -13,7 +13,7 @@ import com.zentarel.backup.restore.R
 import com.zentarel.backup.restore.base.activity.MainActivity
 import com.zentarel.backup.restore.base.activity.SplashActivity
 import com.zentarel.backup.restore.premium.activity.PremiumFeaturesActivity
-import core.AdLoader
+import core.ConsentManager
 import prefs.PreferenceManager
 
 /**
@@ -25,7 +25,7 @@ class AdHelper(private val context: Context) {
     private var ad: InterstitialAd? = null
 
     init {
-        if (adsAllowed() && AdLoader.getInstance(context).canRequestAds()) {
+        if (adsAllowed() && ConsentManager.getInstance(context).canRequestAds()) {
             InterstitialAd.load(context, context.getString(R.string.interstitialIdSplash), AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {

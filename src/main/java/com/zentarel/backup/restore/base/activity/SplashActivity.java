@@ -44,7 +44,7 @@ import app.locale.LocaleHelper;
 import app.network.NetworkStatus;
 import app.notification.NotificationHelper;
 import billing.BillingManager;
-import core.AdLoader;
+import core.ConsentManager;
 import delay.DelayHelper;
 import ids.ViewIds;
 import prefs.PreferenceManager;
@@ -69,7 +69,7 @@ public final class SplashActivity extends AppCompatActivity {
      */
     private static InterstitialAd interstitialAd;
     public AdHelper adMob;
-    private AdLoader adLoader;
+    private ConsentManager consentManager;
     public NotificationHelper tracker;
     public DelayHelper delay;
     private int progress;
@@ -98,14 +98,14 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires initAdLoader to have run, because a null loader fails checkNotNull. Nothing is
+     * Requires initConsentManager to have run, as a null manager fails checkNotNull. Nothing is
      * requested when ads are not allowed yet or the user has removed ads or unlocked everything. A
      * loaded ad replaces the shared static one.
      */
     private final void loadInterstitial() {
-        AdLoader adLoader = this.adLoader;
-        Intrinsics.checkNotNull(adLoader);
-        if (adLoader.canRequestAds()) {
+        ConsentManager consentManager = this.consentManager;
+        Intrinsics.checkNotNull(consentManager);
+        if (consentManager.canRequestAds()) {
             if (getPref().isRemoveAdsBought() || getPref().isUnlockAllBought()) {
                 return;
             }
@@ -415,14 +415,14 @@ public final class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private final void initAdLoader() {
-        AdLoader.Companion companion2 = AdLoader.Companion;
+    private final void initConsentManager() {
+        ConsentManager.Companion companion2 = ConsentManager.Companion;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        this.adLoader = companion2.getInstance(applicationContext);
-        AdLoader adLoader = this.adLoader;
-        Intrinsics.checkNotNull(adLoader);
-        adLoader.requestConsent(this, formError -> SplashActivity.onConsentGathered(SplashActivity.this, formError));
+        this.consentManager = companion2.getInstance(applicationContext);
+        ConsentManager consentManager = this.consentManager;
+        Intrinsics.checkNotNull(consentManager);
+        consentManager.requestConsent(this, formError -> SplashActivity.onConsentGathered(SplashActivity.this, formError));
     }
 
     /**
@@ -437,10 +437,10 @@ public final class SplashActivity extends AppCompatActivity {
             Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             Log.w(str, format);
         }
-        AdLoader adLoader = this$0.adLoader;
-        Intrinsics.checkNotNull(adLoader);
-        Log.d(this$0.tag, String.valueOf(adLoader.canRequestAds()));
-        AdLoader it = this$0.adLoader;
+        ConsentManager consentManager = this$0.consentManager;
+        Intrinsics.checkNotNull(consentManager);
+        Log.d(this$0.tag, String.valueOf(consentManager.canRequestAds()));
+        ConsentManager it = this$0.consentManager;
         Intrinsics.checkNotNull(it);
         if (it.canRequestAds()) {
             MobileAds.initialize(this$0, initializationStatus -> SplashActivity.onAdsInitialized(initializationStatus));
@@ -547,9 +547,9 @@ public final class SplashActivity extends AppCompatActivity {
                 // A user who has not accepted the privacy policy gets the interstitial at once, if
                 // ads may be requested. Otherwise firstClick records whether no ad was loaded.
                 if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
-                    AdLoader adLoader = this$0.adLoader;
-                    Intrinsics.checkNotNull(adLoader);
-                    if (adLoader.canRequestAds()) {
+                    ConsentManager consentManager = this$0.consentManager;
+                    Intrinsics.checkNotNull(consentManager);
+                    if (consentManager.canRequestAds()) {
                         this$0.getAdMob().showInterstitial(this$0);
                     }
                 } else {
@@ -574,7 +574,7 @@ public final class SplashActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                AdLoader it = this$0.adLoader;
+                ConsentManager it = this$0.consentManager;
                 Intrinsics.checkNotNull(it);
                 if (it.canRequestAds()) {
                     this$0.runOnUiThread(new Runnable() {
@@ -601,9 +601,9 @@ public final class SplashActivity extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.loadInterstitial();
         if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
-            AdLoader adLoader = this$0.adLoader;
-            Intrinsics.checkNotNull(adLoader);
-            if (adLoader.canRequestAds()) {
+            ConsentManager consentManager = this$0.consentManager;
+            Intrinsics.checkNotNull(consentManager);
+            if (consentManager.canRequestAds()) {
                 this$0.getAdMob().showInterstitial(this$0);
             }
         } else {
@@ -627,9 +627,9 @@ public final class SplashActivity extends AppCompatActivity {
             public void onFinish() {
                 this$0.loadInterstitial();
                 if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
-                    AdLoader adLoader1 = this$0.adLoader;
-                    Intrinsics.checkNotNull(adLoader1);
-                    if (adLoader1.canRequestAds()) {
+                    ConsentManager consentManager1 = this$0.consentManager;
+                    Intrinsics.checkNotNull(consentManager1);
+                    if (consentManager1.canRequestAds()) {
                         this$0.getAdMob().showInterstitial(this$0);
                     }
                 } else {
@@ -721,9 +721,9 @@ public final class SplashActivity extends AppCompatActivity {
         // The toast helper must exist before startConsentFlow, which calls isMobileConnected and
         // isWifiConnected at once. initComponents creates it again afterwards.
         setToast(new NetworkStatus(this));
-        // The ad loader must be set before startConsentFlow. Every later canRequestAds call goes
-        // through checkNotNull on it.
-        initAdLoader();
+        // The consent manager must be set before startConsentFlow. Every later canRequestAds call
+        // goes through checkNotNull on it.
+        initConsentManager();
         startConsentFlow();
         // The pref, adMob and delay helpers are created here, after the consent flow has started.
         // Code that reads them runs from callbacks and timers, not from startConsentFlow itself.

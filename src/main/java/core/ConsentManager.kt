@@ -8,7 +8,7 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 
 /** Gathers the user's consent to ads through the User Messaging Platform, one instance per process. */
-class AdLoader private constructor(context: Context) {
+class ConsentManager private constructor(context: Context) {
     private val consentInformation: ConsentInformation = UserMessagingPlatform.getConsentInformation(context)
 
     /** Updates the consent state and shows the consent form if one is required; the listener gets any error. */
@@ -22,8 +22,8 @@ class AdLoader private constructor(context: Context) {
     fun canRequestAds(): Boolean = consentInformation.canRequestAds()
 
     companion object {
-        private var instance: AdLoader? = null
+        private var instance: ConsentManager? = null
 
-        fun getInstance(context: Context): AdLoader = instance ?: AdLoader(context).also { instance = it }
+        fun getInstance(context: Context): ConsentManager = instance ?: ConsentManager(context).also { instance = it }
     }
 }
