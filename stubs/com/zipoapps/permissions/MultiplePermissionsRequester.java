@@ -22,14 +22,14 @@ public class MultiplePermissionsRequester {
         this.launcher = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> {
-                    if (q() && onGranted != null) {
+                    if (hasPermissions() && onGranted != null) {
                         onGranted.run();
                     }
                 });
     }
 
     /** True when every permission is granted. */
-    public boolean q() {
+    public boolean hasPermissions() {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -40,7 +40,7 @@ public class MultiplePermissionsRequester {
 
     /** Runs onGranted at once when all are granted, else asks Android and runs it when the user grants them all. */
     public void request(Runnable onGranted) {
-        if (q()) {
+        if (hasPermissions()) {
             onGranted.run();
             return;
         }

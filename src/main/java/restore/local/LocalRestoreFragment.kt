@@ -259,7 +259,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     /**
-     * This is null when the host is not a RestoreActivity; callers compare q() with true, so null
+     * This is null when the host is not a RestoreActivity; callers compare hasPermissions() with true, so null
      * counts as not granted.
      */
     private fun getBackupPermissions(): MultiplePermissionsRequester? = (activity as? RestoreActivity)?.backupPermissionsRequester()
@@ -486,7 +486,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                             // Before Q, access comes from runtime permissions instead of a picked
                             // folder.
-                            if (getBackupPermissions()?.q() != true) {
+                            if (getBackupPermissions()?.hasPermissions() != true) {
 
                                 getBackupPermissions()?.let {
                                     PermissionHelper.requestPermissions(requireContext(), it) {
@@ -1040,7 +1040,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
         } else {
             // Before Q, listing depends on the storage permissions instead.
-            if (getBackupPermissions()?.q() != true) {
+            if (getBackupPermissions()?.hasPermissions() != true) {
                 requireView().findViewById<LinearLayout>(R.id.emptyLayout)
                     .visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.noPermissionLayout)
@@ -1093,7 +1093,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     try {
 
 
-                        if (getRestorePermissions()?.q() != true) {
+                        if (getRestorePermissions()?.hasPermissions() != true) {
 
                             getRestorePermissions()?.let {
                                 PermissionHelper.requestPermissions(requireContext(), it) {

@@ -696,7 +696,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     // and the grant callback starts the Drive transfer as the granted branch does.
                     // If the host activity is not a RestoreActivity, there is no requester and
                     // nothing happens.
-                    if (requester?.q() != true) {
+                    if (requester?.hasPermissions() != true) {
                         
                         getPermissionsRequester()?.let { 
                             PermissionHelper.requestPermissions(requireContext(), it) {

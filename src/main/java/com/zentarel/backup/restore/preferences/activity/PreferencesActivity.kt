@@ -272,11 +272,11 @@ class  PreferencesActivity : AppCompatActivity(), LanguageChangeListener {
             }
             findViewById<RadioGroup>(ViewIds.reminderRadioGroup).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup, i: Int) {
-                    // When notificationPermissionsRequester.q() is false, the user's pick is
+                    // When notificationPermissionsRequester.hasPermissions() is false, the user's pick is
                     // undone: the listener is detached so checking the first child does not
                     // re-enter this handler, then this same listener is attached again and nothing
                     // is rescheduled.
-                    if (!notificationPermissionsRequester.q()) {
+                    if (!notificationPermissionsRequester.hasPermissions()) {
                         PermissionHelper.requestPermissions(this@PreferencesActivity, notificationPermissionsRequester) {}
                         findViewById<RadioGroup>(ViewIds.reminderRadioGroup).setOnCheckedChangeListener(null)
                         // The saved option is rechecked; with none saved, the first child of the
