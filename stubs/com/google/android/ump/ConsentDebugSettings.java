@@ -6,6 +6,13 @@ package com.google.android.ump;
 import android.content.Context;
 
 public class ConsentDebugSettings {
+    /** The geographies a test device can pretend to be in. */
+    public @interface DebugGeography {
+        int DEBUG_GEOGRAPHY_DISABLED = 0;
+        int DEBUG_GEOGRAPHY_EEA = 1;
+        int DEBUG_GEOGRAPHY_NOT_EEA = 2;
+    }
+
     private ConsentDebugSettings() {
     }
 

@@ -8,8 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class ConsentInformation {
-    // ConsentStatus values: 0 unknown, 1 not required, 2 required, 3 obtained
-    private volatile int consentStatus = 0;
+    /** The consent states, as the SDK numbers them. */
+    public @interface ConsentStatus {
+        int UNKNOWN = 0;
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
+
+    private volatile int consentStatus = ConsentStatus.UNKNOWN;
 
     ConsentInformation() {
     }
@@ -17,7 +24,7 @@ public class ConsentInformation {
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            consentStatus = 1;
+            consentStatus = ConsentStatus.NOT_REQUIRED;
             onSuccess.onConsentInfoUpdateSuccess();
         });
     }
@@ -31,7 +38,7 @@ public class ConsentInformation {
     }
 
     public boolean canRequestAds() {
-        return consentStatus == 1 || consentStatus == 3;
+        return consentStatus == ConsentStatus.NOT_REQUIRED || consentStatus == ConsentStatus.OBTAINED;
     }
 
     public interface OnConsentInfoUpdateSuccessListener {

@@ -5,14 +5,17 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.android.billingclient.api.ProductDetails;
 import com.zentarel.backup.restore.R;
 import com.zentarel.backup.restore.base.common.Common;
@@ -313,7 +315,7 @@ public final class SplashActivity extends AppCompatActivity {
         try {
             Intent mainActivity = new Intent(this$0, MainActivity.class);
             this$0.startActivity(mainActivity);
-            ((Button) this$0.findViewCached(ViewIds.btnCont)).setVisibility(8);
+            this$0.findViewCached(ViewIds.btnCont).setVisibility(View.GONE);
         } catch (Exception e) {
             System.out.println((Object) e.toString());
         }
@@ -377,8 +379,8 @@ public final class SplashActivity extends AppCompatActivity {
      * run from the timer, from the 6 s delay and from onResume.
      */
     private static final Unit revealContinueButton(SplashActivity this$0) {
-        ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setVisibility(8);
-        ((Button) this$0.findViewCached(ViewIds.btnCont)).setVisibility(0);
+        this$0.findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
+        this$0.findViewCached(ViewIds.btnCont).setVisibility(View.VISIBLE);
         Button button = (Button) this$0.findViewCached(ViewIds.btnCont);
         Intrinsics.checkNotNullExpressionValue(button, "btn_cont");
         this$0.animateViewIn(button);
@@ -455,7 +457,7 @@ public final class SplashActivity extends AppCompatActivity {
         // Consent is only requested when the device is online. Otherwise the determinate
         // progress timer runs, and the continue button appears when it finishes.
         if (getToast().isMobileConnected() || getToast().isWifiConnected()) {
-            ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this).setDebugGeography(1).build();
+            ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(this).setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA).build();
             ConsentRequestParameters consentsParams = new ConsentRequestParameters.Builder().setConsentDebugSettings(debugSettings).build();
             setParams(consentsParams);
             ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
@@ -665,8 +667,8 @@ public final class SplashActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
             consentInformation = null;
         }
-        // Status 2: consent is required, so the form is shown
-        if (consentInformation.getConsentStatus() == 2) {
+        // Consent is required, so the form is shown
+        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
             ConsentForm consentForm2 = this$0.consentForm;
             if (consentForm2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("consentForm");
@@ -704,9 +706,9 @@ public final class SplashActivity extends AppCompatActivity {
         try {
             // These window changes apply only on API 28 and above. Any failure is printed and
             // startup goes on.
-            if (Build.VERSION.SDK_INT >= 28) {
-                getWindow().addFlags(67108864);
-                getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
         } catch (Exception e) {
             System.out.println((Object) e.toString());
@@ -716,7 +718,7 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
         // The toast helper must exist before startConsentFlow, which calls isMobileConnected and
         // isWifiConnected at once. initComponents creates it again afterwards.
@@ -729,14 +731,14 @@ public final class SplashActivity extends AppCompatActivity {
         // Code that reads them runs from callbacks and timers, not from startConsentFlow itself.
         initComponents();
         setupContinueButton();
-        ((LottieAnimationView) findViewCached(ViewIds.animationView)).setVisibility(0);
+        findViewCached(ViewIds.animationView).setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ((ProgressBar) findViewCached(ViewIds.progressBar)).setVisibility(8);
-        ((Button) findViewCached(ViewIds.btnCont)).setVisibility(8);
+        findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
+        findViewCached(ViewIds.btnCont).setVisibility(View.GONE);
     }
 
     @Override
@@ -748,8 +750,8 @@ public final class SplashActivity extends AppCompatActivity {
             if (requestCode == this.permissionRequestCode) {
                 // This condition reduces to a non-empty result whose first entry is -1 (denied).
                 // That case opens the app settings. An empty result does nothing.
-                if ((grantResults.length == 0 || grantResults[0] != 0)
-                        && grantResults.length != 0 && grantResults[0] == -1) {
+                if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                        && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     openAppSettings();
                 }
             } else {
@@ -763,7 +765,7 @@ public final class SplashActivity extends AppCompatActivity {
     private final void openAppSettings() {
         try {
             Intent i = new Intent();
-            i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             i.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(i);
         } catch (Exception e) {
@@ -776,7 +778,7 @@ public final class SplashActivity extends AppCompatActivity {
         super.onResume();
         // The bar is gone after onPause or after the button was revealed. Coming back to this
         // screen shows the continue button again after 1 s.
-        if (((ProgressBar) findViewCached(ViewIds.progressBar)).getVisibility() == 8) {
+        if (findViewCached(ViewIds.progressBar).getVisibility() == View.GONE) {
             long displayTime = 1000;
             getDelay().postDelayed(displayTime, new Function0() {
                 @Override
@@ -788,8 +790,8 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private static final Unit revealContinueButtonOnResume(SplashActivity this$0) {
-        ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setVisibility(8);
-        ((Button) this$0.findViewCached(ViewIds.btnCont)).setVisibility(0);
+        this$0.findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
+        this$0.findViewCached(ViewIds.btnCont).setVisibility(View.VISIBLE);
         Button button = (Button) this$0.findViewCached(ViewIds.btnCont);
         Intrinsics.checkNotNullExpressionValue(button, "btn_cont");
         this$0.animateViewIn(button);

@@ -91,7 +91,7 @@ public final class Common {
         isLocalBackupDone = true;
         isGoogleDone = true;
         isDropboxDone = true;
-        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Documents");
+        Uri uri = DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE_PROVIDER_AUTHORITY, ANDROID_DOCID);
         androidUri = uri;
     }
 
