@@ -53,8 +53,6 @@ class BillingManager private constructor(context: Context) : PurchasesUpdatedLis
 
     fun getProductDetailsList(): List<ProductDetails> = productDetailsList
 
-    fun getPurchases(): List<ProductDetails> = productDetailsList
-
     fun setPurchaseListener(listener: PurchaseListener) {
         purchaseListener = listener
     }

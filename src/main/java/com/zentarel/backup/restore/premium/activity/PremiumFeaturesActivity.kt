@@ -162,31 +162,31 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
     private fun purchaseScheduledBackup() {
 
         Common.currentProductId="com.zentarel.backup.restore.scheduled.backup"
-        consumePurchase()
+        launchPurchase()
     }
 
     private fun purchaseDarkTheme() {
 
         Common.currentProductId= "com.zentarel.backup.restore.dark.theme"
-        consumePurchase()
+        launchPurchase()
     }
 
     private fun purchaseRemoveAdsButton() {
 
         Common.currentProductId= "com.zentarel.backup.restore.remove.ads"
-        consumePurchase()
+        launchPurchase()
     }
 
     private fun purchaseRemoveAdsBanner() {
 
         Common.currentProductId= "com.zentarel.backup.restore.remove.ads"
-        consumePurchase()
+        launchPurchase()
     }
 
     private fun purchaseUnlockAll() {
 
         Common.currentProductId= "com.zentarel.backup.restore.unlock.all"
-        consumePurchase()
+        launchPurchase()
     }
 
 
@@ -305,9 +305,9 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
         dialog.dismiss()
     }
 
-    private fun consumePurchase() {
+    private fun launchPurchase() {
 
-            val purchases = BillingManager.getInstance(this).getPurchases()
+            val purchases = BillingManager.getInstance(this).getProductDetailsList()
 
             for (purchase in purchases) {
 
@@ -348,9 +348,9 @@ class PremiumFeaturesActivity : AppCompatActivity() , PurchaseListener {
 
     private fun updatePrices() {
         try {
-            Log.d("Prem", BillingManager.getInstance(this).getPurchases().toString())
+            Log.d("Prem", BillingManager.getInstance(this).getProductDetailsList().toString())
 
-            val purchases = BillingManager.getInstance(this).getPurchases()
+            val purchases = BillingManager.getInstance(this).getProductDetailsList()
 
             if (purchases.isEmpty()) return
 
