@@ -337,21 +337,19 @@ public final class SplashActivity extends AppCompatActivity {
                     Intrinsics.checkNotNullExpressionValue(productId, "it.productId");
                     hashMap.put(productId, productDetails);
                 }
-                // The dark theme price is read from the dark.theme product, whatever the local
-                // name says.
-                ProductDetails premAll = this.productDetails.get("com.zentarel.backup.restore.dark.theme");
-                ProductDetails prem = this.productDetails.get("com.zentarel.backup.restore.unlock.all");
+                ProductDetails premDarkTheme = this.productDetails.get("com.zentarel.backup.restore.dark.theme");
+                ProductDetails premUnlockAll = this.productDetails.get("com.zentarel.backup.restore.unlock.all");
                 ProductDetails premSchedule = this.productDetails.get("com.zentarel.backup.restore.scheduled.backup");
                 ProductDetails premRemoveAds = this.productDetails.get("com.zentarel.backup.restore.remove.ads");
                 ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails4;
                 // String.valueOf on a null String gives the text "null". A missing product or a
                 // missing one-time offer therefore stores "null" as the price, not an empty
                 // string.
-                this.unlockAllPrice = String.valueOf((prem == null || (oneTimePurchaseOfferDetails4 = prem.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails4.getFormattedPrice());
+                this.unlockAllPrice = String.valueOf((premUnlockAll == null || (oneTimePurchaseOfferDetails4 = premUnlockAll.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails4.getFormattedPrice());
                 ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails3;
                 this.scheduledBackupPrice = String.valueOf((premSchedule == null || (oneTimePurchaseOfferDetails3 = premSchedule.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails3.getFormattedPrice());
                 ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails2;
-                this.darkThemePrice = String.valueOf((premAll == null || (oneTimePurchaseOfferDetails2 = premAll.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails2.getFormattedPrice());
+                this.darkThemePrice = String.valueOf((premDarkTheme == null || (oneTimePurchaseOfferDetails2 = premDarkTheme.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails2.getFormattedPrice());
                 ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
                 this.removeAdsPrice = String.valueOf((premRemoveAds == null || (oneTimePurchaseOfferDetails = premRemoveAds.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails.getFormattedPrice());
             }
