@@ -838,17 +838,17 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     public final NetworkStatus getToast() {
-        NetworkStatus backupHelper = this.toast;
-        if (backupHelper != null) {
-            return backupHelper;
+        NetworkStatus networkStatus = this.toast;
+        if (networkStatus != null) {
+            return networkStatus;
         }
         Intrinsics.throwUninitializedPropertyAccessException("toast");
         return null;
     }
 
-    public final void setToast(NetworkStatus backupHelper) {
-        Intrinsics.checkNotNullParameter(backupHelper, "<set-?>");
-        this.toast = backupHelper;
+    public final void setToast(NetworkStatus networkStatus) {
+        Intrinsics.checkNotNullParameter(networkStatus, "<set-?>");
+        this.toast = networkStatus;
     }
 
     public final AdHelper getAdMob() {
@@ -866,17 +866,17 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     public final DelayHelper getDelay() {
-        DelayHelper backupStore = this.delay;
-        if (backupStore != null) {
-            return backupStore;
+        DelayHelper delayHelper = this.delay;
+        if (delayHelper != null) {
+            return delayHelper;
         }
         Intrinsics.throwUninitializedPropertyAccessException("delay");
         return null;
     }
 
-    public final void setDelay(DelayHelper backupStore) {
-        Intrinsics.checkNotNullParameter(backupStore, "<set-?>");
-        this.delay = backupStore;
+    public final void setDelay(DelayHelper delayHelper) {
+        Intrinsics.checkNotNullParameter(delayHelper, "<set-?>");
+        this.delay = delayHelper;
     }
 
     public final PreferenceManager getPref() {
