@@ -59,12 +59,11 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 public final class SplashActivity extends AppCompatActivity {
-    public static final SplashCompanion companion = new SplashCompanion(null);
+    public static final SplashCompanion companion = new SplashCompanion();
     /**
      * Static, so a loaded interstitial is shared through the companion beyond this activity
      * instance.
@@ -387,10 +386,6 @@ public final class SplashActivity extends AppCompatActivity {
 
     public static final class SplashCompanion {
         private SplashCompanion() {
-        }
-
-        public SplashCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public final InterstitialAd getInterstitial() {
