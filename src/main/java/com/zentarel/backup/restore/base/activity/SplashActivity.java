@@ -187,7 +187,7 @@ public final class SplashActivity extends AppCompatActivity {
                 this$0.startActivity(new Intent(this$0, PremiumFeaturesActivity.class));
             }
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
     }
 
@@ -265,7 +265,7 @@ public final class SplashActivity extends AppCompatActivity {
                 this$0.openMainActivity();
             }
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
     }
 
@@ -316,7 +316,7 @@ public final class SplashActivity extends AppCompatActivity {
             this$0.startActivity(mainActivity);
             this$0.findViewCached(ViewIds.btnCont).setVisibility(View.GONE);
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
         return Unit.INSTANCE;
     }
@@ -353,7 +353,7 @@ public final class SplashActivity extends AppCompatActivity {
                 this.removeAdsPrice = String.valueOf((premRemoveAds == null || (oneTimePurchaseOfferDetails = premRemoveAds.getOneTimePurchaseOfferDetails()) == null) ? null : oneTimePurchaseOfferDetails.getFormattedPrice());
             }
         } catch (Exception e) {
-            System.out.println((Object) e.getMessage());
+            System.out.println(e.getMessage());
         }
     }
 
@@ -367,7 +367,7 @@ public final class SplashActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
     }
 
@@ -704,7 +704,7 @@ public final class SplashActivity extends AppCompatActivity {
                 getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
     }
 
@@ -751,7 +751,7 @@ public final class SplashActivity extends AppCompatActivity {
                 getToast().showToast("Permission Not granted");
             }
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
     }
 
@@ -762,7 +762,7 @@ public final class SplashActivity extends AppCompatActivity {
             i.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(i);
         } catch (Exception e) {
-            System.out.println((Object) e.toString());
+            System.out.println(e.toString());
         }
     }
 
