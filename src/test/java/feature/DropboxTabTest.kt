@@ -84,7 +84,7 @@ class DropboxTabTest {
     @Test
     fun aNewUserConnectsDropboxAndTheTabListsWhatTheBackupUploads() {
         val screen = Robolectric.buildActivity(RestoreActivity::class.java).setup()
-        val page = showRestoreTab(screen.get(), FeatureFragment::class.java, 2)
+        val page = showRestoreTab(screen.get(), DropboxRestoreFragment::class.java, 2)
         assertEquals(View.VISIBLE, page.requireView().findViewById<View>(R.id.nrl).visibility)
 
         page.requireView().findViewById<Button>(R.id.connectGoogle).performClick()
@@ -112,7 +112,7 @@ class DropboxTabTest {
         backup.findViewById<View>(R.id.backupNowButton).performClick()
         waitUntil("the upload") { server.file("/ContactsBackup").listFiles()?.size == 1 }
 
-        val again = openRestoreTab(FeatureFragment::class.java, 2)
+        val again = openRestoreTab(DropboxRestoreFragment::class.java, 2)
         waitUntil("the upload listed") { rowNames(again) == setOf(server.file("/ContactsBackup").listFiles()!!.single().name) }
         WorkManagerImpl.setDelegate(null)
     }
@@ -166,12 +166,12 @@ class DropboxTabTest {
     }
 
     /** Two backups that the backup job uploaded, on an account whose credential the phone keeps. */
-    private fun openConnectedTab(): FeatureFragment {
+    private fun openConnectedTab(): DropboxRestoreFragment {
         for ((name, json) in listOf(backupA to jsonA, backupB to jsonB)) {
             server.file("/ContactsBackup/$name").apply { parentFile!!.mkdirs() }.writeText(json)
         }
         DropboxTokenStore.saveCredential(app, DbxCredential("expired", 0L, server.authorize(), "contactsbackupkey"))
-        return openRestoreTab(FeatureFragment::class.java, 2).also { page ->
+        return openRestoreTab(DropboxRestoreFragment::class.java, 2).also { page ->
             waitUntil("both backups listed") { rowNames(page) == setOf(backupA, backupB) }
         }
     }

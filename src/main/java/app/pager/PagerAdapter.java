@@ -7,7 +7,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import base.BaseFragment;
 import kotlin.collections.CollectionsKt;
-import feature.FeatureFragment;
+import feature.DropboxRestoreFragment;
 import app.googledrive.restore.GoogleRestoreFragment;
 import restore.local.LocalRestoreFragment;
 
@@ -18,12 +18,12 @@ public final class PagerAdapter extends FragmentStateAdapter {
 
     /**
      * Each page's fragment is made when the adapter asks for it; this list order is the page order:
-     * local restore, Google restore, then feature.
+     * local restore, Google restore, then Dropbox.
      */
     private final List<Supplier<BaseFragment>> pages = CollectionsKt.listOf(
             LocalRestoreFragment::new,
             GoogleRestoreFragment::new,
-            FeatureFragment::new
+            DropboxRestoreFragment::new
     );
 
 

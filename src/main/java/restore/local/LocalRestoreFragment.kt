@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zentarel.backup.restore.R
 import app.network.NetworkStatus
-import app.contacts.adapter.ContactAdapter
+import app.contacts.adapter.BackupFileAdapter
 
 import com.zentarel.backup.restore.FileTransferActivity
 import com.zentarel.backup.restore.TransferActivity
@@ -46,7 +46,7 @@ import com.zentarel.backup.restore.restore.base.activity.RestoreActivity
 import com.google.gson.Gson
 import com.zipoapps.permissions.MultiplePermissionsRequester
 
-import holder.ContactViewHolder
+import holder.BackupFileViewHolder
 import base.BaseFragment
 import listener.LanguageChangeListener
 import sorting.SortHelper
@@ -288,7 +288,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             handler.postDelayed({
                 try {
                     Log.d("ContactList", "ready for recycler view: " + fileList)
-                    val adapter: RecyclerView.Adapter<ContactViewHolder> = ContactAdapter(fileList, this)
+                    val adapter: RecyclerView.Adapter<BackupFileViewHolder> = BackupFileAdapter(fileList, this)
 
 
                     adapter.notifyDataSetChanged()

@@ -59,7 +59,7 @@ import prefs.PreferenceManager
 import admob.AdHelper
 import helpers.PermissionHelper
 import model.FileItem as ContactItem
-import app.contacts.adapter.ContactAdapter
+import app.contacts.adapter.BackupFileAdapter
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -481,7 +481,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         Log.d("ContactList", "ready for recycler view: $contactArrayList")
 
         // Create an instance of your adapter
-        val contactAdapter = ContactAdapter(contactArrayList, googleFragment)
+        val contactAdapter = BackupFileAdapter(contactArrayList, googleFragment)
         contactAdapter.notifyDataSetChanged()
 
         // Set the adapter

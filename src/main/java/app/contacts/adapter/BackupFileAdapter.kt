@@ -7,7 +7,7 @@ import app.ui.sheet.BackupOptionsSheet
 import base.BaseFragment
 import com.zentarel.backup.restore.base.common.Common.INSTANCE as Common
 import com.zentarel.backup.restore.base.common.backup.common_backup.INSTANCE as common_backup
-import holder.ContactViewHolder
+import holder.BackupFileViewHolder
 import listener.LanguageChangeListener
 import model.FileItem
 
@@ -15,15 +15,15 @@ import model.FileItem
  * The backup files of a restore page. A tap records the chosen backup in common_backup and Common
  * and opens the options sheet with the page as its callback.
  */
-class ContactAdapter(private val list: ArrayList<FileItem>, private val fragment: BaseFragment) :
-    RecyclerView.Adapter<ContactViewHolder>() {
+class BackupFileAdapter(private val list: ArrayList<FileItem>, private val fragment: BaseFragment) :
+    RecyclerView.Adapter<BackupFileViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder =
-        ContactViewHolder(LayoutInflater.from(parent.context), parent)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BackupFileViewHolder =
+        BackupFileViewHolder(LayoutInflater.from(parent.context), parent)
 
     override fun getItemCount(): Int = list.size
 
-    override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BackupFileViewHolder, position: Int) {
         val item = list[position]
         holder.bind(item, position)
         holder.itemView.setOnClickListener {

@@ -26,7 +26,7 @@ import java.io.File
  * uploads to Dropbox's /ContactsBackup. Its rows keep a downloaded copy of their backup (in the cache, under the
  * backup's name), which gives the row its contact count and which restore, transfer and the contacts list read.
  */
-class FeatureFragment : GoogleRestoreFragment() {
+class DropboxRestoreFragment : GoogleRestoreFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -8,7 +8,7 @@ import com.zentarel.backup.restore.R
 import model.FileItem
 
 /** A backup-file row: name, date, size and contact count. */
-class ContactViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
+class BackupFileViewHolder(inflater: LayoutInflater, parent: ViewGroup) :
     RecyclerView.ViewHolder(inflater.inflate(R.layout.backup_file_item, parent, false)) {
     private val nameText: TextView = itemView.findViewById(R.id.backupName)
     private val dateText: TextView = itemView.findViewById(R.id.backupDate)
