@@ -1062,7 +1062,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     }
 
-    override fun onDelayFinished() {
+    override fun refreshFiles() {
         scheduleRefresh()
     }
 

@@ -120,7 +120,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         setupClickListeners()
     }
 
-    override fun onDelayFinished() {
+    override fun refreshFiles() {
         checkGoogleConnection()
     }
 

@@ -49,9 +49,9 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * The page on screen, as the pager's adapter added it: FragmentStateAdapter tags each page's
-     * fragment "f" and its item id. onConfirmClicked calls its onDelayFinished.
+     * fragment "f" and its item id. onConfirmClicked calls its refreshFiles.
      */
-    val fragment: BaseFragment
+    val currentPage: BaseFragment
         get() = childFragmentManager.findFragmentByTag("f" + viewpagerAdapter.getItemId(
             requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem)) as BaseFragment
 
@@ -147,14 +147,14 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
         try {
             // The home image and the sort button both need this fragment's view, so listeners are
             // set only after onViewCreated.
-            requireView().findViewById<ImageView>(R.id.homeButton).setOnClickListener { onFabClicked(it) }
+            requireView().findViewById<ImageView>(R.id.homeButton).setOnClickListener { onHomeClicked(it) }
             requireView().findViewById<Button>(R.id.sortButton).setOnClickListener { onSortButtonClicked(it) }
         } catch (e: Exception) {
             println(e.toString())
         }
     }
 
-    private fun onFabClicked(view: View) {
+    private fun onHomeClicked(view: View) {
         try {
             // Starts MainActivity after DelayHelper's delay of 20. This fragment's activity is not
             // finished.
@@ -585,12 +585,12 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
     }
 
     /**
-     * Dismissal runs after the current page's onDelayFinished. Because dismissing fires the
+     * Dismissal runs after the current page's refreshFiles. Because dismissing fires the
      * listener set in showSortDialog, pref.saveSortOrder() also runs after that call.
      */
     private fun onConfirmClicked(view: View, dialog: AlertDialog) {
         delay.postDelayed(0) {
-            fragment.onDelayFinished()
+            currentPage.refreshFiles()
             dialog.dismiss()
         }
     }
@@ -608,7 +608,7 @@ class RestoreMainFragment : BaseFragment(), LanguageChangeListener,
 
     }
 
-    override fun onDelayFinished() {
+    override fun refreshFiles() {
 
     }
 
