@@ -264,7 +264,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     private fun getBackupPermissions(): MultiplePermissionsRequester? = (activity as? RestoreActivity)?.backupPermissionsRequester()
 
-    private fun getRestorePermissions(): MultiplePermissionsRequester? = (activity as? RestoreActivity)?.restorePermissionsRequester()
+    private fun getTransferPermissions(): MultiplePermissionsRequester? = (activity as? RestoreActivity)?.transferPermissionsRequester()
 
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1093,9 +1093,9 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     try {
 
 
-                        if (getRestorePermissions()?.hasPermissions() != true) {
+                        if (getTransferPermissions()?.hasPermissions() != true) {
 
-                            getRestorePermissions()?.let {
+                            getTransferPermissions()?.let {
                                 PermissionHelper.requestPermissions(requireContext(), it) {
 
                                     toast.showToast("Full access has been granted")

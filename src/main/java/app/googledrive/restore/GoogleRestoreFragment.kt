@@ -336,7 +336,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * Null when the host activity is not a RestoreActivity.
      */
     private fun getPermissionsRequester(): MultiplePermissionsRequester?
-        = (activity as? RestoreActivity)?.getRequester()
+        = (activity as? RestoreActivity)?.transferPermissionsRequester()
 
     @SuppressLint("Range")
     protected open suspend fun getRestoreGoogleDataFiles() = withContext(Dispatchers.IO) {

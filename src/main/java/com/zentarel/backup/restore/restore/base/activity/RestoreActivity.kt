@@ -13,7 +13,7 @@ import com.zipoapps.permissions.MultiplePermissionsRequester
 /** Hosts the restore screen; its pages ask it for the permission requesters built here in onCreate. */
 class RestoreActivity : AppCompatActivity() {
     private lateinit var backupRequester: MultiplePermissionsRequester
-    private lateinit var restoreRequester: MultiplePermissionsRequester
+    private lateinit var transferRequester: MultiplePermissionsRequester
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(LocaleHelper.wrapContext(newBase!!))
@@ -27,7 +27,7 @@ class RestoreActivity : AppCompatActivity() {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         )
         // Sending a backup goes over Wi-Fi Direct, which needs these.
-        restoreRequester = MultiplePermissionsRequester(
+        transferRequester = MultiplePermissionsRequester(
             this,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
@@ -40,7 +40,5 @@ class RestoreActivity : AppCompatActivity() {
 
     fun backupPermissionsRequester(): MultiplePermissionsRequester = backupRequester
 
-    fun restorePermissionsRequester(): MultiplePermissionsRequester = restoreRequester
-
-    fun getRequester(): MultiplePermissionsRequester = restoreRequester
+    fun transferPermissionsRequester(): MultiplePermissionsRequester = transferRequester
 }
