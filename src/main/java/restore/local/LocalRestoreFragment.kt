@@ -50,7 +50,7 @@ import holder.BackupFileViewHolder
 import base.BaseFragment
 import listener.LanguageChangeListener
 import sorting.SortHelper
-import bytes.ByteSizeFormatter as ByteFormatter
+import bytes.ByteSizeFormatter
 import datetime.DateTimeHelper
 import delay.DelayHelper
 import lottie.LottieDialog
@@ -77,7 +77,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
     lateinit var delay: DelayHelper
     lateinit var loader: Loader
     lateinit var sort: SortHelper
-    lateinit var byteToRead: ByteFormatter
+    lateinit var byteFormatter: ByteSizeFormatter
     lateinit var dialogLottie: LottieDialog
     lateinit var dateTime: DateTimeHelper
     lateinit var pref: PrefHelper
@@ -144,7 +144,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                             localFiles.add(
                                 FileItem(
                                     files.name.toString(),
-                                    byteToRead.format(files.length()).toString(),
+                                    byteFormatter.format(files.length()),
                                     "0",
                                     formattedDate,
                                     "${common_backup.currentFileContent}",
@@ -183,7 +183,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
 
-                            Log.d("Files", "size on memory:" + byteToRead.format(file.length()))
+                            Log.d("Files", "size on memory:" + byteFormatter.format(file.length()))
                             Log.d(
                                 "Files",
                                 "last Updated:" + dateTime.format(file.lastModified())
@@ -206,7 +206,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                             localFiles.add(
                                 FileItem(
                                     file.name,
-                                    byteToRead.format(file.length()).toString(),
+                                    byteFormatter.format(file.length()),
                                     "0",
                                     formattedDate,
 
@@ -1159,7 +1159,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         try {
             toast = NetworkStatus(requireContext())
             delay = DelayHelper(requireContext())
-            byteToRead = ByteFormatter(requireContext())
+            byteFormatter = ByteSizeFormatter(requireContext())
             dateTime = DateTimeHelper(requireContext())
             loader = Loader(
                 requireContext(),

@@ -49,16 +49,16 @@ import com.zipoapps.permissions.MultiplePermissionsRequester
 import base.BaseFragment
 import listener.LanguageChangeListener
 import app.network.NetworkStatus
-import delay.DelayHelper as DelayHandler
+import delay.DelayHelper
 import sorting.SortHelper
-import loading.Loader as LoaderView
+import loading.Loader
 import dialogs.DialogHelper
 import lottie.LottieDialog
 import prefs.PrefHelper
 import prefs.PreferenceManager
 import admob.AdHelper
 import helpers.PermissionHelper
-import model.FileItem as ContactItem
+import model.FileItem
 import app.contacts.adapter.BackupFileAdapter
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +72,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     AdapterView.OnItemSelectedListener {
 
     private var contacts = ArrayList<ContactModelItem>()
-    val items = ArrayList<ContactItem>()
+    val items = ArrayList<FileItem>()
     val apiName = "Google Drive API"
     /**
      * Request code for the sign-in intent. onActivityResult sends only this code to
@@ -81,9 +81,9 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     private var requestCode = 0
 
     lateinit var toast: NetworkStatus
-    lateinit var delay: DelayHandler
+    lateinit var delay: DelayHelper
     
-    lateinit var loader: LoaderView
+    lateinit var loader: Loader
     lateinit var sort: SortHelper
     lateinit var dialog: DialogHelper
 
@@ -447,7 +447,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * shows nsl.
      */
     @SuppressLint("NotifyDataSetChanged")
-    private fun showContactList(contactArrayList: ArrayList<ContactItem>) {
+    private fun showContactList(contactArrayList: ArrayList<FileItem>) {
 
         if (contactArrayList.isNotEmpty()) {
             hideLoadingLayout()
@@ -475,7 +475,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     private fun setupRecyclerView(
-        contactArrayList: ArrayList<ContactItem>,
+        contactArrayList: ArrayList<FileItem>,
         googleFragment: GoogleRestoreFragment
     ) {
         Log.d("ContactList", "ready for recycler view: $contactArrayList")
@@ -577,7 +577,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     private fun checkGoogleConnection() {
         this.delay.postDelayed(50L) {
             if (isConnected()) {
-                loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+                loader = Loader(requireContext(), AlertDialog.Builder(requireContext()).create())
                 createDriveService()
                 getAllGoogleFiles()
             }
@@ -591,8 +591,8 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     private fun initDependencies() {
         try {
             toast = NetworkStatus(requireContext())
-            delay = DelayHandler(requireContext())
-            loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+            delay = DelayHelper(requireContext())
+            loader = Loader(requireContext(), AlertDialog.Builder(requireContext()).create())
             dialog = DialogHelper(requireContext(), AlertDialog.Builder(requireContext()).create())
             dialogLottie = LottieDialog(requireContext())
             sort = SortHelper(requireContext())
@@ -645,7 +645,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
     }
 
-    internal fun sortContacts(list: ArrayList<ContactItem>) {
+    internal fun sortContacts(list: ArrayList<FileItem>) {
         try {
             // Only "Name", "Date" and "Size" produce a list. Any other value shows nothing.
             when (Common.sortBy.toString()) {
@@ -686,7 +686,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             if (isSelected()) {
                 if (common_backup.bt_eventType == "Restore") {
                     AdHelper(requireContext()).showInterstitial(activity as AppCompatActivity)
-                    loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+                    loader = Loader(requireContext(), AlertDialog.Builder(requireContext()).create())
                     loader.showMessage(resources.getString(R.string.restoringContacts))
                     startRestoreCloudFiles()
                 } else if (common_backup.bt_eventType == "Transfer") {
@@ -713,7 +713,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                         }
                     }
                 } else if (common_backup.bt_eventType == "Delete") {
-                    loader = LoaderView(requireContext(), AlertDialog.Builder(requireContext()).create())
+                    loader = Loader(requireContext(), AlertDialog.Builder(requireContext()).create())
                     loader.showDeleteMessage(resources.getString(R.string.deletingFiles))
                     lifecycleScope.launch {
                         deleteGoogleFile()
@@ -971,7 +971,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 internal suspend fun getGoogleFilesBridge(fragment: GoogleRestoreFragment) = fragment.getGoogleFiles()
 
-internal fun sortContactsBridge(fragment: GoogleRestoreFragment, list: ArrayList<ContactItem>) = fragment.sortContacts(list)
+internal fun sortContactsBridge(fragment: GoogleRestoreFragment, list: ArrayList<FileItem>) = fragment.sortContacts(list)
 
 internal fun readFirstLineBridge(fragment: GoogleRestoreFragment, file: java.io.File): String? = fragment.readFirstLine(file)
 
