@@ -46,7 +46,7 @@ class DropboxRestoreFragment : GoogleRestoreFragment() {
 
     override fun isSelected() = common_backup.isDropBox
 
-    override fun selectGoogleDriveStorage() {
+    override fun selectStorage() {
         common_backup.isDropBox = true
         common_backup.isGoogleDrive = false
         common_backup.isLocalStorage = false
@@ -56,7 +56,7 @@ class DropboxRestoreFragment : GoogleRestoreFragment() {
     override fun startSignIn() =
         Auth.startOAuth2PKCE(requireContext(), getString(R.string.dropboxAppKey), DropboxClientFactory.requestConfig(requireContext()))
 
-    override suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
+    override suspend fun listBackups() = withContext(Dispatchers.IO) {
         items.clear()
         try {
             val files = DropboxClientFactory.create(requireContext()).files()
@@ -78,14 +78,14 @@ class DropboxRestoreFragment : GoogleRestoreFragment() {
             // With no upload yet, /ContactsBackup does not exist: the list is empty
             println(e.message)
         }
-        requireActivity().runOnUiThread { sortContacts(items) }
+        requireActivity().runOnUiThread { sortFiles(items) }
     }
 
-    override suspend fun getRestoreGoogleDataFiles() = restoreDownloadedFile(this, common_backup.currentFile as File)
+    override suspend fun restoreBackup() = restoreDownloadedFile(this, common_backup.currentFile as File)
 
-    override suspend fun transferGoogleDataFiles(screen: Class<*>) = startActivity(Intent(requireContext(), screen))
+    override suspend fun transferBackup(screen: Class<*>) = startActivity(Intent(requireContext(), screen))
 
-    override suspend fun deleteGoogleFile() = withContext(Dispatchers.IO) {
+    override suspend fun deleteBackup() = withContext(Dispatchers.IO) {
         try {
             DropboxClientFactory.create(requireContext()).files().deleteV2(common_backup.backupIdForRestore)
             requireActivity().runOnUiThread {
@@ -93,7 +93,7 @@ class DropboxRestoreFragment : GoogleRestoreFragment() {
                 dialogLottie.show(common_backup.currentFileName + " " + getString(R.string.backupFile) + " " + getString(R.string.deleteSucceffuly),
                     "", false, EmptyUnitLambdaDelete, R.raw.delete_lottie)
             }
-            getGoogleFiles()
+            listBackups()
         } catch (e: Exception) {
             requireActivity().runOnUiThread {
                 loader.hide()

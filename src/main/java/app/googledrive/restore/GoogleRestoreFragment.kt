@@ -78,7 +78,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * Request code for the sign-in intent. onActivityResult sends only this code to
      * handleSignInResult.
      */
-    private var requestCode = 0
+    private var signInRequestCode = 0
 
     lateinit var toast: NetworkStatus
     lateinit var delay: DelayHelper
@@ -108,7 +108,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         super.onResume()
         // Google Drive is re-selected on every resume, so the shared storage flags point here
         // before the layout is chosen.
-        selectGoogleDriveStorage()
+        selectStorage()
         updateViewState()
     }
 
@@ -229,7 +229,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
     }
 
-    protected open suspend fun deleteGoogleFile() = withContext(Dispatchers.IO) {
+    protected open suspend fun deleteBackup() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
@@ -264,7 +264,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     private fun getAllGoogleFiles() {
         showLoadingLayout()
         lifecycleScope.launch {
-            getGoogleFiles()
+            listBackups()
         }
     }
 
@@ -302,7 +302,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
     @SuppressLint("Range")
-    internal open suspend fun getGoogleFiles() = withContext(Dispatchers.IO) {
+    internal open suspend fun listBackups() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
 
@@ -339,7 +339,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         = (activity as? RestoreActivity)?.transferPermissionsRequester()
 
     @SuppressLint("Range")
-    protected open suspend fun getRestoreGoogleDataFiles() = withContext(Dispatchers.IO) {
+    protected open suspend fun restoreBackup() = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
@@ -354,7 +354,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     @SuppressLint("Range")
-    protected open suspend fun transferGoogleDataFiles(screen: Class<*> = FileTransferActivity::class.java) = withContext(Dispatchers.IO) {
+    protected open suspend fun transferBackup(screen: Class<*> = FileTransferActivity::class.java) = withContext(Dispatchers.IO) {
         val service = createDriveService()
         if (service != null) {
             try {
@@ -371,7 +371,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     /**
      * Asks for e-mail and profile on top of the default sign-in. The result comes back through
-     * onActivityResult with requestCode.
+     * onActivityResult with signInRequestCode.
      */
     protected open fun startSignIn() {
         val signInOptions =
@@ -384,7 +384,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         // The result of the sign-in Intent is handled in onActivityResult.
         val launchIntent = client.signInIntent
         AdHelper(requireContext()).showInterstitial(requireActivity())
-        startActivityForResult(launchIntent, requestCode)
+        startActivityForResult(launchIntent, signInRequestCode)
     }
 
     private fun handleSignInResult(result: Intent?) {
@@ -447,9 +447,9 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * shows nsl.
      */
     @SuppressLint("NotifyDataSetChanged")
-    private fun showContactList(contactArrayList: ArrayList<FileItem>) {
+    private fun showFileList(fileList: ArrayList<FileItem>) {
 
-        if (contactArrayList.isNotEmpty()) {
+        if (fileList.isNotEmpty()) {
             hideLoadingLayout()
             requireView().findViewById<LinearLayout>(R.id.nrl).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.nsl).visibility = View.GONE
@@ -458,7 +458,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             // The adapter is attached 100 ms later on the main looper, after the visibility
             // changes above.
             Handler(Looper.getMainLooper()).postDelayed({
-                setupRecyclerView(contactArrayList, this)
+                setupRecyclerView(fileList, this)
             }, 100)
 
 
@@ -475,13 +475,13 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     private fun setupRecyclerView(
-        contactArrayList: ArrayList<FileItem>,
-        googleFragment: GoogleRestoreFragment
+        fileList: ArrayList<FileItem>,
+        fragment: GoogleRestoreFragment
     ) {
-        Log.d("ContactList", "ready for recycler view: $contactArrayList")
+        Log.d("ContactList", "ready for recycler view: $fileList")
 
         // Create an instance of your adapter
-        val contactAdapter = BackupFileAdapter(contactArrayList, googleFragment)
+        val contactAdapter = BackupFileAdapter(fileList, fragment)
         contactAdapter.notifyDataSetChanged()
 
         // Set the adapter
@@ -504,9 +504,8 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * applyBatch throws if an operation fails.
      */
     @SuppressLint("Range")
-    private suspend fun restoreContact(file: String, googleFilesList: List<Any>, items: List<String>) =
+    private suspend fun restoreContact(name: String, emails: List<Any>, phoneNumbers: List<String>) =
         withContext(Dispatchers.IO) {
-            // file is the contact name, googleFilesList its e-mails, items its phone numbers
             val operations = ArrayList<ContentProviderOperation>()
             operations.add(
                 ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -521,10 +520,10 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                         ContactsContract.Data.MIMETYPE,
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
                     )
-                    .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, file)
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name)
                     .build()
             )
-            items.forEach { number ->
+            phoneNumbers.forEach { number ->
                 operations.add(
                     ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -540,7 +539,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                         .build()
                 )
             }
-            googleFilesList.forEach { email ->
+            emails.forEach { email ->
                 operations.add(
                     ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -559,7 +558,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     internal fun openAppByPackage(packageName: String) {
         try {
             val i = Intent()
-            i.action = "android.intent.action.VIEW"
+            i.action = Intent.ACTION_VIEW
             // Uses a VIEW intent with an android-app URI that names the target package.
             i.data = Uri.parse("android-app://$packageName")
             AdHelper(requireContext()).showInterstitial(requireActivity())
@@ -599,10 +598,10 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
             pref = PrefHelper(requireContext())
             common_backup.isGoogleDrive = true
             // A grid with one span lays the list out as a single vertical column.
-            val linearLayoutManager = GridLayoutManager(activity, 1)
-            linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
+            val gridLayoutManager = GridLayoutManager(activity, 1)
+            gridLayoutManager.orientation = LinearLayoutManager.VERTICAL
             requireView().findViewById<RecyclerView>(R.id.allContactList).layoutManager =
-                linearLayoutManager
+                gridLayoutManager
         } catch (e: Exception) {
             println(e.toString())
         }
@@ -645,24 +644,24 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         }
     }
 
-    internal fun sortContacts(list: ArrayList<FileItem>) {
+    internal fun sortFiles(list: ArrayList<FileItem>) {
         try {
             // Only "Name", "Date" and "Size" produce a list. Any other value shows nothing.
             when (Common.sortBy.toString()) {
                 "Name" -> {
                     Log.d("ContactList", "before sorting: $list")
                     val sortedList = sort.sortByName(list)
-                    showContactList(sortedList)
+                    showFileList(sortedList)
                 }
 
                 "Date" -> {
                     val sortedList = sort.sortByDate(list)
-                    showContactList(sortedList)
+                    showFileList(sortedList)
                 }
 
                 "Size" -> {
                     val sortedList = sort.sortBySize(list)
-                    showContactList(sortedList)
+                    showFileList(sortedList)
                 }
 
             }
@@ -673,7 +672,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
     private fun startRestoreCloudFiles() = lifecycleScope.launch {
-        getRestoreGoogleDataFiles()
+        restoreBackup()
     }
 
     /**
@@ -702,13 +701,13 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                             PermissionHelper.requestPermissions(requireContext(), it) {
                                 toast.showToast("Full access has been granted")
                                 lifecycleScope.launch {
-                                    transferGoogleDataFiles()
+                                    transferBackup()
                                 }
                             }
                         }
                     } else {
                         lifecycleScope.launch {
-                            transferGoogleDataFiles()
+                            transferBackup()
 
                         }
                     }
@@ -716,12 +715,12 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     loader = Loader(requireContext(), AlertDialog.Builder(requireContext()).create())
                     loader.showDeleteMessage(resources.getString(R.string.deletingFiles))
                     lifecycleScope.launch {
-                        deleteGoogleFile()
+                        deleteBackup()
                     }
                 } else if (common_backup.bt_eventType == "Contacts") {
                     // The list reads the backup that Transfer's download publishes
                     lifecycleScope.launch {
-                        transferGoogleDataFiles(ContactsListActivity::class.java)
+                        transferBackup(ContactsListActivity::class.java)
                     }
                 }
 
@@ -735,18 +734,18 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * Newlines are removed before parsing. The parse runs inside a UI-thread post, so contacts is
      * replaced only once that post runs. A payload that doesn't parse leaves the list empty.
      */
-    private fun bindContactListWithJson(ListJson: String?) {
+    private fun parseContactsJson(json: String?) {
         try {
             val gson = Gson()
             requireActivity().runOnUiThread {
 
-                Log.d("ContactList", "ListJson splited :$ListJson}")
-                Log.d("ContactList", "ListJson splited :" + ListJson!!.replace("\n", ""))
+                Log.d("ContactList", "ListJson splited :$json}")
+                Log.d("ContactList", "ListJson splited :" + json!!.replace("\n", ""))
                 contacts.clear()
                 try {
 
                     val cmc =
-                        gson.fromJson(ListJson.replace("\n", ""), ContactModelClass::class.java)
+                        gson.fromJson(json.replace("\n", ""), ContactModelClass::class.java)
                     if (cmc != null) {
                         // ContactModelClass is used as an ArrayList of ContactModelItem, so the
                         // parsed object replaces the list directly.
@@ -775,16 +774,16 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      * device, then restores the parsed list one contact at a time while a modal progress dialog is
      * shown.
      */
-    internal suspend fun bindContactListWithJsonArray(ListJson: String?) {
-        bindContactListWithJson(ListJson)
-        if (ListJson == null || ListJson == "" || ListJson == "[]" || contacts.isEmpty()) {
+    internal suspend fun bindContactListWithJsonArray(json: String?) {
+        parseContactsJson(json)
+        if (json == null || json == "" || json == "[]" || contacts.isEmpty()) {
 
             requireActivity().runOnUiThread {
                 showEmptyFileMessage()
             }
         } else {
 
-            if (ListJson != null || ListJson != "" || ListJson != "[]") {
+            if (json != null || json != "" || json != "[]") {
 
                 deleteAllContacts()
             }
@@ -827,7 +826,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
 
             requireActivity().runOnUiThread {
-                hideLoadingLayoutOnUi()
+                hideLoader()
             }
         }
     }
@@ -839,37 +838,37 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     private fun updateProgressDialog(
         mainDialogView: View,
-        e: Ref.IntRef,
+        count: Ref.IntRef,
         dialog: AlertDialog,
-        d: GoogleRestoreFragment
+        fragment: GoogleRestoreFragment
     ) {
         mainDialogView.findViewById<ProgressBar>(R.id.progressBar).progress =
-            ((e.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble())
+            ((count.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble())
                     * 100)
                 .toInt()
 
         mainDialogView.findViewById<TextView>(R.id.percentText).text =
-            ((e.element.toDouble() /
+            ((count.element.toDouble() /
                     common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
                 .toString() + "%"
 
         mainDialogView.findViewById<TextView>(R.id.countText).text =
-            e.element.toString() + "/" + common_backup.totalNumOfContacts
+            count.element.toString() + "/" + common_backup.totalNumOfContacts
 
         // The dialog closes only when the truncated percentage is exactly 100. For example, with a
         // total of 3 that happens at count 3, and the success animation follows 1 s later. Its
         // action dismisses the loader.
-        if ((e.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble()
+        if ((count.element.toDouble() / common_backup.totalNumOfContacts!!.toDouble()
                     * 100)
                 .toInt() == 100
         ) {
 
             dialog.dismiss()
             // the count is read now: the restore loop advances it before the delay ends
-            val restored = e.element
-            d.delay.postDelayed(1000L) {
-                d.dialogLottie.showWithCallback(
-                    restored.toString() + " " + d.resources.getString(R.string.contacts) + d.resources.getString(
+            val restored = count.element
+            fragment.delay.postDelayed(1000L) {
+                fragment.dialogLottie.showWithCallback(
+                    restored.toString() + " " + fragment.resources.getString(R.string.contacts) + fragment.resources.getString(
                         R.string.restoredSuccessfully
                     ),
                     "",
@@ -877,7 +876,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     {
                     },
                     {
-                        d.loader.hide()
+                        fragment.loader.hide()
                     },
                     R.raw.restore_lottie
                 )
@@ -886,7 +885,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 
 
-    private fun hideLoadingLayoutOnUi() {
+    private fun hideLoader() {
         loader.hide()
     }
 
@@ -915,7 +914,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     /**
      * Clears the other storage flags, so only Google Drive stays selected.
      */
-    protected open fun selectGoogleDriveStorage() {
+    protected open fun selectStorage() {
         common_backup.isGoogleDrive = true
         common_backup.isLocalStorage = false
         common_backup.isDropBox = false
@@ -949,7 +948,7 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            this.requestCode -> handleSignInResult(data)
+            signInRequestCode -> handleSignInResult(data)
         }
     }
 
@@ -969,9 +968,9 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
     }
 }
 
-internal suspend fun getGoogleFilesBridge(fragment: GoogleRestoreFragment) = fragment.getGoogleFiles()
+internal suspend fun getGoogleFilesBridge(fragment: GoogleRestoreFragment) = fragment.listBackups()
 
-internal fun sortContactsBridge(fragment: GoogleRestoreFragment, list: ArrayList<FileItem>) = fragment.sortContacts(list)
+internal fun sortFilesBridge(fragment: GoogleRestoreFragment, list: ArrayList<FileItem>) = fragment.sortFiles(list)
 
 internal fun readFirstLineBridge(fragment: GoogleRestoreFragment, file: java.io.File): String? = fragment.readFirstLine(file)
 
