@@ -1,8 +1,8 @@
 package app.googledrive.restore
 
 /**
- * Called after a successful delete; delegates to getGoogleFilesBridge with the same fragment.
+ * Called after a successful delete; lists the page's backups again.
  */
 internal suspend fun deleteDriveFileSuspend(fragment: GoogleRestoreFragment)  {
-    getGoogleFilesBridge(fragment)
+    fragment.listBackups()
 }

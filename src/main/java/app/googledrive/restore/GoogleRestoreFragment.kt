@@ -967,16 +967,3 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     }
 }
-
-internal suspend fun getGoogleFilesBridge(fragment: GoogleRestoreFragment) = fragment.listBackups()
-
-internal fun sortFilesBridge(fragment: GoogleRestoreFragment, list: ArrayList<FileItem>) = fragment.sortFiles(list)
-
-internal fun readFirstLineBridge(fragment: GoogleRestoreFragment, file: java.io.File): String? = fragment.readFirstLine(file)
-
-// The restore path: delete the device's contacts, insert the parsed ones with progress.
-internal suspend fun bindContactListWithJson(fragment: GoogleRestoreFragment, json: String) =
-    fragment.bindContactListWithJsonArray(json)
-
-internal fun openAppByPackageBridge(fragment: GoogleRestoreFragment, packageName: String) =
-    fragment.openAppByPackage(packageName)

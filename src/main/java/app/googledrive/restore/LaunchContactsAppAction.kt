@@ -6,7 +6,7 @@ package app.googledrive.restore
 class LaunchContactsAppAction(private val fragment: GoogleRestoreFragment) : (() -> Unit)  {
     private fun launchContactsApp()  {
         try {
-            openAppByPackageBridge(fragment, "com.google.android.contacts")
+            fragment.openAppByPackage("com.google.android.contacts")
         } catch (e: Exception) {
             println(e.toString())
         }

@@ -13,7 +13,7 @@ import model.FileItem
  */
 class ListDriveFilesThread(private val listRef: Ref.ObjectRef<FileList>, private val drive: Drive, private val pageTokenRef: Ref.ObjectRef<String?>, private val fragment: GoogleRestoreFragment, private val resultList: MutableList<com.google.api.services.drive.model.File> ) : Thread()  {
     private fun refreshList(fragment: GoogleRestoreFragment)  {
-        sortFilesBridge(fragment, fragment.items)
+        fragment.sortFiles(fragment.items)
     }
     override  fun run()  {
         try {
