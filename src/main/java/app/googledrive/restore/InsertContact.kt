@@ -9,7 +9,7 @@ import android.util.Log
  * Builds one raw contact with its name, phone numbers and emails as a single batch; returns whether
  * the batch was applied, so the caller knows of a contact that was not restored.
  */
-internal suspend fun insertContact(fragment: GoogleRestoreFragment, name: String?, getList_numbers: MutableList<String?>?, getList_emails: MutableList<Any>?): Boolean  {
+internal suspend fun insertContact(fragment: GoogleRestoreFragment, name: String?, phoneNumbers: MutableList<String?>?, emails: MutableList<Any>?): Boolean  {
     try {
         val ops: ArrayList<ContentProviderOperation> = java.util.ArrayList()
         // Null account type and name keep the contact on the device, outside any synced account.
@@ -17,16 +17,16 @@ internal suspend fun insertContact(fragment: GoogleRestoreFragment, name: String
         // Back reference 0 ties each data row to the raw contact made by the first operation, so
         // that insert must stay first; a contact with no name is restored without one.
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0).withValue("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name?.replace("\n", "")).build())
-        if (getList_numbers != null)  {
+        if (phoneNumbers != null)  {
             // A null entry holds no number and is skipped.
-            for (num in getList_numbers.filterNotNull())  {
+            for (num in phoneNumbers.filterNotNull())  {
                 Log.d(fragment.getApiName(), ("Phone Number:" + num.replace("\n", "")))
                 // Every number is stored as a home number.
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0).withValue("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, num.replace("\n", "")).withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME).build())
             }
         }
-        if (getList_emails != null)  {
-            for (email in getList_emails)  {
+        if (emails != null)  {
+            for (email in emails)  {
                 Log.d(fragment.getApiName(), ("Email:" + email.toString().replace("\n", "")))
                 // Emails are stored from toString() and always typed as work addresses.
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0).withValue("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).withValue(ContactsContract.CommonDataKinds.Email.DATA, email.toString().replace("\n", "")).withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK).build())

@@ -21,22 +21,22 @@ class ListDriveFilesThread(private val listRef: Ref.ObjectRef<FileList>, private
             for (file in listRef.element!!.files)  {
                 System.out.printf(("Found file: %s (%s)\n"), file.name, file.description)
                 // Only files carrying backup metadata are shown as backups
-                if ((file[("appProperties" as String)]) != null)  {
-                    System.out.println((file.appProperties[("numbers" as String)]))
-                    System.out.println((file.appProperties[("size" as String)]))
-                    System.out.println((file.appProperties[("backupDate" as String)]))
-                    System.out.println(file[("appProperties" as String)])
+                if (file["appProperties"] != null)  {
+                    System.out.println(file.appProperties["numbers"])
+                    System.out.println(file.appProperties["size"])
+                    System.out.println(file.appProperties["backupDate"])
+                    System.out.println(file["appProperties"])
                     // The name before ".contact" must follow dd-MM-yyyy,hh.mm.ss; if parsing
                     // yields null, the !! below throws and the rest of the page is skipped.
-                    val date_formate_bridge: Date? = fragment.sort.parseDate((file.name.substringBefore(".contact")), "dd-MM-yyyy,hh.mm.ss")
-                    Log.d("Files", ("last Updateing:" + date_formate_bridge))
+                    val parsedDate: Date? = fragment.sort.parseDate((file.name.substringBefore(".contact")), "dd-MM-yyyy,hh.mm.ss")
+                    Log.d("Files", ("last Updateing:" + parsedDate))
                     // Reformatted to the shorter dd:MM:yy hh:mm form for display.
-                    val date_bridge: String = fragment.sort.formatDate(date_formate_bridge!!, "dd:MM:yy hh:mm")
-                    Log.d("Files", ("last Updateing:" + date_bridge))
+                    val displayDate: String = fragment.sort.formatDate(parsedDate!!, "dd:MM:yy hh:mm")
+                    Log.d("Files", ("last Updateing:" + displayDate))
                     // A missing size or numbers property becomes the text "null" through string
                     // concatenation.
-                    val contact_file: FileItem = FileItem((file.name.toString()), ("" + file.appProperties[("size" as String)]), ("" + file.appProperties[("numbers" as String)]), date_bridge, "", (file.name.toString()), null, (file.id.toString()))
-                    fragment.items.add(contact_file)
+                    val backupItem: FileItem = FileItem((file.name.toString()), ("" + file.appProperties["size"]), ("" + file.appProperties["numbers"]), displayDate, "", (file.name.toString()), null, (file.id.toString()))
+                    fragment.items.add(backupItem)
                 }
                 println(file)
             }
