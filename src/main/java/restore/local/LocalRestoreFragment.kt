@@ -103,24 +103,23 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                     // On Q and later the stored path is a tree URI from the folder picker, so the
                     // files are listed through DocumentFile rather than java.io.File.
                     val file = Common.selectedLocalStoragePath?.let { DocumentFile.fromTreeUri(requireContext(), Uri.parse(it)) }
-                    val tempArr: ArrayList<DocumentFile> = ArrayList()
+                    val backupFiles: ArrayList<DocumentFile> = ArrayList()
 
                     for (i in file!!.listFiles()) {
                         // This matches ".contact" anywhere in the name, not only as the suffix.
                         if (i.name!!.contains(".contact")) {
-                            tempArr.add(i);
+                            backupFiles.add(i);
                         }
                     }
 
 
-                    println(tempArr.toString())
+                    println(backupFiles.toString())
 
-                    val totalFiles = localFiles.size
                     // The list is cleared before the loop, so a failure part way through leaves
                     // only the files added before it.
                     localFiles.clear();
                     try {
-                        for (files in tempArr) {
+                        for (backupFile in backupFiles) {
 
 
                             // The text before the first ".contact" must match
@@ -128,7 +127,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                             // does not parse makes the !! below throw, and the catch ends the
                             // loop.
                             val rawDateParsed = sort.parseDate(
-                                files.name!!.substringBefore(".contact"),
+                                backupFile.name!!.substringBefore(".contact"),
                                 "dd-MM-yyyy,hh.mm.ss"
                             )
 
@@ -143,13 +142,13 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
                             localFiles.add(
                                 FileItem(
-                                    files.name.toString(),
-                                    byteFormatter.format(files.length()),
+                                    backupFile.name.toString(),
+                                    byteFormatter.format(backupFile.length()),
                                     "0",
                                     formattedDate,
                                     "${common_backup.currentFileContent}",
-                                    files.name.toString(),
-                                    files
+                                    backupFile.name.toString(),
+                                    backupFile
                                 )
                             )
                         }
@@ -328,8 +327,8 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
     @SuppressLint("Range")
     private suspend fun insertContact(
         name: String?,
-        Emails: List<Any>?,
-        PhoneNumbers: List<String?>?
+        emails: List<Any>?,
+        phoneNumbers: List<String?>?
     ): Boolean {
         return withContext(Dispatchers.IO) {
 
@@ -366,9 +365,9 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                         )
                         .build()
                 )
-                if (PhoneNumbers != null) {
+                if (phoneNumbers != null) {
                     // A null entry holds no number and is skipped.
-                    for (phone in PhoneNumbers.filterNotNull()) {
+                    for (phone in phoneNumbers.filterNotNull()) {
                         Log.d(logTag, "Phone Number:" + phone.replace("\n", ""))
                         opList.add(
                             ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -392,8 +391,8 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                         )
                     }
                 }
-                if (Emails != null) {
-                    for (email in Emails) {
+                if (emails != null) {
+                    for (email in emails) {
                         Log.d(logTag, "Email:" + email.toString().replace("\n", ""))
                         opList.add(
                             ContentProviderOperation
@@ -566,19 +565,19 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
      */
     private fun readFileContent(file: Any): String? {
 
-        var responce: String? = null
+        var response: String? = null
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val mainFile = file as DocumentFile
 
             // A missing file reads as empty.
             val inputStream = if (!mainFile.exists()) null else this.requireContext().contentResolver.openInputStream(mainFile.uri)
-            // If openInputStream returns null, this block is skipped and responce stays null.
+            // If openInputStream returns null, this block is skipped and response stays null.
             inputStream?.use {
 
                 val contents = InputStreamReader(it, Charsets.UTF_8).readText()
                 println("file Document: "+contents)
-                responce = contents
+                response = contents
             }
 
         } else {
@@ -591,10 +590,10 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
             // Before Q only the first line is read, so the JSON has to be on one line. On Q and
             // later the whole content is read.
-            responce = bufferedReader.use { it.readLine() }
+            response = bufferedReader.use { it.readLine() }
         }
 
-        return responce
+        return response
     }
 
     private fun scheduleRefresh() {
