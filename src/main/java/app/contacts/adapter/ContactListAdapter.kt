@@ -25,8 +25,8 @@ class ContactListAdapter(list: ArrayList<ContactModelItem>) : RecyclerView.Adapt
     }
 
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
-        val uiList = filterList[position]
-        holder.bind(uiList, position)
+        val item = filterList[position]
+        holder.bind(item, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder {
@@ -38,15 +38,15 @@ class ContactListAdapter(list: ArrayList<ContactModelItem>) : RecyclerView.Adapt
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // A null constraint becomes the text "null" here, not an empty string.
-                val charString1 = constraint.toString()
+                val query = constraint.toString()
                 val resultList = ArrayList<ContactModelItem>()
-                if (charString1.isEmpty()) {
+                if (query.isEmpty()) {
                     resultList.addAll(allItems)
                 } else {
                     // Always search the full list so a shortened query finds all matches again
                     allItems.forEach {
                         // Case-insensitive substring match: "ann" matches "Joanne".
-                        if (it.NAME.contains(charString1, true)) {
+                        if (it.NAME.contains(query, true)) {
                             resultList.add(it)
                         }
                     }
