@@ -404,11 +404,8 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     // delay.
                     common_backup.isGoogleConnected = true
                     checkGoogleConnection()
-                    it.result?.account.toString()
                     Log.d(this.apiName, "isSuccessful" + it.isSuccessful)
-                    it.result?.displayName
                     Log.d(this.apiName, "isSuccessful" + it.result?.displayName)
-                    it.result?.email
                     Log.d(this.apiName, "isSuccessful" + it.result?.email)
                     common_backup.googleProfileEmail = it.result?.email.toString()
 
@@ -426,8 +423,6 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
                     }
 
                 } else {
-
-                    it.exception.toString()
 
                     Log.d(this.apiName, "isSuccessful" + it.isSuccessful)
                     dialog.showMessage(
