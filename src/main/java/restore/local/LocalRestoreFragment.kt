@@ -455,17 +455,17 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
 
     private fun showPermissionDialog() {
         try {
-            val dialogBinding =
+            val dialogView =
                 LayoutInflater.from(requireContext())
                     .inflate(R.layout.permission_dialog, null)
             val myDialog = AlertDialog.Builder(requireContext()).create()
             myDialog.window!!.setBackgroundDrawableResource(
                 R.drawable.rounded_corner_bg
             )
-            myDialog.setView(dialogBinding)
+            myDialog.setView(dialogView)
             myDialog.setCancelable(true)
 
-            dialogBinding.findViewById<Button>(R.id.allowButton).setOnClickListener {
+            dialogView.findViewById<Button>(R.id.allowButton).setOnClickListener {
                 try {
                     myDialog.dismiss()
 
@@ -512,7 +512,7 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
                 }
 
             }
-            dialogBinding.findViewById<Button>(R.id.cancelButton).setOnClickListener {
+            dialogView.findViewById<Button>(R.id.cancelButton).setOnClickListener {
 
 
                 myDialog.dismiss()
@@ -733,12 +733,12 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
         // The progress counts the contacts of the file itself.
         common_backup.totalNumOfContacts = contactList.size.toString()
 
-        val dialogBinding =
+        val dialogView =
             LayoutInflater.from(requireContext())
                 .inflate(R.layout.progress_bar_layout, null)
         val myDialog = AlertDialog.Builder(requireContext()).create()
 
-        myDialog.setView(dialogBinding)
+        myDialog.setView(dialogView)
         myDialog.window!!.setBackgroundDrawableResource(
             R.drawable.rounded_corner_bg
         )
@@ -766,10 +766,10 @@ class LocalRestoreFragment : BaseFragment(), LanguageChangeListener,
             // Called from the main thread, this runs at once, so it sees progressCount before the
             // increment below.
             requireActivity().runOnUiThread(java.lang.Runnable {
-                dialogBinding.findViewById<ProgressBar>(R.id.progressBar).progress = ((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
-                dialogBinding.findViewById<TextView>(R.id.percentText).text =
+                dialogView.findViewById<ProgressBar>(R.id.progressBar).progress = ((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()
+                dialogView.findViewById<TextView>(R.id.percentText).text =
                     (("${((progressCount.toDouble() / common_backup.totalNumOfContacts!!.toDouble()) * 100).toInt()}%"))
-                dialogBinding.findViewById<TextView>(R.id.countText).text =
+                dialogView.findViewById<TextView>(R.id.countText).text =
                     ("${progressCount}/" + common_backup.totalNumOfContacts.toString())
                 // The value reaches 100 once progressCount reaches totalNumOfContacts, at the last
                 // contact.

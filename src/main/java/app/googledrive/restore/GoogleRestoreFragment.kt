@@ -476,15 +476,15 @@ open class GoogleRestoreFragment : BaseFragment(), LanguageChangeListener,
         Log.d("ContactList", "ready for recycler view: $fileList")
 
         // Create an instance of your adapter
-        val contactAdapter = BackupFileAdapter(fileList, fragment)
-        contactAdapter.notifyDataSetChanged()
+        val adapter = BackupFileAdapter(fileList, fragment)
+        adapter.notifyDataSetChanged()
 
         // Set the adapter
         requireView().findViewById<RecyclerView>(R.id.allContactList)
             .visibility = View.VISIBLE
         requireView().findViewById<RecyclerView>(R.id.allContactList)
             .also {
-                it.adapter = contactAdapter
+                it.adapter = adapter
             }
 
         loader.hide()
