@@ -137,9 +137,9 @@ public final class SplashActivity extends AppCompatActivity {
         });
     }
 
-    private static final void onContinueClick(SplashActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.checkPrivacyAndProceed();
+    private static final void onContinueClick(SplashActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.checkPrivacyAndProceed();
         // Set after the privacy check has been scheduled, so the flag is already true whenever its
         // dialogs run.
         Common.INSTANCE.setSplashStart(true);
@@ -174,32 +174,32 @@ public final class SplashActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    private static final void onPremiumClick(AlertDialog dialog, SplashActivity this$0, View view) {
+    private static final void onPremiumClick(AlertDialog dialog, SplashActivity activity, View view) {
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         dialog.dismiss();
         try {
             // The ad is shown only when one is loaded and the app is not exiting. Otherwise the
             // premium screen opens directly. Exceptions are printed, not rethrown.
-            if (this$0.getAdMob().isAdLoaded() && !Common.INSTANCE.isExit()) {
-                this$0.getAdMob().showAd(this$0, true);
+            if (activity.getAdMob().isAdLoaded() && !Common.INSTANCE.isExit()) {
+                activity.getAdMob().showAd(activity, true);
             } else {
-                this$0.startActivity(new Intent(this$0, PremiumFeaturesActivity.class));
+                activity.startActivity(new Intent(activity, PremiumFeaturesActivity.class));
             }
         } catch (Exception e) {
             System.out.println(e.toString());
         }
     }
 
-    private static final void onSkipClick(AlertDialog dialog, SplashActivity this$0, View view) {
+    private static final void onSkipClick(AlertDialog dialog, SplashActivity activity, View view) {
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         dialog.dismiss();
         // Same test as the premium button, but without the ad the fallback is the main screen.
-        if (this$0.getAdMob().isAdLoaded() && !Common.INSTANCE.isExit()) {
-            this$0.getAdMob().showAd(this$0, false);
+        if (activity.getAdMob().isAdLoaded() && !Common.INSTANCE.isExit()) {
+            activity.getAdMob().showAd(activity, false);
         } else {
-            this$0.openMainActivity();
+            activity.openMainActivity();
         }
     }
 
@@ -251,18 +251,18 @@ public final class SplashActivity extends AppCompatActivity {
      * The accepted flag is stored before the dialog closes. firstClick is true exactly when no
      * app-open ad is loaded. A loaded ad is shown, and otherwise the main screen opens.
      */
-    private static final void onPrivacyAccepted(SplashActivity this$0, AlertDialog $privacyDialog, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($privacyDialog, "$privacyDialog");
+    private static final void onPrivacyAccepted(SplashActivity activity, AlertDialog privacyDialog, View it) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(privacyDialog, "privacyDialog");
         try {
-            this$0.getPref().setPrivacyAccepted("true");
-            $privacyDialog.dismiss();
-            Log.d(this$0.tag, "appOpen is Loaded " + this$0.getAdMob().isAdLoaded());
-            common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
-            if (this$0.getAdMob().isAdLoaded()) {
-                this$0.getAdMob().showAd(this$0, false);
+            activity.getPref().setPrivacyAccepted("true");
+            privacyDialog.dismiss();
+            Log.d(activity.tag, "appOpen is Loaded " + activity.getAdMob().isAdLoaded());
+            common_ads.INSTANCE.setFirstClick(!activity.getAdMob().isAdLoaded());
+            if (activity.getAdMob().isAdLoaded()) {
+                activity.getAdMob().showAd(activity, false);
             } else {
-                this$0.openMainActivity();
+                activity.openMainActivity();
             }
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -310,11 +310,11 @@ public final class SplashActivity extends AppCompatActivity {
         });
     }
 
-    private static final Unit startMainActivity(SplashActivity this$0) {
+    private static final Unit startMainActivity(SplashActivity activity) {
         try {
-            Intent mainActivity = new Intent(this$0, MainActivity.class);
-            this$0.startActivity(mainActivity);
-            this$0.findViewCached(ViewIds.btnCont).setVisibility(View.GONE);
+            Intent mainActivity = new Intent(activity, MainActivity.class);
+            activity.startActivity(mainActivity);
+            activity.findViewCached(ViewIds.btnCont).setVisibility(View.GONE);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -375,12 +375,12 @@ public final class SplashActivity extends AppCompatActivity {
      * Swaps the progress bar for the continue button and animates the button in. The same steps
      * run from the timer, from the 6 s delay and from onResume.
      */
-    private static final Unit revealContinueButton(SplashActivity this$0) {
-        this$0.findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
-        this$0.findViewCached(ViewIds.btnCont).setVisibility(View.VISIBLE);
-        Button button = (Button) this$0.findViewCached(ViewIds.btnCont);
+    private static final Unit revealContinueButton(SplashActivity activity) {
+        activity.findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
+        activity.findViewCached(ViewIds.btnCont).setVisibility(View.VISIBLE);
+        Button button = (Button) activity.findViewCached(ViewIds.btnCont);
         Intrinsics.checkNotNullExpressionValue(button, "btn_cont");
-        this$0.animateViewIn(button);
+        activity.animateViewIn(button);
         return Unit.INSTANCE;
     }
 
@@ -424,21 +424,21 @@ public final class SplashActivity extends AppCompatActivity {
      * A form error is only logged, as "code: message". The SDK is initialized only when consent
      * allows ad requests.
      */
-    private static final void onConsentGathered(SplashActivity this$0, FormError formError) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onConsentGathered(SplashActivity activity, FormError formError) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (formError != null) {
-            String str = this$0.tag;
+            String str = activity.tag;
             String format = String.format("%s: %s", Arrays.copyOf(new Object[]{Integer.valueOf(formError.getErrorCode()), formError.getMessage()}, 2));
             Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             Log.w(str, format);
         }
-        ConsentManager consentManager = this$0.consentManager;
+        ConsentManager consentManager = activity.consentManager;
         Intrinsics.checkNotNull(consentManager);
-        Log.d(this$0.tag, String.valueOf(consentManager.canRequestAds()));
-        ConsentManager it = this$0.consentManager;
+        Log.d(activity.tag, String.valueOf(consentManager.canRequestAds()));
+        ConsentManager it = activity.consentManager;
         Intrinsics.checkNotNull(it);
         if (it.canRequestAds()) {
-            MobileAds.initialize(this$0, initializationStatus -> SplashActivity.onAdsInitialized(initializationStatus));
+            MobileAds.initialize(activity, initializationStatus -> SplashActivity.onAdsInitialized(initializationStatus));
         }
     }
 
@@ -489,9 +489,9 @@ public final class SplashActivity extends AppCompatActivity {
         timer.start();
     }
 
-    private static final void onConsentInfoUpdated(final SplashActivity this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        ConsentInformation consentInformation = this$0.consentInformation;
+    private static final void onConsentInfoUpdated(final SplashActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConsentInformation consentInformation = activity.consentInformation;
         if (consentInformation == null) {
             Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
             consentInformation = null;
@@ -500,19 +500,19 @@ public final class SplashActivity extends AppCompatActivity {
         // waits for ads to be allowed. Otherwise a timed path shows progress, tries the
         // interstitial after 4 s and reveals the button after 6 s.
         if (consentInformation.isConsentFormAvailable()) {
-            ProgressBar progressBar = (ProgressBar) this$0.findViewCached(ViewIds.progressBar);
+            ProgressBar progressBar = (ProgressBar) activity.findViewCached(ViewIds.progressBar);
             Intrinsics.checkNotNull(progressBar);
             progressBar.setIndeterminate(true);
-            this$0.requestConsentInfo();
+            activity.requestConsentInfo();
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    SplashActivity.waitForAdConsent(this$0);
+                    SplashActivity.waitForAdConsent(activity);
                 }
             }).start();
             return;
         }
-        ProgressBar progressBar2 = (ProgressBar) this$0.findViewCached(ViewIds.progressBar);
+        ProgressBar progressBar2 = (ProgressBar) activity.findViewCached(ViewIds.progressBar);
         Intrinsics.checkNotNull(progressBar2);
         progressBar2.setIndeterminate(false);
         final Ref.IntRef next = new Ref.IntRef();
@@ -529,58 +529,58 @@ public final class SplashActivity extends AppCompatActivity {
                 // A CountDownTimer may skip ticks under load, so the count to 60 is not guaranteed
                 // to land on an exact time.
                 if (++next.element % 60 == 0) {
-                    this$0.loadBillingProducts();
+                    activity.loadBillingProducts();
                 }
-                ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setProgress(next.element);
+                ((ProgressBar) activity.findViewCached(ViewIds.progressBar)).setProgress(next.element);
             }
         };
         timer.start();
-        new DelayHelper(this$0).postDelayed(4000L, new Function0() {
+        new DelayHelper(activity).postDelayed(4000L, new Function0() {
             @Override
             public final Object invoke() {
-                this$0.loadInterstitial();
+                activity.loadInterstitial();
                 // A user who has not accepted the privacy policy gets the interstitial at once, if
                 // ads may be requested. Otherwise firstClick records whether no ad was loaded.
-                if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
-                    ConsentManager consentManager = this$0.consentManager;
+                if (Intrinsics.areEqual(String.valueOf(activity.getPref().getPrivacyAccepted()), "false")) {
+                    ConsentManager consentManager = activity.consentManager;
                     Intrinsics.checkNotNull(consentManager);
                     if (consentManager.canRequestAds()) {
-                        this$0.getAdMob().showInterstitial(this$0);
+                        activity.getAdMob().showInterstitial(activity);
                     }
                 } else {
-                    common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+                    common_ads.INSTANCE.setFirstClick(!activity.getAdMob().isAdLoaded());
                 }
                 return Unit.INSTANCE;
             }
         });
         // The 6000 ms delay matches the length of the progress timer.
-        this$0.showContinueAfterDelay();
+        activity.showContinueAfterDelay();
     }
 
     // Polls every 100 ms until ads may be requested, then continues on the UI thread
-    private static final void waitForAdConsent(final SplashActivity this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void waitForAdConsent(final SplashActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         while (true) {
-            int i = this$0.progress;
+            int i = activity.progress;
             if (i != -1) {
-                this$0.progress = i + 1;
+                activity.progress = i + 1;
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                ConsentManager it = this$0.consentManager;
+                ConsentManager it = activity.consentManager;
                 Intrinsics.checkNotNull(it);
                 if (it.canRequestAds()) {
-                    this$0.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            SplashActivity.onAdsReady(this$0);
+                            SplashActivity.onAdsReady(activity);
                         }
                     });
                     // Set after the post so the next loop check returns. onAdsReady is therefore
                     // queued exactly once per wait.
-                    this$0.progress = -1;
+                    activity.progress = -1;
                 }
             } else {
                 return;
@@ -592,19 +592,19 @@ public final class SplashActivity extends AppCompatActivity {
      * Runs on the UI thread once ads are allowed. It tries the interstitial right away and again
      * when the 6 s timer ends, reading billing products on the way.
      */
-    private static final void onAdsReady(final SplashActivity this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.loadInterstitial();
-        if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
-            ConsentManager consentManager = this$0.consentManager;
+    private static final void onAdsReady(final SplashActivity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        activity.loadInterstitial();
+        if (Intrinsics.areEqual(String.valueOf(activity.getPref().getPrivacyAccepted()), "false")) {
+            ConsentManager consentManager = activity.consentManager;
             Intrinsics.checkNotNull(consentManager);
             if (consentManager.canRequestAds()) {
-                this$0.getAdMob().showInterstitial(this$0);
+                activity.getAdMob().showInterstitial(activity);
             }
         } else {
-            common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+            common_ads.INSTANCE.setFirstClick(!activity.getAdMob().isAdLoaded());
         }
-        ProgressBar progressBar = (ProgressBar) this$0.findViewCached(ViewIds.progressBar);
+        ProgressBar progressBar = (ProgressBar) activity.findViewCached(ViewIds.progressBar);
         Intrinsics.checkNotNull(progressBar);
         progressBar.setIndeterminate(false);
         final Ref.IntRef next = new Ref.IntRef();
@@ -613,31 +613,31 @@ public final class SplashActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (++next.element % 60 == 0) {
-                    this$0.loadBillingProducts();
+                    activity.loadBillingProducts();
                 }
-                ((ProgressBar) this$0.findViewCached(ViewIds.progressBar)).setProgress(next.element);
+                ((ProgressBar) activity.findViewCached(ViewIds.progressBar)).setProgress(next.element);
             }
 
             @Override
             public void onFinish() {
-                this$0.loadInterstitial();
-                if (Intrinsics.areEqual(String.valueOf(this$0.getPref().getPrivacyAccepted()), "false")) {
-                    ConsentManager consentManager1 = this$0.consentManager;
+                activity.loadInterstitial();
+                if (Intrinsics.areEqual(String.valueOf(activity.getPref().getPrivacyAccepted()), "false")) {
+                    ConsentManager consentManager1 = activity.consentManager;
                     Intrinsics.checkNotNull(consentManager1);
                     if (consentManager1.canRequestAds()) {
-                        this$0.getAdMob().showInterstitial(this$0);
+                        activity.getAdMob().showInterstitial(activity);
                     }
                 } else {
-                    common_ads.INSTANCE.setFirstClick(!this$0.getAdMob().isAdLoaded());
+                    common_ads.INSTANCE.setFirstClick(!activity.getAdMob().isAdLoaded());
                 }
             }
         };
         timer.start();
-        this$0.showContinueAfterDelay();
+        activity.showContinueAfterDelay();
     }
 
-    private static final void onConsentInfoUpdateFailed(SplashActivity this$0, FormError formError) {
-        this$0.showContinueAfterDelay();
+    private static final void onConsentInfoUpdateFailed(SplashActivity activity, FormError formError) {
+        activity.showContinueAfterDelay();
     }
 
     /**
@@ -650,11 +650,11 @@ public final class SplashActivity extends AppCompatActivity {
                 formError -> SplashActivity.onConsentFormLoadFailed(SplashActivity.this, formError));
     }
 
-    private static final void onConsentFormLoaded(final SplashActivity this$0, ConsentForm it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onConsentFormLoaded(final SplashActivity activity, ConsentForm it) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullExpressionValue(it, "it");
-        this$0.consentForm = it;
-        ConsentInformation consentInformation = this$0.consentInformation;
+        activity.consentForm = it;
+        ConsentInformation consentInformation = activity.consentInformation;
         ConsentForm consentForm = null;
         if (consentInformation == null) {
             Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
@@ -662,19 +662,19 @@ public final class SplashActivity extends AppCompatActivity {
         }
         // Consent is required, so the form is shown
         if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
-            ConsentForm consentForm2 = this$0.consentForm;
+            ConsentForm consentForm2 = activity.consentForm;
             if (consentForm2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("consentForm");
             } else {
                 consentForm = consentForm2;
             }
-            consentForm.show(this$0, formError -> SplashActivity.onConsentFormDismissed(this$0, formError));
+            consentForm.show(activity, formError -> SplashActivity.onConsentFormDismissed(activity, formError));
         }
     }
 
-    private static final void onConsentFormDismissed(SplashActivity this$0, FormError formError) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        ConsentInformation consentInformation = this$0.consentInformation;
+    private static final void onConsentFormDismissed(SplashActivity activity, FormError formError) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        ConsentInformation consentInformation = activity.consentInformation;
         if (consentInformation == null) {
             Intrinsics.throwUninitializedPropertyAccessException("consentInformation");
             consentInformation = null;
@@ -682,12 +682,12 @@ public final class SplashActivity extends AppCompatActivity {
         consentInformation.getConsentStatus();
         // After the form closes, a new form is loaded. onConsentFormLoaded shows it again only
         // while the status is still 2.
-        this$0.requestConsentInfo();
+        activity.requestConsentInfo();
     }
 
-    private static final void onConsentFormLoadFailed(SplashActivity this$0, FormError formError) {
-        this$0.progress = -1;
-        this$0.showContinueAfterDelay();
+    private static final void onConsentFormLoadFailed(SplashActivity activity, FormError formError) {
+        activity.progress = -1;
+        activity.showContinueAfterDelay();
     }
 
     private final void initComponents() {
@@ -782,12 +782,12 @@ public final class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private static final Unit revealContinueButtonOnResume(SplashActivity this$0) {
-        this$0.findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
-        this$0.findViewCached(ViewIds.btnCont).setVisibility(View.VISIBLE);
-        Button button = (Button) this$0.findViewCached(ViewIds.btnCont);
+    private static final Unit revealContinueButtonOnResume(SplashActivity activity) {
+        activity.findViewCached(ViewIds.progressBar).setVisibility(View.GONE);
+        activity.findViewCached(ViewIds.btnCont).setVisibility(View.VISIBLE);
+        Button button = (Button) activity.findViewCached(ViewIds.btnCont);
         Intrinsics.checkNotNullExpressionValue(button, "btn_cont");
-        this$0.animateViewIn(button);
+        activity.animateViewIn(button);
         return Unit.INSTANCE;
     }
 
